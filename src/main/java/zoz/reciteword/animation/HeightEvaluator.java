@@ -1,0 +1,32 @@
+package zoz.reciteword.animation;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.b.a.e;
+
+/**
+ * 高度值计算器。根据当前值进行调整view的高度。
+ */
+public class HeightEvaluator extends e {
+
+	private View view;
+
+	public HeightEvaluator(View view) {
+		this.view = view;
+	}
+
+	@Override
+	public Integer a(float fraction, Integer startValue,
+			Integer endValue) {
+		// Every evaluated value is applied as the view's layout height, and then returned
+		// unchanged.
+		int num = super.a(fraction,
+				startValue, endValue);
+		ViewGroup.LayoutParams params = view.getLayoutParams();
+		params.height = num;
+		view.setLayoutParams(params);
+		return num;
+	}
+
+}

@@ -1,0 +1,56 @@
+package zoz.reciteword.animation;
+
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.widget.RelativeLayout;
+
+/**
+ * Slides a view by changing its left margin.
+ */
+public class LeftSlideAnimation extends Animation {
+    private int mHeight;
+    private View mView;
+    private RelativeLayout.LayoutParams params;
+    private int direction;
+
+    /**
+     * @param direction 0 slides the view in, 1 slides it out.
+     */
+    public LeftSlideAnimation(View view, int targetHeight, int direction) {
+        mView = view;
+        // A targetHeight of 0 means the view's own measured width is used instead.
+        mHeight = targetHeight;
+        if (mHeight == 0) {
+            mView.measure(0, 0);
+            mHeight = mView.getMeasuredWidth();
+        }
+        // The view's parent must be a RelativeLayout, or this cast fails.
+        params = (RelativeLayout.LayoutParams) view.getLayoutParams();
+        this.direction = direction;
+    }
+
+    @Override
+    protected void applyTransformation(float interpolatedTime, Transformation t) {
+        super.applyTransformation(interpolatedTime, t);
+        if (interpolatedTime < 1f) {
+            if (direction == 0) {
+                // Direction 0 moves the margin from -width to 0; width 300 at time 0.25 gives
+                // -225.
+                params.leftMargin = -mHeight + (int) (mHeight * interpolatedTime);
+            } else {
+                params.leftMargin = -(int) (mHeight * interpolatedTime);
+            }
+            mView.requestLayout();
+        } else {
+            // The end value is set exactly, so rounding in earlier frames leaves no offset.
+            if (direction == 0) {
+                params.leftMargin = 0;
+                mView.requestLayout();
+            } else {
+                params.leftMargin = -mHeight;
+                mView.requestLayout();
+            }
+        }
+    }
+}

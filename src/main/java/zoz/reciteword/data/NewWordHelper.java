@@ -1,0 +1,7 @@
+package zoz.reciteword.data;
+
+/**
+ * Declares no fields or methods.
+ */
+public class NewWordHelper {
+}

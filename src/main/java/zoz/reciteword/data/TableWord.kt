@@ -1,0 +1,8 @@
+package zoz.reciteword.data
+
+import zoz.reciteword.model.NewWord
+
+/**
+ * Equality and hashCode cover the mutable word, so changing it alters both.
+ */
+data class TableWord(val table: String, var word: NewWord)

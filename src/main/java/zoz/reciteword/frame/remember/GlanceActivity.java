@@ -1,0 +1,67 @@
+package zoz.reciteword.frame.remember;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import zoz.reciteword.R;
+import zoz.reciteword.analytics.EventLogger;
+import zoz.reciteword.frame.ActivityHelper;
+import zoz.reciteword.frame.ThemeManager;
+import zoz.reciteword.frame.base.BaseActivity;
+import zoz.reciteword.frame.listener.ActivityListener;
+
+public class GlanceActivity extends BaseActivity {
+	private boolean reloadPending;
+	private ActivityHelper helper;
+
+	private ActivityListener callback = new ActivityListener() {
+
+	};
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_simple_fragment);
+		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		titleView = (TextView) findViewById(R.id.toolbar_title);
+		a(toolbar);
+		d().b(false);
+		d().a(true);
+		helper = new ActivityHelper(this);
+		helper.replaceFragment(new GroupListFragment());
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		EventLogger.onResume(this);
+		if (reloadPending) {
+			helper.replaceFragment(new GroupListFragment());
+			reloadPending = false;
+		}
+		if (ThemeManager.getInstance((Context) this).needsRefresh(this)) {
+			ThemeManager.getInstance((Context) this).clearRefresh(this);
+			helper.refresh();
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		EventLogger.onPause(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		// State is deliberately not saved
+	}
+	
+	public void addFragment(Fragment fragment){
+		helper.addFragment(fragment);
+	}
+
+}

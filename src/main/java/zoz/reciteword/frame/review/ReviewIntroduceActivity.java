@@ -1,0 +1,41 @@
+package zoz.reciteword.frame.review;
+
+import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import zoz.reciteword.R;
+import zoz.reciteword.analytics.EventLogger;
+import zoz.reciteword.frame.CoAppCompatActivity;
+
+/**
+ * Static screen explaining the review feature. Its only logic is forwarding resume and pause to
+ * EventLogger.
+ */
+public class ReviewIntroduceActivity extends CoAppCompatActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.review_intro_layout);
+		Toolbar toolbar = findViewById(R.id.toolbar);
+		TextView toolbarTitle = findViewById(R.id.toolbar_title);
+		setSupportActionBar(toolbar);
+		d().b(false);
+		d().a(true);
+		toolbarTitle.setText(getString(R.string.review_introduce));
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		EventLogger.onResume(this);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		EventLogger.onPause(this);
+	}
+}

@@ -1,0 +1,20 @@
+package zoz.reciteword.frame.wordbook;
+
+import java.util.Comparator;
+
+public class AddTimeDescComparator implements Comparator {
+
+	@Override
+	public int compare(Object lhs, Object rhs) {
+		return compareAddTimeDesc((WordEntry)lhs, (WordEntry)rhs);
+	}
+
+
+	/**
+	 * When w2 was added later, w1 stays ahead, so the earliest-added word leads.
+	 */
+	public int compareAddTimeDesc(WordEntry w1, WordEntry w2) {
+		return w2.getWord().getAddTime() - w1.getWord().getAddTime() > 0 ? -1 : 1;
+	}
+
+}
