@@ -7,9 +7,9 @@ import android.content.Context
 import android.content.DialogInterface
 import android.text.TextUtils
 import android.widget.Toast
-import app.util.asList
-import com.yanzhenjie.permission.d_2
-import com.yanzhenjie.permission.h
+import com.yanzhenjie.permission.AndPermission
+import com.yanzhenjie.permission.Permission
+import com.yanzhenjie.permission.Setting
 import zoz.reciteword.R
 import zoz.reciteword.util.StorageHelper
 
@@ -31,11 +31,11 @@ class PermissionHelper {
         private var showDeniedToast = false
 
         fun requestStorage() {
-            requestPermissions(d_2.a_2.i)
+            requestPermissions(Permission.Group.STORAGE)
         }
 
         fun requestMicrophone() {
-            requestPermissions(d_2.a_2.e)
+            requestPermissions(Permission.Group.MICROPHONE)
         }
 
         /**
@@ -53,20 +53,20 @@ class PermissionHelper {
         }
 
         private fun requestWithRationale(permissions: List<String>) {
-            com.yanzhenjie.permission.b_2.a(context)
-                .a()
-                .a(permissions.toTypedArray())
-                .a(com.yanzhenjie.permission.a_2<List<String>> { granted ->
+            AndPermission.with(context)
+                .runtime()
+                .permission(*permissions.toTypedArray())
+                .onGranted(com.yanzhenjie.permission.Action<List<String>> { granted ->
                     notifyGranted(granted)
                     // Directories are created only when write storage access is among those
                     // granted.
                     if (granted.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE))
                         StorageHelper.ensureDirectories()
                 })
-                .b(com.yanzhenjie.permission.a_2<List<String>> { denied ->
+                .onDenied(com.yanzhenjie.permission.Action<List<String>> { denied ->
                     showRationaleDialog(denied, permissions)
                 })
-                .c_()
+                .start()
         }
 
         private fun showRationaleDialog(denied: List<String>, permissions: List<String>) {
@@ -76,8 +76,8 @@ class PermissionHelper {
             if (context is Activity && context.isFinishing) {
                 return
             }
-            val showSetting = com.yanzhenjie.permission.b_2.a(context, denied)
-            val permissionDescriptions = d_2.a(context, denied)
+            val showSetting = AndPermission.hasAlwaysDeniedPermission(context, denied)
+            val permissionDescriptions = Permission.transformText(context, denied)
             // The message, button text and button action all follow showSetting, so they always
             // agree.
             val msg = if (showSetting) {
@@ -108,10 +108,10 @@ class PermissionHelper {
         }
 
         private fun requestWithSettings(permissions: List<String>) {
-            com.yanzhenjie.permission.b_2.a(context)
-                .a()
-                .a()
-                .a(h.a_2 {
+            AndPermission.with(context)
+                .runtime()
+                .setting()
+                .onComeback(Setting.Action {
                     // Grants are re-checked here rather than assumed; only those still denied are
                     // reported.
                     filterDenied(context, permissions).also { stillDenied: List<String> ->
@@ -124,7 +124,7 @@ class PermissionHelper {
                         }
                     }
                 })
-                .b()
+                .start()
         }
 
         private fun notifyGranted(granted: List<String>) {
@@ -151,7 +151,7 @@ class PermissionHelper {
         }
 
         private fun buildDeniedMessage(context: Context, denied: List<String>): String {
-            val permissionDescriptions = d_2.a(context, denied)
+            val permissionDescriptions = Permission.transformText(context, denied)
             return context.getString(R.string.no_permission_concat_str,
                 TextUtils.join(",", permissionDescriptions))
         }
@@ -162,7 +162,7 @@ class PermissionHelper {
         private fun filterDenied(context: Context, permissions: List<String>): List<String> {
             val denied: MutableList<String> = ArrayList()
             for (permission in permissions) {
-                if (!com.yanzhenjie.permission.b_2.a(context, permission)) {
+                if (!AndPermission.hasPermissions(context, permission)) {
                     denied.add(permission)
                 }
             }
@@ -178,12 +178,12 @@ class PermissionHelper {
 
         @JvmStatic
         fun hasMicrophone(context: Context): Boolean {
-            return com.yanzhenjie.permission.b_2.a(context, d_2.a_2.e)
+            return AndPermission.hasPermissions(context, *Permission.Group.MICROPHONE)
         }
 
         @JvmStatic
         fun hasStorage(context: Context): Boolean {
-            return com.yanzhenjie.permission.b_2.a(context, d_2.a_2.i)
+            return AndPermission.hasPermissions(context, *Permission.Group.STORAGE)
         }
     }
 }

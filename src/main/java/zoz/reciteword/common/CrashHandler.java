@@ -8,7 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
 
-import zoz.reciteword.frame.SplashActivity;
+import zoz.reciteword.frame.MainActivity;
 import zoz.reciteword.util.ErrorLog;
 
 /**
@@ -47,7 +47,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         e.printStackTrace();
         // Restart the app from the splash screen and end the crashed process
         Intent intent = new Intent();
-        intent.setClass(this.context, SplashActivity.class);
+        intent.setClass(this.context, MainActivity.class);
         // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required when starting an activity from a
         // non-activity context.
         intent.addFlags(268435456);

@@ -79,8 +79,8 @@ public class WordUtil {
 	public static void playSound(Context context, String word) {
 		// Without storage permission this only starts a request and returns. Nothing plays, not
 		// even TTS, so the caller must trigger playback again after the grant.
-		if (!PermissionHelper.hasStoragePermission(context)) {
-			PermissionHelper.newRequest(context).requestStorage();
+		if (!PermissionHelper.hasStorage(context)) {
+			PermissionHelper.request(context).requestStorage();
 			return;
 		}
 		try {

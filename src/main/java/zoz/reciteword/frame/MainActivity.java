@@ -8,8 +8,8 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
@@ -18,12 +18,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import zoz.reciteword.R;
-import zoz.reciteword.c.DbManager;
 import zoz.reciteword.e.PermissionHelper;
 import zoz.reciteword.e.PermissionRequest;
 import zoz.reciteword.e.RequiredPermissions;
-import zoz.reciteword.f.ActivityTracker;
-import zoz.reciteword.g.DataSetup;
+import zoz.reciteword.analytics.EventLogger;
+import zoz.reciteword.model.WordDatabase;
+import zoz.reciteword.util.StorageHelper;
 
 public class MainActivity extends Activity implements PermissionHelper.PermissionResultListener {
 
@@ -42,7 +42,7 @@ public class MainActivity extends Activity implements PermissionHelper.Permissio
 	}
 
 	private void checkInitialization() {
-		DataSetup.onLaunch();
+		StorageHelper.ensureDirectories();
 		try {
 			SharedPreferences sp = getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
 			int vsn = sp.getInt("VERSION", 1);
@@ -66,13 +66,13 @@ public class MainActivity extends Activity implements PermissionHelper.Permissio
 	@Override
 	protected void onResume() {
 		super.onResume();
-		ActivityTracker.onResume(this);
+		EventLogger.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		ActivityTracker.onPause(this);
+		EventLogger.onPause(this);
 	}
 
 	@PermissionRequest(requestCode = 0)
@@ -147,17 +147,17 @@ public class MainActivity extends Activity implements PermissionHelper.Permissio
 				int cvsn = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
 				// 根据旧版本号执行不同的升级操作
 				if (vsn < 10) {
-					clearDirectory("/data/data/zoz.reciteword/databases/");
-					clearDirectory("/data/data/zoz.reciteword/shared_prefs/"); // 删除之前的配置文件
+					clearDirectory(getDatabasePath("book").getParent());
+					clearDirectory(getApplicationInfo().dataDir + "/shared_prefs/"); // 删除之前的配置文件
 				}
 				if (vsn < 19) {
-					DataSetup.upgradeLegacyData();
+					StorageHelper.deleteDictDatabase();
 				}
-				DbManager.getInstance(MainActivity.this).refreshDatabase();
+				WordDatabase.getInstance(MainActivity.this).initDatabases();
 				// A stored version of 1 is also the default when nothing is saved, so a fresh
 				// install skips the old-data migration.
 				if (vsn != 1 && vsn < 16) {
-					DbManager.getInstance(MainActivity.this).migrateFromOldVersion();
+					WordDatabase.getInstance(MainActivity.this).importBundledBooks();
 				}
 				// Version and check time are saved only after every step succeeds, so any
 				// exception leaves them unchanged and the next launch runs the migration again.

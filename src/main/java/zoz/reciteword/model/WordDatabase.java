@@ -1098,7 +1098,7 @@ public class WordDatabase {
 
     private boolean copyDatabaseIfMissing(String dbName){
         boolean isSuccess=true;
-        String path="/data/data/zoz.reciteword/databases/";
+        String path=appContext.getDatabasePath(dbName).getParent()+"/";
         String dbFile=path+dbName;
         // A file counts as present only if SQLite can open it read-only. Otherwise any leftover
         // file is deleted and dbName.zip is extracted in its place.
@@ -1117,7 +1117,7 @@ public class WordDatabase {
     }
 
     private boolean databaseExists(String name) {
-        String filePath = "/data/data/zoz.reciteword/databases/"+name;
+        String filePath = appContext.getDatabasePath(name).getPath();
         SQLiteDatabase db = null;
         try {
             // Any SQLiteException, from a missing or unopenable file, leaves db null, which

@@ -20,6 +20,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 
+import zoz.reciteword.common.MyApplication;
 import zoz.reciteword.model.BookDbHelper;
 import zoz.reciteword.model.BookManager;
 
@@ -276,7 +277,7 @@ public class StorageHelper {
       while ((zipEntry = zipInputStream.getNextEntry()) != null) {
         szName = zipEntry.getName();
         byte[] buffer = new byte[BasicCapacity];
-        String localFileName = "/data/data/zoz.reciteword/databases/" + szName;
+        String localFileName = context.getDatabasePath(szName).getPath();
         FileOutputStream localFileOutputStream = new FileOutputStream(localFileName);
         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(localFileOutputStream, buffer.length);
         int readLen = 0;
@@ -491,7 +492,7 @@ public class StorageHelper {
    * True only if the dict database existed and was deleted.
    */
   public static boolean deleteDictDatabase() {
-    File dictDb = new File("/data/data/zoz.reciteword/databases/dict");
+    File dictDb = MyApplication.getInstance().getDatabasePath("dict");
     if (dictDb.exists()) {
       return dictDb.delete();
     }

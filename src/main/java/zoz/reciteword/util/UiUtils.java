@@ -11,6 +11,9 @@ import android.widget.TextView;
 
 import androidx.core.app.NotificationManagerCompat;
 
+import de.keyboardsurfer.android.widget.crouton.Configuration;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import java.util.regex.Pattern;
 
 import zoz.reciteword.R;
@@ -25,12 +28,12 @@ public class UiUtils {
 		
     // The top variant below mirrors this one, using the top slide animations instead of the bottom
     // ones.
-    a.a.a.a.a.a_2 config = new a.a.a.a.a.a_2.a_3()
-        .a(3000)
-        .b(R.anim.slide_bottom_up) 
-        .c( R.anim.slide_bottom_down)
-        .a();
-		a.a.a.a.a.b_2.a(context, v, durationInMs).a(config).b();
+    Configuration config = new Configuration.Builder()
+        .setDuration(3000)
+        .setInAnimation(R.anim.slide_bottom_up) 
+        .setOutAnimation( R.anim.slide_bottom_down)
+        .build();
+		Crouton.make(context, v, durationInMs).setConfiguration(config).show();
 	}
 
 	public static void showToastFromTop(Activity context, String msg, int durationInMs) {
@@ -39,12 +42,12 @@ public class UiUtils {
 		TextView tvContent = v.findViewById(R.id.custom_toast_content);
 		tvContent.setText(msg);
     
-    a.a.a.a.a.a_2 config = new a.a.a.a.a.a_2.a_3()
-        .a(3000)
-        .b(R.anim.slide_top_down) 
-        .c(R.anim.slide_top_up)
-        .a();
-		a.a.a.a.a.b_2.a(context, v, durationInMs).a(config).b();
+    Configuration config = new Configuration.Builder()
+        .setDuration(3000)
+        .setInAnimation(R.anim.slide_top_down) 
+        .setOutAnimation(R.anim.slide_top_up)
+        .build();
+		Crouton.make(context, v, durationInMs).setConfiguration(config).show();
 	}
 
 	public static void hideKeyboard(Activity context){

@@ -82,17 +82,17 @@ public class GetReviewService extends JobIntentService {
 		}
 
 		Notification notification = new NotificationCompat.Builder(this, id)
-				.a(R.drawable.logo_small)
-				.a(title)
-				.setStyle(new NotificationCompat.BigTextStyle().a(content))
-				.a(true)
-				.b(Notification.PRIORITY_DEFAULT)
+				.setSmallIcon(R.drawable.logo_small)
+				.setContentTitle(title)
+				.setStyle(new NotificationCompat.BigTextStyle().bigText(content))
+				.setAutoCancel(true)
+				.setPriority(Notification.PRIORITY_DEFAULT)
 				.setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
-				.b(pendingCancelIntent)
+				.setDeleteIntent(pendingCancelIntent)
 				.setLights(0xff00, 1000, 2000)
-				.b(content)
-				.a(pendingIntent)
-				.b();
+				.setContentText(content)
+				.setContentIntent(pendingIntent)
+				.build();
 		// A fixed id of 1 makes each new reminder replace the previous one instead of stacking.
 		notificationManager.notify(1, notification);
 		Log.d("alarm", "notify--end");

@@ -62,8 +62,8 @@ public class ReviewActivity extends AppCompatActivity implements ClickScrollView
         TextView toolbar_title = (TextView)findViewById(R.id.toolbar_title);
         toolbar_title.setText(R.string.review_word);
         setSupportActionBar(toolbar);
-        d().b(false);
-        d().a(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         doneLayout = (LinearLayout)findViewById(R.id.review_word_done_layout);
         progressText = (TextView)findViewById(R.id.review_progress);
@@ -74,7 +74,7 @@ public class ReviewActivity extends AppCompatActivity implements ClickScrollView
         ImageView playWordImage = (ImageView)findViewById(R.id.review_play_one);
         loadingView = findViewById(R.id.review_word_loading_view);
         scrollView = (ClickScrollView)findViewById(R.id.review_scroll_view);
-        scrollView.setScrollListener(this);
+        scrollView.setListener(this);
         typeface = Typeface.createFromAsset(getAssets(), "font/segoeui.ttf");
         psText.setTypeface(typeface);
 

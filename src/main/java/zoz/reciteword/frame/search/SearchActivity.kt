@@ -197,7 +197,7 @@ class SearchActivity : BaseActivity() {
     private val itemLongClickListener = View.OnLongClickListener { v ->
         val position = v.tag as Int
         // Relies on the row view's tag holding its adapter position as an Int.
-        val word = adapter.words[position].word
+        val word = adapter.getWords()[position].word
         showWordMenu(word, position)
         true
     }
@@ -258,7 +258,7 @@ class SearchActivity : BaseActivity() {
                     // stored values.
                     WordUtil.updateWord(this@SearchActivity, word)
                     // Update adapter
-                    adapter.words[position].word = word
+                    adapter.getWords()[position].word = word
                     adapter.notifyDataSetChanged()
                 }
                 .setNegativeButton(android.R.string.cancel, null)
@@ -292,7 +292,7 @@ class SearchActivity : BaseActivity() {
                         WordUtil.updateWord(this@SearchActivity, word)
 
                         // Update adapter
-                        adapter.words[position].word = word
+                        adapter.getWords()[position].word = word
                         adapter.notifyDataSetChanged()
                     }
                 }
@@ -351,7 +351,7 @@ class SearchActivity : BaseActivity() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ words ->
-                    adapter.words = words
+                    adapter.setWords(words)
                     adapter.notifyDataSetChanged()
                 }, ErrorLogger))
     }

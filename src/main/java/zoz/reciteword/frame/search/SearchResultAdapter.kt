@@ -7,9 +7,9 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.b.a.a_2
-import com.b.a.b_2
-import com.b.a.k
+import com.nineoldandroids.animation.Animator
+import com.nineoldandroids.animation.AnimatorListenerAdapter
+import com.nineoldandroids.animation.ValueAnimator
 import zoz.reciteword.R
 import zoz.reciteword.animation.HeightEvaluator
 import zoz.reciteword.data.TableWord
@@ -107,19 +107,19 @@ class SearchResultAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Sec
                 override fun onClick(view: View) {
                     // Resolved when clicked rather than captured at creation, because a recycled
                     // holder shows different words over time.
-                    val position = toDataPosition(holder.e())
+                    val position = toDataPosition(holder.adapterPosition)
                     WordUtil.playSound(parent.context, words[position].word.keyword)
                 }
             })
             slide.findViewById<TextView>(R.id.slideAdd).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    val position = toDataPosition(holder.e())
+                    val position = toDataPosition(holder.adapterPosition)
                     WordUtil.addWord(parent.context, words[position].word)
                 }
             })
             slide.findViewById<TextView>(R.id.slide_right_btn).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    val position = toDataPosition(holder.e())
+                    val position = toDataPosition(holder.adapterPosition)
                     // The word object is kept so removal after the animation targets this entry
                     // even if indices shift meanwhile.
                     val word = words[position]
@@ -127,9 +127,9 @@ class SearchResultAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Sec
                     slide.snapToCenter()
                     val height = slide.height
                     // Collapse the row, then remove the word and restore the recycled view's height
-                    val animator = k.a(HeightEvaluator(slide), height, 0).a(300L)
-                    animator.a(object : b_2() {
-                        override fun b(animation: a_2) {
+                    val animator = ValueAnimator.ofObject(HeightEvaluator(slide), height, 0).setDuration(300L)
+                    animator.addListener(object : AnimatorListenerAdapter() {
+                        override fun onAnimationEnd(animation: Animator) {
                             words.remove(word)
                             // Removing a word shifts data indices and may empty a table's group,
                             // so headers are rebuilt before notifying.
@@ -141,7 +141,7 @@ class SearchResultAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Sec
                             WordDatabase.getInstance(parent.context).deleteWordByKeyword(table, word.word)
                         }
                     })
-                    animator.a()
+                    animator.start()
                 }
             })
             slide.setSlideListener(object : HorizontalSlideView.SlideListener {
