@@ -9,6 +9,7 @@ import java.util.Locale;
 
 import zoz.reciteword.R;
 import zoz.reciteword.frame.base.BaseActivity;
+import zoz.reciteword.frame.wordbook.WordBookActivity;
 
 /**
  * The home screen: starts the speech engines that the study screens use and opens the sections.
@@ -52,6 +53,7 @@ public class ReciteWord extends BaseActivity implements View.OnClickListener {
             case R.id.home_remember:
                 break;
             case R.id.home_wordbook:
+                section = WordBookActivity.class;
                 break;
             case R.id.home_dict:
                 break;

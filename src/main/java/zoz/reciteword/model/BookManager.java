@@ -143,12 +143,18 @@ public class BookManager {
 
     public void renameBook(String oldName, String newName) {
         // Only booksByName is rekeyed. booksByTable and books hold the same object, so they see
-        // the new name.
+        // the new name. The stored selections follow a renamed book.
         Book book = booksByName.get(oldName);
         book.setBookName(newName);
         booksByName.remove(oldName);
         booksByName.put(newName, book);
         WordDatabase.getInstance(context).updateBook(book);
+        if (oldName.equals(currentTable)) {
+            setCurrentTable(newName);
+        }
+        if (book == currentBook) {
+            UserPrefs.setDefaultBook(context, newName);
+        }
     }
 
     public void removeBook(String bookName) {

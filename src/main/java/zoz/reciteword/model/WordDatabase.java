@@ -670,7 +670,11 @@ public class WordDatabase {
     }
 
 
-    public List<NewWord> getWordsWithSentence(String tableName){
+    /**
+     * Synchronized: the word book loads on an IO thread and may reload on the main thread at the
+     * same time, and two overlapping ATTACH ... AS tempDb on the shared connection fail.
+     */
+    public synchronized List<NewWord> getWordsWithSentence(String tableName){
         SQLiteDatabase db=bookHelper.getReadableDatabase();
         //先做关联查询，将词典里例句表和日记本里词表关联起来
         String sql="ATTACH DATABASE '"+appContext.getDatabasePath("dict").toString()+"' AS tempDb;";

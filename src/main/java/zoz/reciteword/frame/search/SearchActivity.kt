@@ -254,9 +254,9 @@ class SearchActivity : BaseActivity() {
                 .setView(dialogView)
                 .setPositiveButton(android.R.string.ok) { _, _ ->
                     word.note = content.text.toString().trim { it <= ' ' }
-                    // The word is saved before the list row is refreshed, so the row shows the
-                    // stored values.
-                    WordUtil.updateWord(this@SearchActivity, word)
+                    // The word is saved into its result's book before the list row is refreshed,
+                    // so the row shows the stored values.
+                    WordUtil.updateWord(this@SearchActivity, BookManager.getInstance(this@SearchActivity).getTableNameByBook(adapter.getWords()[position].table), word)
                     // Update adapter
                     adapter.getWords()[position].word = word
                     adapter.notifyDataSetChanged()
@@ -289,7 +289,7 @@ class SearchActivity : BaseActivity() {
                     } else {
                         word.keyword = newTitle
                         word.explanation = newContent
-                        WordUtil.updateWord(this@SearchActivity, word)
+                        WordUtil.updateWord(this@SearchActivity, BookManager.getInstance(this@SearchActivity).getTableNameByBook(adapter.getWords()[position].table), word)
 
                         // Update adapter
                         adapter.getWords()[position].word = word

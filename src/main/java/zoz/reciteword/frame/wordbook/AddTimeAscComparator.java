@@ -13,7 +13,7 @@ public class AddTimeAscComparator implements Comparator {
 	 * When w2 was added later it sorts first, so the latest-added word leads.
 	 */
 	public int compareAddTime(WordEntry w1, WordEntry w2) {
-		return w2.getWord().getAddTime() - w1.getWord().getAddTime() > 0 ? 1 : -1;
+		return Long.compare(w2.getWord().getAddTime(), w1.getWord().getAddTime());
 	}
 
 }

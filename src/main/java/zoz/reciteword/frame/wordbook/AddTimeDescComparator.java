@@ -14,7 +14,7 @@ public class AddTimeDescComparator implements Comparator {
 	 * When w2 was added later, w1 stays ahead, so the earliest-added word leads.
 	 */
 	public int compareAddTimeDesc(WordEntry w1, WordEntry w2) {
-		return w2.getWord().getAddTime() - w1.getWord().getAddTime() > 0 ? -1 : 1;
+		return Long.compare(w1.getWord().getAddTime(), w2.getWord().getAddTime());
 	}
 
 }

@@ -14,11 +14,13 @@ public class GroupKeywordComparator implements Comparator {
 	 * case.
 	 */
 	public int compareGroupKeyword(WordEntry w1, WordEntry w2) {
-		if(w1.getGroup().equals("@") || w2.getGroup().equals("#")) {
-			return -1;
-		}
-		if(w1.getGroup().equals("#") || w2.getGroup().equals("@")) {
-			return 1;
+		if(!w1.getGroup().equals(w2.getGroup())) {
+			if(w1.getGroup().equals("@") || w2.getGroup().equals("#")) {
+				return -1;
+			}
+			if(w1.getGroup().equals("#") || w2.getGroup().equals("@")) {
+				return 1;
+			}
 		}
 		return w1.getWord().getKeyword().toLowerCase().compareTo(
 				w2.getWord().getKeyword().toLowerCase());

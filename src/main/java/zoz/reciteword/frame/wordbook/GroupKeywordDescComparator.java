@@ -14,11 +14,13 @@ public class GroupKeywordDescComparator implements Comparator {
 	 * to A, ignoring case.
 	 */
 	public int compareGroupKeywordDesc(WordEntry w1, WordEntry w2) {
-		if(w1.getGroup().equals("@") || w2.getGroup().equals("#")) {
-			return 1;
-		}
-		if(w1.getGroup().equals("#") || w2.getGroup().equals("@")) {
-			return -1;
+		if(!w1.getGroup().equals(w2.getGroup())) {
+			if(w1.getGroup().equals("@") || w2.getGroup().equals("#")) {
+				return 1;
+			}
+			if(w1.getGroup().equals("#") || w2.getGroup().equals("@")) {
+				return -1;
+			}
 		}
 		return w2.getWord().getKeyword().toLowerCase().compareTo(
 				w1.getWord().getKeyword().toLowerCase());

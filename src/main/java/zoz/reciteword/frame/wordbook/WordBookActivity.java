@@ -249,9 +249,9 @@ public class WordBookActivity extends BaseActivity implements WordListAdapter.Wo
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         // The row id equals the book's index in books. BookAdapter returns the position as id, and
         // the header-wrapping adapter subtracts the header first, so with one header the fourth
-        // row gives id 2.
+        // row gives id 2. The "create book" header row gives id -1 and gets no menu.
         int id = (int) info.id;// 获得所点击条目数据的id
-        if (v.getId() == R.id.word_book_book_list) {
+        if (v.getId() == R.id.word_book_book_list && id >= 0) {
             getMenuInflater().inflate(R.menu.book_option, menu);
             // These two built-in books cannot be renamed or deleted, so their menu entries are
             // hidden.
@@ -506,7 +506,6 @@ public class WordBookActivity extends BaseActivity implements WordListAdapter.Wo
                 String noteString = contentEt.getText().toString().trim();
                 word.setNote(noteString);
                 WordUtil.updateWord(WordBookActivity.this, word);
-                words.get(longClickedPosition).setWord(word);
                 wordAdapter.notifyDataSetChanged();
             }
         }).setNegativeButton(android.R.string.cancel, null).create().show();
@@ -884,6 +883,10 @@ public class WordBookActivity extends BaseActivity implements WordListAdapter.Wo
 
                         books.get(position).setBookName(newNameString);
                         BookManager.getInstance(WordBookActivity.this).renameBook(oldName, newNameString);
+                        if (oldName.equals(currentBookName)) {
+                            currentBookName = newNameString;
+                            titleView2.setText(currentBookName);
+                        }
                         bookAdapter.notifyDataSetChanged();
                     }
                 } else {
@@ -900,9 +903,10 @@ public class WordBookActivity extends BaseActivity implements WordListAdapter.Wo
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Deleting the book on screen first switches the screen to the book at
-                        // index 0 and reloads its words, before the list is changed.
+                        // index 0 (index 1 when index 0 is the one deleted) and reloads its words,
+                        // before the list is changed.
                         if (position == currentBookIndex) {
-                            currentBookIndex = 0;
+                            currentBookIndex = position == 0 ? 1 : 0;
                             currentBookName = books.get(currentBookIndex).getBookName();
                             titleView2.setText(currentBookName);
                             BookManager.getInstance(WordBookActivity.this).setCurrentTable(currentBookName);

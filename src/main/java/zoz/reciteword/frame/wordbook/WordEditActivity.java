@@ -71,9 +71,9 @@ public class WordEditActivity extends Activity {
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("newword", editWord);
 					// The edited word is put back on this activity's intent under the same
-					// "newword" key.
+					// "newword" key, and that intent is the result.
 					getIntent().putExtras(bundle);
-					setResult(Activity.RESULT_OK);
+					setResult(Activity.RESULT_OK, getIntent());
 					finish();
 				} else {
 					Toast.makeText(WordEditActivity.this, getString(R.string.empty_input), 

@@ -10,9 +10,9 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.a_2;
-import com.b.a.b_2;
-import com.b.a.k;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.ValueAnimator;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -304,15 +304,15 @@ public class WordListAdapter extends BaseAdapter {
 				final ViewHolder holder = (ViewHolder)
 						v.getTag(R.id.tag_second);
 				// collapse the row's height to zero, then delete the word
-				k animator = k.a(
-						new HeightEvaluator(group), group.getHeight(), 0).a(300L);
+				ValueAnimator animator = ValueAnimator.ofObject(
+						new HeightEvaluator(group), group.getHeight(), 0).setDuration(300L);
 				// Prevents a second tap from starting another delete of the same row while the
 				// animation runs.
 				v.setEnabled(false);
-				animator.a(new b_2() {
+				animator.addListener(new AnimatorListenerAdapter() {
 
 					@Override
-					public void b(a_2 animation) {
+					public void onAnimationEnd(Animator animation) {
 
 						// Forces getView to inflate a new row instead of reusing this collapsed
 						// one.
@@ -324,7 +324,7 @@ public class WordListAdapter extends BaseAdapter {
 						notifyDataSetChanged();
 					}
 				});
-				animator.a();
+				animator.start();
 			} else if (id == R.id.slideAdd) {
 				
 				NewWord word = getEntry(position).getWord();
