@@ -8,6 +8,7 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,7 +32,7 @@ public class QuizActivity extends BaseActivity {
     private SharedPreferences preferences;
 
     public void showFragment(Fragment newFragment) {
-        fragmentNavigator.replaceFragment(newFragment);
+        fragmentNavigator.addFragment(newFragment);
     }
 
     @Override
@@ -40,8 +41,8 @@ public class QuizActivity extends BaseActivity {
         setContentView(R.layout.activity_simple_fragment);
         Toolbar toolbar = findViewById(R.id.toolbar);
         titleView = findViewById(R.id.toolbar_title);
-        a(toolbar);
-        d().b(false);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         fragmentNavigator = new ActivityHelper(this);
         fragmentNavigator.addFragment(new QuizSetFragment());
         /*
@@ -59,7 +60,7 @@ public class QuizActivity extends BaseActivity {
         // Fragments are rebuilt only when ThemeManager reports a theme change, so the new theme
         // takes effect on return.
         if (ThemeManager.getInstance((Context) this).hasThemeChanged(this)) {
-            fragmentNavigator.reload();
+            fragmentNavigator.refresh();
         }
     }
 
@@ -67,6 +68,14 @@ public class QuizActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         EventLogger.onPause(this);
+    }
+
+    /**
+     * The shown fragment handles the Up arrow itself (a test asks before quitting).
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return false;
     }
 
     /**
@@ -106,26 +115,26 @@ public class QuizActivity extends BaseActivity {
             msg3.setText(Html.fromHtml("正确率：<font color='#ff3300'>" + fixedRate + "%</font>"));
         }
         new AlertDialog.Builder(this)
-                .a(R.string.quiz_result_title)
-                .b(view)
-                .a(R.string.quiz_result_finish, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.quiz_result_title)
+                .setView(view)
+                .setPositiveButton(R.string.quiz_result_finish, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        k().c();
+                        getSupportFragmentManager().popBackStack();
                     }
-                }).b(R.string.quiz_result_again, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.quiz_result_again, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Again resets only when the shown fragment is one of the two test fragments;
                 // otherwise the click does nothing.
-                Fragment currentTestFragment = k().a(R.id.simple_fragment);
+                Fragment currentTestFragment = getSupportFragmentManager().findFragmentById(R.id.simple_fragment);
                 if (currentTestFragment instanceof QuizTestFragment) {
                     ((QuizTestFragment) currentTestFragment).resetQuiz();
                 } else if (currentTestFragment instanceof QuizTestFragment2) {
                     ((QuizTestFragment2) currentTestFragment).resetQuiz();
                 }
             }
-        }).b().show();
+        }).create().show();
     }
 
     @Override
@@ -133,7 +142,7 @@ public class QuizActivity extends BaseActivity {
         // While a test fragment is shown, back is consumed and asks for confirmation before
         // leaving; on other screens it behaves as usual.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            Fragment currentTestFragment = k().a(R.id.simple_fragment);
+            Fragment currentTestFragment = getSupportFragmentManager().findFragmentById(R.id.simple_fragment);
             if (currentTestFragment instanceof QuizTestFragment) {
                 volumeUp();
                 return true;
@@ -152,11 +161,11 @@ public class QuizActivity extends BaseActivity {
      */
     public void volumeUp() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.quiz_quit)
-                .b(R.string.quiz_quit_msg)
-                .a(R.string.ok, (dialog, which) -> finishQuiz(dialog, which))
-                .b(R.string.cancel, null)
-                .b().show();
+        builder.setTitle(R.string.quiz_quit)
+                .setMessage(R.string.quiz_quit_msg)
+                .setPositiveButton(R.string.ok, (dialog, which) -> finishQuiz(dialog, which))
+                .setNegativeButton(R.string.cancel, null)
+                .create().show();
     }
 
     /**
@@ -177,11 +186,11 @@ public class QuizActivity extends BaseActivity {
                 final QuizInfo quizInfo = (new Gson()).fromJson(jsonString, QuizInfo.class);
                 if (quizInfo != null) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.a(R.string.quiz_continue)
-                            .b(R.string.quiz_continue_msg)
-                            .a(R.string.ok, (dialog, which) -> resumeQuiz(quizInfo, dialog, which))
-                            .b(R.string.cancel, null)
-                            .b().show();
+                    builder.setTitle(R.string.quiz_continue)
+                            .setMessage(R.string.quiz_continue_msg)
+                            .setPositiveButton(R.string.ok, (dialog, which) -> resumeQuiz(quizInfo, dialog, which))
+                            .setNegativeButton(R.string.cancel, null)
+                            .create().show();
                 }
             } catch (Exception e) {
                 // Malformed saved JSON only logs the stack trace, and the quiz set screen stays.

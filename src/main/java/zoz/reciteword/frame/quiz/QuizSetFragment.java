@@ -56,23 +56,23 @@ public class QuizSetFragment extends Fragment {
 	private SharedPreferences prefs;
 
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
-		b(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 
-		prefs = i().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
+		prefs = getActivity().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
 		readPreferences();
 	}
 
 	@Override
-	public View a(LayoutInflater lf, ViewGroup parent, Bundle bundle) {
+	public View onCreateView(LayoutInflater lf, ViewGroup parent, Bundle bundle) {
 		int theme;
 		if (UserPrefs.isNightMode()) {
 			theme = R.style.my_theme_night;
 		} else {
 			theme = R.style.my_theme_day;
 		}
-		LayoutInflater lfLocal = lf.cloneInContext(new ContextThemeWrapper(i(), theme));
+		LayoutInflater lfLocal = lf.cloneInContext(new ContextThemeWrapper(getActivity(), theme));
 		View view = lfLocal.inflate(R.layout.quiz_set_layout, parent, false);
 
 		unitSpinner = (Spinner) view.findViewById(R.id.sp_test_unit);
@@ -87,14 +87,14 @@ public class QuizSetFragment extends Fragment {
 	}
 
 	@Override
-	public void h(Bundle savedInstanceState) {
-		super.h(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		if (i() != null) {
-			i().setTitle("单词测试");
+		if (getActivity() != null) {
+			getActivity().setTitle("单词测试");
 		}
 
-		((AppCompatActivity) i()).d().a(true);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	private void readPreferences() {
@@ -103,21 +103,21 @@ public class QuizSetFragment extends Fragment {
 		listPos = prefs.getInt(bookName + "_TEST_LIST_SP_POSI", 0);
 		modePos = prefs.getInt("TEST_MODE_SP_POSI", 0);
 		filterPos = prefs.getInt("TEST_FILTER_SP_POSI", 0);
-		// Default of 15 words per list. The same key is read again when the quiz starts.
-		capacity = prefs.getInt("LIST_CAPACITY", 15);
+		// Default of 20 words per list, as on the other screens. The same key is read again when the quiz starts.
+		capacity = prefs.getInt("LIST_CAPACITY", 20);
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
-			i().finish();
+			getActivity().finish();
 		}
 
 		return true;
 	}
 
 	private void setupSpinners() {
-		int wrdCount = WordUtil.queryAllCount(i(), bookName);
+		int wrdCount = WordUtil.queryAllCount(getActivity(), bookName);
 		groupInfo = new GroupInfo(wrdCount, capacity);
 
 		// Positions saved under an earlier word count may no longer exist, so an invalid pair
@@ -142,10 +142,10 @@ public class QuizSetFragment extends Fragment {
 		ArrayList<String> listLabels = buildLabels(listCount, "List");
 
 		// Step 2: 创建Adapter适配
-		ArrayAdapter<String> unitAdapter = new ArrayAdapter<String>(i(), R.layout.spinnerlayout_center, unitLabels);
-		ArrayAdapter<String> listAdapter = new ArrayAdapter<String>(i(), R.layout.spinnerlayout_center, listLabels);
-		ArrayAdapter<String> modeAdapter = new ArrayAdapter<String>(i(), R.layout.spinnerlayout_center, modeLabels);
-		ArrayAdapter<String> filterAdapter = new ArrayAdapter<String>(i(), R.layout.spinnerlayout_center, filterLabels);
+		ArrayAdapter<String> unitAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinnerlayout_center, unitLabels);
+		ArrayAdapter<String> listAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinnerlayout_center, listLabels);
+		ArrayAdapter<String> modeAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinnerlayout_center, modeLabels);
+		ArrayAdapter<String> filterAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinnerlayout_center, filterLabels);
 
 		// Step3: 可以选择性地设置更漂亮的下拉框样式
 		unitAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -175,7 +175,7 @@ public class QuizSetFragment extends Fragment {
 				ArrayList<String> listLabels = buildLabels(listCount, "List");
 
 				// 加载list数组适配数据
-				ArrayAdapter<String> listAdapter = new ArrayAdapter<String>(i(), R.layout.spinnerlayout_center,
+				ArrayAdapter<String> listAdapter = new ArrayAdapter<String>(getActivity(), R.layout.spinnerlayout_center,
 						listLabels);
 				listAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				listSpinner.setAdapter(listAdapter);
@@ -203,14 +203,14 @@ public class QuizSetFragment extends Fragment {
 				// buildLabels gives an empty book one placeholder entry, so the spinners are never
 				// empty; this check is what stops the quiz from starting.
 				if (groupInfo.getUnitCount() == 0) {
-					Toast.makeText(i(), "生词本为空", Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), "生词本为空", Toast.LENGTH_SHORT).show();
 					return;
 				}
 
 				modePos = modeSpinner.getSelectedItemPosition();
 				filterPos = filterSpinner.getSelectedItemPosition();
 				// Read again at tap time instead of reusing the value from readPreferences.
-				capacity = prefs.getInt("LIST_CAPACITY", 15);
+				capacity = prefs.getInt("LIST_CAPACITY", 20);
 
 				QuizInfo quizInfo = new QuizInfo();
 				quizInfo.setBookName(bookName);
@@ -221,7 +221,7 @@ public class QuizSetFragment extends Fragment {
 				quizInfo.setCapacity(capacity);
 
 				QuizModeFragment modeFragment = QuizModeFragment.newInstance(quizInfo);
-				((QuizActivity) i()).showFragment(modeFragment);
+				((QuizActivity) getActivity()).showFragment(modeFragment);
 			}
 		});
 	}
@@ -245,10 +245,10 @@ public class QuizSetFragment extends Fragment {
 	}
 
 	@Override
-	public void v() {
+	public void onPause() {
 		// Keys must match readPreferences exactly, including the mixed-case "_TEST_Unit_SP_POSI".
 		// Unit and list positions are kept per book name.
-		super.v();
+		super.onPause();
 		/* Quiz Info 写入prefs */
 		prefs.edit().putInt(bookName + "_TEST_Unit_SP_POSI", unitSpinner.getSelectedItemPosition())
 				.putInt(bookName + "_TEST_LIST_SP_POSI", listSpinner.getSelectedItemPosition())

@@ -103,24 +103,24 @@ public class QuizTestFragment extends BaseFragment implements View.OnClickListen
 
 		Bundle args = new Bundle();
 		args.putParcelable("extra_quiz_info", quizInfo);
-		myFragment.b(args);
+		myFragment.setArguments(args);
 
 		return myFragment;
 	}
 
 	@Override
-	public void f(Bundle savedInstanceState) {
-		super.f(savedInstanceState);
-		b(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 
 		loadQuizInfo();
 	}
 
 	@Override
-	public View a(LayoutInflater lf, ViewGroup parent, Bundle bundle) {
+	public View onCreateView(LayoutInflater lf, ViewGroup parent, Bundle bundle) {
 		// 先用外部样式创建一个新LayoutInflater，再用它和layout模板创建view
-		int theme = ThemeManager.getInstance((Context) i()).getThemeResId();
-		LayoutInflater lfLocal = lf.cloneInContext(new ContextThemeWrapper(i(), theme));
+		int theme = ThemeManager.getInstance((Context) getActivity()).getThemeResId();
+		LayoutInflater lfLocal = lf.cloneInContext(new ContextThemeWrapper(getActivity(), theme));
 		View v = lfLocal.inflate(R.layout.frag_quiz_test, parent, false);
 		questionView = (TextView) v.findViewById(R.id.word_test_text);
 		progressView = (TextView)v.findViewById(R.id.layout5_test_progress);
@@ -136,7 +136,7 @@ public class QuizTestFragment extends BaseFragment implements View.OnClickListen
 			phoneticView.setVisibility(View.GONE);
 		}
 
-		optionAdapter = new AnswerAdapter(i(), options);
+		optionAdapter = new AnswerAdapter(getActivity(), options);
 		optionList.setAdapter(optionAdapter);
 		optionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -155,7 +155,7 @@ public class QuizTestFragment extends BaseFragment implements View.OnClickListen
 						View selectedOptionView = optionList.getChildAt(position);
 						// 设置选项颜色
 						TextView optionTitleView = (TextView) selectedOptionView.findViewById(R.id.anser_list_row_textview);
-						optionTitleView.setTextColor(k().getColor(R.color.green));
+						optionTitleView.setTextColor(getResources().getColor(R.color.green));
 						// 绿勾
 						ImageView optionIndicator = (ImageView) selectedOptionView.findViewById(R.id.indicator);
 						optionIndicator.setImageResource(R.drawable.ic_gougou);
@@ -177,7 +177,7 @@ public class QuizTestFragment extends BaseFragment implements View.OnClickListen
 							answered = true;
 							// One Animation instance drives every wrong row, so its single end
 							// callback below hides them all.
-							Animation animation = AnimationUtils.loadAnimation(i(), R.anim.fade_out);
+							Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out);
 							animation.setDuration(500);
 
 							// 1.隐藏其他错误选项
@@ -220,7 +220,7 @@ public class QuizTestFragment extends BaseFragment implements View.OnClickListen
 											// Otherwise the rows are shown again and reset to the
 											// dot before the next word fills them.
 											if (index == totalCount - 1) {
-												((QuizActivity) i()).showResultDialog(onceCount, twiceCount, totalCount);
+												((QuizActivity) getActivity()).showResultDialog(onceCount, twiceCount, totalCount);
 												clearSavedProgress();
 											} else {
 												for (int i = 0; i < options.length; i++) {
@@ -276,9 +276,9 @@ public class QuizTestFragment extends BaseFragment implements View.OnClickListen
 					// Each wrong tap passes the current word to addCuoCi, including repeated taps
 					// on the same option.
 					NewWord wrongWord = words.get(index);
-					WordUtil.addCuoCi(i(), wrongWord); //加入错词
+					WordUtil.addCuoCi(getActivity(), wrongWord); //加入错词
 					
-					Animation animation = AnimationUtils.loadAnimation(i(), R.anim.shake);
+					Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.shake);
 					View shakeView = optionList.getChildAt(position);
 					if (shakeView != null) {
 						shakeView.startAnimation(animation);
@@ -299,17 +299,17 @@ public class QuizTestFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	@Override
-	public void h(Bundle savedInstanceState) {
-		super.h(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// Must be set before saveProgress and the sound menu toggle, which both write to it.
-		prefs = i().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
+		prefs = getActivity().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
 
 		soundOn = prefs.getBoolean("SETTING_QUIZ_AUTO_SOUND", false);
 		playSoundIfAuto();
 
-		i().setTitle("单词测试");
-		((AppCompatActivity) i()).d().a(true);
+		getActivity().setTitle("单词测试");
+		((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Stores the position as soon as the view exists, so a run stopped on its first question
 		// is still recorded.
@@ -317,24 +317,24 @@ public class QuizTestFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.quiz_test_action, menu);
 	}
 
 	@Override
-	public void a(Menu menu) {
+	public void onPrepareOptionsMenu(Menu menu) {
 		menu.findItem(R.id.quiz_action_sound_on).setChecked(soundOn);
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.quiz_action_sound_on) {
 			item.setChecked(!item.isChecked());
 
 			soundOn = item.isChecked();
 			prefs.edit().putBoolean("SETTING_QUIZ_AUTO_SOUND", soundOn).commit();
 		} else if (item.getItemId() == android.R.id.home) {
-			((QuizActivity) i()).volumeUp();
+			((QuizActivity) getActivity()).volumeUp();
 		}
 
 		return true;
@@ -376,7 +376,7 @@ public class QuizTestFragment extends BaseFragment implements View.OnClickListen
 	 * An empty range returns early, leaving question, options and the typeface unset.
 	 */
 	public void loadQuizInfo() {
-		Bundle bdl = d();
+		Bundle bdl = getArguments();
 		QuizInfo quizInfo = bdl.getParcelable("extra_quiz_info");
 		try {
 			this.quizInfo = quizInfo.clone();
@@ -396,15 +396,15 @@ public class QuizTestFragment extends BaseFragment implements View.OnClickListen
 		twiceCount = quizInfo.getTwiceCount();
 		wrongCount = 1;
 
-		// Units span 200 words, lists span capacity words, and end is inclusive. Example: unit 1,
-		// list 2, capacity 15 gives words 230 to 244.
-		int start = unit * 200 + list * capacity;
+		// Units span 10 lists as in the set-up spinners, lists span capacity words, and end is
+		// inclusive. Example: unit 1, list 2, capacity 15 gives words 180 to 194.
+		int start = unit * 10 * capacity + list * capacity;
 		int end = start + capacity - 1;
 		words = queryWords(start, end, filter, bookName);
 		totalCount = words.size();
 		if (totalCount == 0) {
-			i().k().c();
-			Toast.makeText(i(), "所选范围没有单词,请选择其他测试范围", Toast.LENGTH_SHORT).show();
+			getActivity().getSupportFragmentManager().popBackStack();
+			Toast.makeText(getActivity(), "所选范围没有单词,请选择其他测试范围", Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -414,7 +414,7 @@ public class QuizTestFragment extends BaseFragment implements View.OnClickListen
 			index = 0;
 		}
 
-		typeface = Typeface.createFromAsset(i().getAssets(), "font/segoeui.ttf");
+		typeface = Typeface.createFromAsset(getActivity().getAssets(), "font/segoeui.ttf");
 
 		updateQuestion();
 		buildOptions();
@@ -425,7 +425,7 @@ public class QuizTestFragment extends BaseFragment implements View.OnClickListen
 	 * yields an empty list.
 	 */
 	private List<NewWord> queryWords(int begin, int end, int filter, String bookName) {
-		List<NewWord> wds = WordUtil.specifyQuery(i(), bookName, begin, end);
+		List<NewWord> wds = WordUtil.specifyQuery(getActivity(), bookName, begin, end);
 		List<NewWord> filteredWords = new ArrayList<>();
 
 		switch (filter) {
@@ -519,11 +519,16 @@ public class QuizTestFragment extends BaseFragment implements View.OnClickListen
 			// Remaining slots get entries from getStarWordField at a random index in 0..44999.
 			for (int i = split.size(); i < optionCount; i++) {
 				int j = rd.nextInt(45000);
-				options[i] = WordDatabase.getInstance(i()).getStarWordField(j, mode);
+				options[i] = WordDatabase.getInstance(getActivity()).getStarWordField(j, mode);
 			}
 		} else { //中英..
 			options[5] = words.get(index).getKeyword();
 			correctSet.add(words.get(index).getKeyword());
+			// 其余5个为随机单词
+			Random rd = new Random();
+			for (int i = 0; i < 5; i++) {
+				options[i] = WordDatabase.getInstance(getActivity()).getStarWordField(rd.nextInt(45000), mode);
+			}
 		}
 
 		// 打乱顺序
@@ -563,10 +568,10 @@ public class QuizTestFragment extends BaseFragment implements View.OnClickListen
 		int id = v.getId();
 
 		if (id == R.id.layout5_test_add) {
-			EventLogger.logEvent(i(), "add_word_from_test");
-			WordUtil.addWord(i(), words.get(index));
+			EventLogger.logEvent(getActivity(), "add_word_from_test");
+			WordUtil.addWord(getActivity(), words.get(index));
 		} else if (id == R.id.layout5_test_sound) {
-			WordUtil.playSound(i(), words.get(index).getKeyword());
+			WordUtil.playSound(getActivity(), words.get(index).getKeyword());
 		}
 	}
 
@@ -580,8 +585,8 @@ public class QuizTestFragment extends BaseFragment implements View.OnClickListen
 		public void run() {
 			NewWord word = words.get(index);
 			if (word != null && !TextUtils.isEmpty(word.getKeyword())){
-				if(i() != null)
-					WordUtil.playSound(i(), word.getKeyword());
+				if(getActivity() != null)
+					WordUtil.playSound(getActivity(), word.getKeyword());
 			}
 		}
 	};

@@ -188,12 +188,13 @@ public class QuizTestFragment2 extends Fragment implements View.OnClickListener 
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // On the last word the index is not advanced, so the saved
-                                    // start still points at it.
+                                    // After the last word the saved progress is removed, so a
+                                    // finished run is not offered again.
                                     if (index == wordCount - 1) { // 最后一题
                                         // 结束了回答，显示结果
                                         ((QuizActivity) getActivity()).showResultDialog(
                                                 onceCount, twiceCount, wordCount);
+                                        pref.edit().remove("setting_quiz_info").commit();
                                     } else { // 继续测试下一个题
                                         for (int i = 0; i < 4; i++) {
                                             View view = optionList.getChildAt(i);
@@ -292,10 +293,9 @@ public class QuizTestFragment2 extends Fragment implements View.OnClickListener 
         int filter = quizInfo.getFilter();
         mode = quizInfo.getMode();
         int capacity = quizInfo.getCapacity();
-        // Units are 200 ids apart and lists are capacity ids apart. For example, unit 2, capacity
-        // 50, list 3 gives ids 550 to 599. The range stays inside its unit only while capacity *
-        // (list + 1) <= 200.
-        int start_id = unit * 200 + capacity * list;
+        // Units are 10 lists apart, as in the set-up spinners, and lists are capacity ids apart.
+        // For example, unit 2, capacity 50, list 3 gives ids 1150 to 1199.
+        int start_id = unit * 10 * capacity + capacity * list;
         int end_id = start_id + capacity - 1;
         // 读取单词数据库，筛选生词
         words = queryWords(start_id, end_id, filter, bookName);
@@ -485,6 +485,8 @@ public class QuizTestFragment2 extends Fragment implements View.OnClickListener 
     private void saveQuizInfo() {
         // The index saved is that of the question now on screen, so a resumed quiz shows it again.
         quizInfo.setStart(index);
+        quizInfo.setOnceCount(onceCount);
+        quizInfo.setTwiceCount(twiceCount);
         Gson gson = new Gson();
         String result = gson.toJson(quizInfo);
         pref.edit().putString("setting_quiz_info", result).commit();

@@ -39,6 +39,8 @@ public class QuizInfo implements Parcelable, Cloneable {
 		dest.writeInt(capacity);
 		dest.writeInt(chooseMode);
 		dest.writeInt(start);
+		dest.writeInt(onceCount);
+		dest.writeInt(twiceCount);
 	}
 
 	public static final Creator<QuizInfo> CREATOR = new Creator<QuizInfo>() {
@@ -62,6 +64,8 @@ public class QuizInfo implements Parcelable, Cloneable {
 		capacity = in.readInt();
 		chooseMode = in.readInt();
 		start = in.readInt();
+		onceCount = in.readInt();
+		twiceCount = in.readInt();
 	}
 
 	public QuizInfo() {
