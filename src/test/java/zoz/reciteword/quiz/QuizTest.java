@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,9 +30,7 @@ import java.util.List;
 import java.util.Set;
 
 import zoz.reciteword.R;
-import zoz.reciteword.data.DataManager;
 import zoz.reciteword.data.WordUtil;
-import zoz.reciteword.frame.ThemeManager;
 import zoz.reciteword.frame.quiz.QuizActivity;
 import zoz.reciteword.frame.quiz.QuizModeFragment;
 import zoz.reciteword.frame.quiz.QuizTestFragment;
@@ -60,16 +57,7 @@ public class QuizTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() throws Exception {
-        // The app's singletons hold the previous test's context.
-        for (Class<?> c : new Class<?>[]{WordDatabase.class, BookManager.class, DataManager.class, ThemeManager.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+    public void setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         WordDatabase.getInstance(app).initDatabases();
         app.getSharedPreferences("USER_DATA", 0).edit().putString("TABLE_NAME", BOOK).commit();
