@@ -48,8 +48,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The quiz as the study menu opens it, on the default book "我的生词本" holding 22 words
- * word00..word21 (explanation "释义NN甲;释义NN乙"), with the bundled dictionary installed.
+ * The quiz as the study menu opens it, on the default book "我的生词本" holding 102 words
+ * word000..word101 (explanation "释义NNN甲;释义NNN乙"), with the bundled dictionary installed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuizTest {
@@ -62,10 +62,10 @@ public class QuizTest {
         WordDatabase.getInstance(app).initDatabases();
         app.getSharedPreferences("USER_DATA", 0).edit().putString("TABLE_NAME", BOOK).commit();
         List<NewWord> words = new ArrayList<>();
-        for (int i = 0; i < 22; i++) {
+        for (int i = 0; i < 102; i++) {
             NewWord w = new NewWord();
-            w.setKeyword(String.format("word%02d", i));
-            w.setExplanation(String.format("释义%02d甲;释义%02d乙", i, i));
+            w.setKeyword(String.format("word%03d", i));
+            w.setExplanation(String.format("释义%03d甲;释义%03d乙", i, i));
             w.setPs("wɜːd");
             words.add(w);
         }
@@ -84,13 +84,16 @@ public class QuizTest {
         return a;
     }
 
-    /** Starts the quiz on unit 1, list 2 (words 20 and 21) in the given mode and choose mode. */
+    /**
+     * Starts the quiz on Unit 2, List 1 in lists of 10 (the spinners' words 100 and 101) in the
+     * given mode and choose mode.
+     */
     private QuizActivity startTest(int mode, int chooseMode) {
         QuizActivity a = start();
         QuizInfo info = new QuizInfo();
         info.setBookName(BOOK);
-        info.setList(1);
-        info.setCapacity(20);
+        info.setUnit(1);
+        info.setCapacity(10);
         info.setMode(mode);
         info.setChooseMode(chooseMode);
         a.showFragment(chooseMode == 1 ? QuizTestFragment2.newInstance(info) : QuizTestFragment.newInstance(info));
@@ -133,7 +136,7 @@ public class QuizTest {
     private static Set<String> answers(QuizActivity a, int mode, boolean multiple) {
         String q = question(a);
         if (mode != 0) {
-            return new HashSet<>(Arrays.asList(q.replaceAll("释义(\\d\\d).*", "word$1")));
+            return new HashSet<>(Arrays.asList(q.replaceAll("释义(\\d+).*", "word$1")));
         }
         String n = q.substring(4);
         return new HashSet<>(multiple ? Arrays.asList("释义" + n + "甲", "释义" + n + "乙")
@@ -166,13 +169,13 @@ public class QuizTest {
 
     // ---- the job -------------------------------------------------------------------------
 
-    /** Set-up (default list size 20, list 2) → single choice → both words answered → result. */
+    /** Set-up (default list size 20, List 6) → single choice → both words answered → result. */
     @Test
     public void quizRunsFromSetUpToResult() {
         QuizActivity a = start();
         Spinner list = a.findViewById(R.id.sp_test_list);
-        assertEquals(2, list.getCount()); // 22 words in lists of 20
-        list.setSelection(1);
+        assertEquals(6, list.getCount()); // 102 words in lists of 20
+        list.setSelection(5);
         idle(100);
         a.findViewById(R.id.begin_test).performClick();
         idle(100);
@@ -182,13 +185,13 @@ public class QuizTest {
         idle(100);
         assertTrue(shown(a) instanceof QuizTestFragment2);
 
-        assertEquals("word20", question(a));
+        assertEquals("word100", question(a));
         assertEquals("1/2", progress(a));
         assertEquals(4, options(a).size());
         tap(a, answers(a, 0, false), false); // one wrong try, then right: a second-try answer
         tap(a, answers(a, 0, false), true);
         idle(2000);
-        assertEquals("word21", question(a));
+        assertEquals("word101", question(a));
         assertEquals("2/2", progress(a));
         tap(a, answers(a, 0, false), true);
         idle(2000);
@@ -237,26 +240,26 @@ public class QuizTest {
         QuizActivity a = start();
         QuizInfo info = new QuizInfo();
         info.setBookName(BOOK);
-        info.setCapacity(3); // list 1 of 3 = word00..word02
+        info.setCapacity(3); // list 1 of 3 = word000..word002
         info.setChooseMode(2);
         a.showFragment(QuizTestFragment.newInstance(info));
         idle(100);
 
-        assertEquals("word00", question(a));
+        assertEquals("word000", question(a));
         String[] pieces = answers(a, 0, true).toArray(new String[0]);
         tap(a, one(pieces[0]), true);
         tap(a, one(pieces[0]), true);
         idle(2000);
-        assertEquals("word00", question(a)); // the other piece is still to be found
+        assertEquals("word000", question(a)); // the other piece is still to be found
         tap(a, answers(a, 0, true), false);
         tap(a, one(pieces[1]), true);
         idle(2000);
-        assertEquals("word01", question(a));
+        assertEquals("word001", question(a));
         for (String piece : answers(a, 0, true)) {
             tap(a, one(piece), true);
         }
         idle(2000);
-        assertEquals("word02", question(a));
+        assertEquals("word002", question(a));
         tap(a, answers(a, 0, true), false);
         tap(a, answers(a, 0, true), false);
         for (String piece : answers(a, 0, true)) {
@@ -264,10 +267,10 @@ public class QuizTest {
         }
         idle(2000);
         assertEquals(Arrays.asList("一次正确率：33%", "二次正确率：33%", "正确率：66%"), Arrays.asList(resultLines()));
-        assertTrue(inMistakeBook("word00"));
-        assertFalse(inMistakeBook("word01"));
-        assertTrue(inMistakeBook("word02"));
-        assertEquals(1, WordUtil.getAllWordsByBookname(app, "错词本").stream().filter(w -> w.getKeyword().equals("word02")).count());
+        assertTrue(inMistakeBook("word000"));
+        assertFalse(inMistakeBook("word001"));
+        assertTrue(inMistakeBook("word002"));
+        assertEquals(1, WordUtil.getAllWordsByBookname(app, "错词本").stream().filter(w -> w.getKeyword().equals("word002")).count());
     }
 
     /**
@@ -293,7 +296,7 @@ public class QuizTest {
             idle(100);
             assertTrue(shown(b) instanceof QuizTestFragment2 == (chooseMode == 1));
             assertEquals("2/2", progress(b));
-            assertEquals("释义21甲;释义21乙", question(b));
+            assertEquals("释义101甲;释义101乙", question(b));
             tap(b, answers(b, 1, false), true);
             idle(2000);
             assertEquals("一次正确率：100%", resultLines()[0]);
