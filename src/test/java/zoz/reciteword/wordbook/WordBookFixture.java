@@ -47,9 +47,8 @@ final class WordBookFixture {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The app as installed: permissions granted, bundled databases, no singletons from a previous test. */
+    /** The app as installed: permissions granted, bundled databases. */
     static void install() throws Exception {
-        restart();
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
