@@ -9,6 +9,7 @@ import java.util.Locale;
 
 import zoz.reciteword.R;
 import zoz.reciteword.frame.base.BaseActivity;
+import zoz.reciteword.frame.dict.DictActivity;
 
 /**
  * The home screen: starts the speech engines that the study screens use and opens the sections.
@@ -54,6 +55,7 @@ public class ReciteWord extends BaseActivity implements View.OnClickListener {
             case R.id.home_wordbook:
                 break;
             case R.id.home_dict:
+                section = DictActivity.class;
                 break;
             case R.id.home_setting:
                 break;

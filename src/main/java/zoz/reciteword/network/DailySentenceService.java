@@ -11,7 +11,7 @@ public class DailySentenceService {
      * Returns null when no body comes back, and also when parsing fails.
      */
     public static DailySentence fetchDailySentence() {
-        String jsonStr = HttpHelper.getString(DAILY_SENTENCE_URL);
+        String jsonStr = UrlFetcher.fetchUrl(DAILY_SENTENCE_URL);
         if (jsonStr == null) return null;
         return JsonParser.parseDailySentence(jsonStr);
     }

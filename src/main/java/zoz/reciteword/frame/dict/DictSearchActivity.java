@@ -39,7 +39,7 @@ import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
-import com.anim.view.PropertyAnimator;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.app.permission.PermissionHelper;
 
 import zoz.reciteword.R;
@@ -211,7 +211,7 @@ public class DictSearchActivity extends AppCompatActivity implements TextWatcher
         // The clear button stays VISIBLE and is hidden only by alpha, so onTextChanged can fade it
         // in and out. It stays in the layout and still takes clicks while transparent.
         clearView.setVisibility(View.VISIBLE);
-        PropertyAnimator.animate(clearView).alpha(0.0F).setDuration(0L).start();
+        ViewPropertyAnimator.animate(clearView).alpha(0.0F).setDuration(0L).start();
 
         // 解释区（内部词典）
         keywordView = (TextView) findViewById(R.id.dict_keyword);
@@ -391,7 +391,7 @@ public class DictSearchActivity extends AppCompatActivity implements TextWatcher
             public void onClick(View view) {
                 // Without permission only a request is made and the panel is not toggled, so the
                 // user has to tap again after granting it.
-                if (PermissionHelper.hasStoragePermission(DictSearchActivity.this)) {
+                if (PermissionHelper.hasStorage(DictSearchActivity.this)) {
                     if (starDictNameView.isSelected()) {
                         starDictNameView.setSelected(false);
                         starDictContent.setVisibility(View.GONE);
@@ -425,7 +425,7 @@ public class DictSearchActivity extends AppCompatActivity implements TextWatcher
                         }
                     }
                 } else {
-                    PermissionHelper.newRequest(DictSearchActivity.this).requestStorage();
+                    PermissionHelper.request(DictSearchActivity.this).requestStorage();
                 }
             }
         });
@@ -434,7 +434,7 @@ public class DictSearchActivity extends AppCompatActivity implements TextWatcher
         mdictNameView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (PermissionHelper.hasStoragePermission(DictSearchActivity.this)) {
+                if (PermissionHelper.hasStorage(DictSearchActivity.this)) {
                     if (mdictNameView.isSelected()) {
                         mdictNameView.setSelected(false);
                         mdictContent.setVisibility(View.GONE);
@@ -479,7 +479,7 @@ public class DictSearchActivity extends AppCompatActivity implements TextWatcher
                         }
                     }
                 } else {
-                    PermissionHelper.newRequest(DictSearchActivity.this).requestStorage();
+                    PermissionHelper.request(DictSearchActivity.this).requestStorage();
                 }
             }
         });
@@ -647,9 +647,9 @@ public class DictSearchActivity extends AppCompatActivity implements TextWatcher
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         if (s.length() > 0) {
-            PropertyAnimator.animate(clearView).setDuration(300L).alpha(1.0F).start();
+            ViewPropertyAnimator.animate(clearView).setDuration(300L).alpha(1.0F).start();
         } else {
-            PropertyAnimator.animate(clearView).setDuration(300L).alpha(0.0F).start();
+            ViewPropertyAnimator.animate(clearView).setDuration(300L).alpha(0.0F).start();
         }
 
         // Every edit clears all explanations and the cached network result, so no panel keeps text
@@ -790,7 +790,7 @@ public class DictSearchActivity extends AppCompatActivity implements TextWatcher
             brSoundView.setVisibility(View.VISIBLE);
             amSoundView.setVisibility(View.VISIBLE);
             brPsView.setText("[Br] " + word.getPronunciation().getBrE());
-            amPsView.setText("[Am] " + word.getPronunciation().getBrE());
+            amPsView.setText("[Am] " + word.getPronunciation().getAmE());
             // Listeners are rebound on every result so they capture the word just shown.
             brSoundView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -892,7 +892,7 @@ public class DictSearchActivity extends AppCompatActivity implements TextWatcher
                             newWord.setExplanation(explain);
                             newWord.setAddTime(System.currentTimeMillis());
                             WordUtil.addWord(DictSearchActivity.this, newWord);
-                            EventLogger.logUserAction(DictSearchActivity.this, "add_word_from_search");
+                            EventLogger.logEvent(DictSearchActivity.this, "add_word_from_search");
                         } else {
                             Toast.makeText(DictSearchActivity.this, getString(R.string.edit_explain), Toast.LENGTH_SHORT).show();
                         }
