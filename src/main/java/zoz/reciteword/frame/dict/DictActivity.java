@@ -132,6 +132,7 @@ public class DictActivity extends BaseActivity implements PullDownScrollView.OnR
         } else {
             frontDaily.setSentences(list, 0);
             backDaily.setSentences(list, 1);
+            backDaily.setVisibility(View.VISIBLE);
             // Posting to the decor view and then to the handler defers the sizing to later
             // main-thread messages, after both cards have been given their sentences.
             getWindow().getDecorView().post(new Runnable() {
