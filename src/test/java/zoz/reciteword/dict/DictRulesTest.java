@@ -129,7 +129,7 @@ public class DictRulesTest {
         assertEquals(View.GONE, suggestLayout.getVisibility());
         LinearLayout blocks = search.findViewById(R.id.dict_layout);
         assertEquals("zzzq\n" + app.getString(R.string.internal_keywords_null),
-                ((TextView) blocks.getChildAt(0).findViewById(R.id.dict_explain)).getText().toString());
+                ((TextView) blocks.getChildAt(1).findViewById(R.id.dict_explain)).getText().toString());
 
         // An empty box lists the past lookups.
         search.findViewById(R.id.dict_search_clear).performClick();

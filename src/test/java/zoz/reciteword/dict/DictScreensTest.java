@@ -171,10 +171,10 @@ public class DictScreensTest {
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals("hello", text(search.getWindow().getDecorView(), R.id.dict_keyword));
         LinearLayout blocks = search.findViewById(R.id.dict_layout);
-        assertTrue(text(blocks.getChildAt(0), R.id.dict_explain).contains("你好；喂"));
+        assertTrue(text(blocks.getChildAt(1), R.id.dict_explain).contains("你好；喂"));
 
         // Online: word, both phonetics, definitions and examples from the word server.
-        View net = blocks.getChildAt(1);
+        View net = blocks.getChildAt(2);
         net.findViewById(R.id.dict_name).performClick();
         waitFor(() -> text(net, R.id.dict_word).equals("hello"));
         assertEquals("[Br] həˈləʊ", text(net, R.id.ps_br));
@@ -195,10 +195,10 @@ public class DictScreensTest {
         assertArrayEquals(Files.readAllBytes(StubServer.data("dict/sound.mp3")), Files.readAllBytes(audio.toPath()));
 
         // StarDict and MDict files in LocalDict/.
-        View star = blocks.getChildAt(3);
+        View star = blocks.getChildAt(4);
         star.findViewById(R.id.dict_name).performClick();
         assertTrue(text(star, R.id.dict_explain).contains("StarDict: 你好"));
-        View mdict = blocks.getChildAt(2);
+        View mdict = blocks.getChildAt(3);
         mdict.findViewById(R.id.dict_name).performClick();
         assertTrue(text(mdict, R.id.dict_explain).contains("hello MDict 你好"));
 
