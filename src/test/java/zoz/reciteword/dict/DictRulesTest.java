@@ -59,7 +59,6 @@ public class DictRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        DictTestSupport.dropSingletons();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

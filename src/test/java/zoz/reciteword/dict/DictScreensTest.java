@@ -66,7 +66,6 @@ public class DictScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        DictTestSupport.dropSingletons();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -10,8 +10,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -29,19 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Shared steps of the dictionary tests: waiting for background work, and dictionary files. */
 final class DictTestSupport {
     private DictTestSupport() {
-    }
-
-    /** Each test has a fresh data folder: the app's singletons of the last test are dropped. */
-    static void dropSingletons() throws ReflectiveOperationException {
-        for (String name : new String[]{"zoz.reciteword.model.WordDatabase", "zoz.reciteword.model.BookManager",
-                "zoz.reciteword.data.DataManager"}) {
-            for (Field f : Class.forName(name).getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && f.getType().getName().equals(name)) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
     }
 
     /** Runs the main looper until the condition holds (background threads run for real). */
