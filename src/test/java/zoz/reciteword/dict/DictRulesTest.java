@@ -162,7 +162,7 @@ public class DictRulesTest {
         entries.put("cherry", "樱桃");
         entries.put("date", "枣");
         entries.put("elder", "接骨木");
-        File file = new File(StorageHelper.mdictDir, "rules.mdx");
+        File file = new File(app.getCacheDir(), "rules.mdx");
         DictTestSupport.writeMdx(file, entries);
         MdxDictionary mdx = new MdxDictionary(file.getPath());
         for (Map.Entry<String, String> e : entries.entrySet()) {
