@@ -9,6 +9,7 @@ import java.util.Locale;
 
 import zoz.reciteword.R;
 import zoz.reciteword.frame.base.BaseActivity;
+import zoz.reciteword.frame.dict.DictActivity;
 import zoz.reciteword.frame.wordbook.WordBookActivity;
 
 /**
@@ -56,6 +57,7 @@ public class ReciteWord extends BaseActivity implements View.OnClickListener {
                 section = WordBookActivity.class;
                 break;
             case R.id.home_dict:
+                section = DictActivity.class;
                 break;
             case R.id.home_setting:
                 break;
