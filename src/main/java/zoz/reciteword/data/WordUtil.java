@@ -28,6 +28,9 @@ public class WordUtil {
 
 	private static final String TAG = "WordUtil";
 
+	/** Default of the "add_review_too" preference, read here and by ReviewSettingActivity. */
+	public static final boolean ADD_REVIEW_TOO_DEFAULT = true;
+
 	/**
 	 * if add review too, the add review time is set as well
 	 */
@@ -43,8 +46,8 @@ public class WordUtil {
 		word.setAddTime(System.currentTimeMillis());
 		SharedPreferences sp = context.getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
 		// The add-review time is stamped only when the "add_review_too" preference is on. It
-		// defaults to false when unset.
-		if (sp.getBoolean("add_review_too", false)) {
+		// defaults to ADD_REVIEW_TOO_DEFAULT when unset, as the review settings screen shows it.
+		if (sp.getBoolean("add_review_too", ADD_REVIEW_TOO_DEFAULT)) {
 			word.setAddReviewTime(System.currentTimeMillis());
 		}
 

@@ -245,7 +245,7 @@ public class ReviewActivity extends AppCompatActivity implements ClickScrollView
 
     private ReviewWord nextWord() {
         // At the last word, this returns null and leaves currentIndex unchanged; previousWord does
-        // the same at index 0.
+        // the same at index 0. The caller then keeps currentWord, the word still shown.
         ++currentIndex;
         if(currentIndex >= reviewWords.size()) {
             --currentIndex;
@@ -273,10 +273,11 @@ public class ReviewActivity extends AppCompatActivity implements ClickScrollView
     @Override
     public void onLeftTap() {
         if(explanationShown) {
-            currentWord = previousWord();
-            if (currentWord == null) {
+            ReviewWord word = previousWord();
+            if (word == null) {
                 Toast.makeText(ReviewActivity.this, getString(R.string.review_first_word), Toast.LENGTH_SHORT).show();
             } else {
+                currentWord = word;
                 showCurrentWord();
                 scheduleAutoSound();
             }
@@ -289,10 +290,11 @@ public class ReviewActivity extends AppCompatActivity implements ClickScrollView
     @Override
     public void onRightTap() {
         if(explanationShown) {
-            currentWord = nextWord();
-            if (currentWord == null) {
+            ReviewWord word = nextWord();
+            if (word == null) {
                 showDoneLayout();
             } else {
+                currentWord = word;
                 showCurrentWord();
                 scheduleAutoSound();
             }

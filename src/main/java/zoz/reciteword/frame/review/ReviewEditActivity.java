@@ -13,6 +13,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -97,12 +99,12 @@ public class ReviewEditActivity extends Activity {
                     // gets 0. Unchanged checks keep their original time.
                     if(selectedFlags.get(i) == 1) { // destination state
                         if(initialFlags.get(i) == 0) {  // initial state
-                            words.get(i).setAddReviewTime(System.currentTimeMillis());
+                            wordItems.get(i).getWord().setAddReviewTime(System.currentTimeMillis());
                         }
                     }
                     else {
                         if(initialFlags.get(i) == 1) {
-                            words.get(i).setAddReviewTime(0);
+                            wordItems.get(i).getWord().setAddReviewTime(0);
                         }
                     }
                 }
@@ -198,7 +200,7 @@ public class ReviewEditActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        a.a.a.a.a.b_2.a();
-        a.a.a.a.a.b_2.a(this);
+        Crouton.cancelAllCroutons();
+        Crouton.clearCroutonsForActivity(this);
     }
 }

@@ -26,6 +26,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.nineoldandroids.view.ViewPropertyAnimator;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -66,7 +68,7 @@ public class ReviewEditActivity2 extends AppCompatActivity {
 		toolbar = findViewById(R.id.toolbar);
 		TextView toolbarTitle = findViewById(R.id.toolbar_title);
 		setSupportActionBar(toolbar);
-		d().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		toolbarTitle.setVisibility(View.GONE);
 		toolbarTitle.setText(R.string.choose_book);
 
@@ -79,23 +81,23 @@ public class ReviewEditActivity2 extends AppCompatActivity {
 		drawerLayout = findViewById(R.id.drawer_layout);
 		bookListView = findViewById(R.id.left_drawer);
 
-		drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 		bookAdapter = new ReviewEditActivity2.BookListAdapter();
 		bookListView.setAdapter(bookAdapter);
 		bookListView.setOnItemClickListener(new BookItemClickListener());
-		d().a(true);
-		d().c(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 
 		// 箭头隐藏/显示动画
 		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
 			@Override
-			public void b(View view) {
+			public void onDrawerClosed(View view) {
 				toolbar.setTitle(currentTitle);
 				invalidateOptionsMenu();
 			}
 
 			@Override
-			public void a(View drawerView) {
+			public void onDrawerOpened(View drawerView) {
 				toolbar.setTitle(defaultTitle);
 				invalidateOptionsMenu();
 			}
@@ -125,7 +127,7 @@ public class ReviewEditActivity2 extends AppCompatActivity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// Select-all and deselect-all are hidden while the drawer is open.
-		boolean drawerOpen = drawerLayout.j(bookListView);
+		boolean drawerOpen = drawerLayout.isDrawerOpen(bookListView);
 		menu.findItem(R.id.action_select_all).setVisible(!drawerOpen);
 		menu.findItem(R.id.action_deselect_all).setVisible(!drawerOpen);
 		return super.onPrepareOptionsMenu(menu);
@@ -149,23 +151,23 @@ public class ReviewEditActivity2 extends AppCompatActivity {
 		selectedIndex = position;
 		bookAdapter.notifyDataSetChanged();
 		setTitle(bookNames.get(position));
-		drawerLayout.i(bookListView);
+		drawerLayout.closeDrawer(bookListView);
 	}
 
 	private void showBookFragment(String bookName) {
-		FragmentManager fragmentManager = k();
+		FragmentManager fragmentManager = getSupportFragmentManager();
 		// The all-words label gets its own fragment. Any other name goes to WordListFragment under
 		// the "planet_number" key, which onCreateView reads back.
 		if (bookName.equals("全部复习单词")) {
 			ReviewEditFragment reviewEditFragment = ReviewEditFragment.newInstance();
-			fragmentManager.a().a(R.id.content_frame, reviewEditFragment).b();
+			fragmentManager.beginTransaction().replace(R.id.content_frame, reviewEditFragment).commit();
 			return;
 		}
 		Fragment fragment = new ReviewEditActivity2.WordListFragment();
 		Bundle args = new Bundle();
 		args.putString("planet_number", bookName);
-		fragment.b(args);
-		fragmentManager.a().a(R.id.content_frame, fragment).b();
+		fragment.setArguments(args);
+		fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commit();
 	}
 
 	@Override
@@ -179,7 +181,7 @@ public class ReviewEditActivity2 extends AppCompatActivity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		drawerToggle.a();
+		drawerToggle.syncState();
 	}
 
 	@Override
@@ -280,14 +282,14 @@ public class ReviewEditActivity2 extends AppCompatActivity {
 				WordEntry entry = words.get(pos);
 				NewWord word = entry.getWord();
 				word.setAddReviewTime(isChecked ? System.currentTimeMillis() : 0);
-				WordUtil.updateNeedReviewSingle(i(), bookName, word);
+				WordUtil.updateNeedReviewSingle(getActivity(), bookName, word);
 			}
 		};
 
 		@Override
-		public void f(Bundle savedInstanceState) {
-			super.f(savedInstanceState);
-			b(true);
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			setHasOptionsMenu(true);
 		}
 
 		@Override
@@ -297,22 +299,22 @@ public class ReviewEditActivity2 extends AppCompatActivity {
 			emptyView = rootView.findViewById(R.id.empty_view);
 			wordListView.setEmptyView(emptyView);
 			progressBar = rootView.findViewById(R.id.review_edit_progressbar);
-			bookName = d().getString("planet_number");
+			bookName = getArguments().getString("planet_number");
 			return rootView;
 		}
 
 		@Override
-		public void h(Bundle savedInstanceState) {
-			super.h(savedInstanceState);
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
 			words = new ArrayList<WordEntry>();
 			wordGroups = new HashMap<String, List<NewWord>>();
 			checkedStates = new SparseIntArray();
 			initialCheckedStates = new SparseIntArray();
-			wordAdapter = new ReviewAdapter(i(), words, checkedStates);
+			wordAdapter = new ReviewAdapter(getActivity(), words, checkedStates);
 			wordAdapter.setCheckedListener(checkedChangeListener);
 			wordListView.setAdapter(wordAdapter);
 			emptyView.setVisibility(View.GONE);
-			Activity activity = i();
+			Activity activity = getActivity();
 			activity.setTitle(bookName);
 			reloadWords();
 		}
@@ -334,7 +336,7 @@ public class ReviewEditActivity2 extends AppCompatActivity {
 		}
 
 		@Override
-		public boolean a(MenuItem item) {
+		public boolean onOptionsItemSelected(MenuItem item) {
 			switch (item.getItemId()) {
 				case R.id.action_select_all:
 					// Updates the visible checkboxes locally, then persists the whole book in a
@@ -343,17 +345,17 @@ public class ReviewEditActivity2 extends AppCompatActivity {
 						checkedStates.put(i, 1);
 					}
 					wordAdapter.notifyDataSetChanged();
-					WordUtil.updateAllNeedReview(i(), bookName, true);
+					WordUtil.updateAllNeedReview(getActivity(), bookName, true);
 					return true;
 				case R.id.action_deselect_all:
 					for (int i = 0; i < words.size(); i++) {
 						checkedStates.put(i, 0);
 					}
 					wordAdapter.notifyDataSetChanged();
-					WordUtil.updateAllNeedReview(i(), bookName, false);
+					WordUtil.updateAllNeedReview(getActivity(), bookName, false);
 					return true;
 				default:
-					return super.a(item);
+					return super.onOptionsItemSelected(item);
 			}
 
 		}
@@ -362,7 +364,7 @@ public class ReviewEditActivity2 extends AppCompatActivity {
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
-				com.b.c.b_2.a(progressBar).c(1.0F).a(0L).a();
+				ViewPropertyAnimator.animate(progressBar).alpha(1.0F).setDuration(0L).start();
 			}
 
 			@Override
@@ -377,7 +379,7 @@ public class ReviewEditActivity2 extends AppCompatActivity {
 
 			// 查询数据库单词信息
 			protected List<WordEntry> queryWordItems(Void... params) {
-				List<WordEntry> words = groupWordsByInitial(WordUtil.getAllWordsByBookname(i(), bookName));
+				List<WordEntry> words = groupWordsByInitial(WordUtil.getAllWordsByBookname(getActivity(), bookName));
 				// Sorting happens before the loop so each check state is stored at the index its
 				// word will have in the list.
 				Collections.sort(words, new AddTimeAscComparator());
@@ -394,7 +396,7 @@ public class ReviewEditActivity2 extends AppCompatActivity {
 
 			protected void publishWords(List<WordEntry> words) {
 				super.onPostExecute(words);
-				com.b.c.b_2.a(progressBar).c(0.0F).a(500L).a();
+				ViewPropertyAnimator.animate(progressBar).alpha(0.0F).setDuration(500L).start();
 				// A cancelled task still fades the progress bar but leaves the list untouched.
 				if (isCancelled()) {
 					return;

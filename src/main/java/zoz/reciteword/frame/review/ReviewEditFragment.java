@@ -13,6 +13,8 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
+import com.nineoldandroids.view.ViewPropertyAnimator;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -110,16 +112,16 @@ public class ReviewEditFragment extends BaseFragment {
     }
 
     /**
-     * Treats positions as each book's list laid end to end, in the map's key order. For example,
-     * book A with 3 words and book B with 2 give positions 0–2 → A and 3–4 → B. A position at or
-     * past the total returns "".
+     * Finds the book (table) whose list holds the word shown at this row of the sorted list. A
+     * position at or past the total returns "".
      */
     private String getBookNameAt(int position) {
-        int count = 0;
+        NewWord word = position < wordList.size() ? wordList.get(position).getWord() : null;
         for(String bookName : newWordsByBook.keySet()) {
-            count += newWordsByBook.get(bookName).size();
-            if(position < count) {
-                return bookName;
+            for(NewWord w : newWordsByBook.get(bookName)) {
+                if(w == word) {
+                    return bookName;
+                }
             }
         }
         return "";
@@ -180,7 +182,7 @@ public class ReviewEditFragment extends BaseFragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            com.b.c.b_2.a(progressBar).c(1.0F).a(0L).a();
+            ViewPropertyAnimator.animate(progressBar).alpha(1.0F).setDuration(0L).start();
         }
 
         @Override
@@ -215,7 +217,7 @@ public class ReviewEditFragment extends BaseFragment {
         @Override
         protected void onPostExecute(List<WordEntry> wordEntries) {
             super.onPostExecute(wordEntries);
-            com.b.c.b_2.a(progressBar).c(0.0F).a(500L).a();
+            ViewPropertyAnimator.animate(progressBar).alpha(0.0F).setDuration(500L).start();
             // A cancelled task leaves the current list as it is.
             if(isCancelled()) {
                 return;

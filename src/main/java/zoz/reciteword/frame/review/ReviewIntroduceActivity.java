@@ -7,13 +7,13 @@ import androidx.appcompat.widget.Toolbar;
 
 import zoz.reciteword.R;
 import zoz.reciteword.analytics.EventLogger;
-import zoz.reciteword.frame.CoAppCompatActivity;
+import zoz.reciteword.frame.base.BaseActivity;
 
 /**
  * Static screen explaining the review feature. Its only logic is forwarding resume and pause to
  * EventLogger.
  */
-public class ReviewIntroduceActivity extends CoAppCompatActivity {
+public class ReviewIntroduceActivity extends BaseActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -22,8 +22,8 @@ public class ReviewIntroduceActivity extends CoAppCompatActivity {
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		TextView toolbarTitle = findViewById(R.id.toolbar_title);
 		setSupportActionBar(toolbar);
-		d().b(false);
-		d().a(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		toolbarTitle.setText(getString(R.string.review_introduce));
 	}
 

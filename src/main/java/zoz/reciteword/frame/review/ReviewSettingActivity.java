@@ -16,10 +16,12 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import zoz.reciteword.R;
 import zoz.reciteword.analytics.EventLogger;
 import zoz.reciteword.data.WordUtil;
-import zoz.reciteword.frame.CoAppCompatActivity;
+import zoz.reciteword.frame.base.BaseActivity;
 import zoz.reciteword.util.UiUtils;
 import zoz.reciteword.widget.wheel.NumericWheelAdapter;
 import zoz.reciteword.widget.wheel.WheelView;
@@ -28,7 +30,7 @@ import zoz.reciteword.widget.wheel.WheelView;
  * Review reminder settings: on/off switch, reminder time, and whether newly added words join
  * review. Also links to editing, the introduction and an immediate review.
  */
-public class ReviewSettingActivity extends CoAppCompatActivity {
+public class ReviewSettingActivity extends BaseActivity {
 	private TextView timeText;
     private int hour;
     private int minute;
@@ -41,8 +43,8 @@ public class ReviewSettingActivity extends CoAppCompatActivity {
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		TextView toolbarTitle = findViewById(R.id.toolbar_title);
 		setSupportActionBar(toolbar);
-		d().b(false);
-		d().a(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         final CheckBox open = findViewById(R.id.review_setting_open);
         final CheckBox addWordReview = findViewById(R.id.review_setting_add_same_time);
         timeText = findViewById(R.id.review_setting_time);
@@ -60,7 +62,7 @@ public class ReviewSettingActivity extends CoAppCompatActivity {
         minute = preferences.getInt("review_time_minute", 30);
         timeText.setText(formatTime(hour, minute));
         boolean openValue = preferences.getBoolean("open_review", true);
-        boolean addWordValue = preferences.getBoolean("add_review_too", true);
+        boolean addWordValue = preferences.getBoolean("add_review_too", WordUtil.ADD_REVIEW_TOO_DEFAULT);
         open.setChecked(openValue);
         addWordReview.setChecked(addWordValue);
         open.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -178,8 +180,8 @@ public class ReviewSettingActivity extends CoAppCompatActivity {
 
 	protected void onDestroy() {
         super.onDestroy();
-        a.a.a.a.a.b_2.a();
-		a.a.a.a.a.b_2.a(this);
+        Crouton.cancelAllCroutons();
+		Crouton.clearCroutonsForActivity(this);
     }
 
 	private void showTimePicker() {
@@ -202,10 +204,10 @@ public class ReviewSettingActivity extends CoAppCompatActivity {
 		mins.setCurrentItem(minute);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.a(R.string.review_time);
-		builder.b(outerView);
-		builder.b(android.R.string.cancel, null);
-		builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setTitle(R.string.review_time);
+		builder.setView(outerView);
+		builder.setNegativeButton(android.R.string.cancel, null);
+		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				int curH = hours.getCurrentItem();
@@ -215,6 +217,8 @@ public class ReviewSettingActivity extends CoAppCompatActivity {
 					String s = formatTime(curH, curM);
 					timeText.setText(s);
 					preferences.edit().putInt("review_time_hour", curH).putInt("review_time_minute", curM).commit();
+					hour = curH;
+					minute = curM;
 					boolean openValue = preferences.getBoolean("open_review", true);
 					// Alarms are rescheduled only while reminders are on; otherwise only the
 					// stored time changes.
@@ -228,6 +232,6 @@ public class ReviewSettingActivity extends CoAppCompatActivity {
 				}
 			}
 		});
-		builder.b().show();
+		builder.create().show();
 	}
 }
