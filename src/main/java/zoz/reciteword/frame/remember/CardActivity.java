@@ -28,7 +28,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
-import com.b.a.k;
+import com.nineoldandroids.animation.ValueAnimator;
+
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,8 +41,8 @@ import zoz.reciteword.analytics.EventLogger;
 import zoz.reciteword.animation.HeightEvaluator;
 import zoz.reciteword.data.GroupInfo;
 import zoz.reciteword.data.WordUtil;
-import zoz.reciteword.frame.CoAppCompatActivity;
 import zoz.reciteword.frame.ReciteWord;
+import zoz.reciteword.frame.base.BaseActivity;
 import zoz.reciteword.model.BookManager;
 import zoz.reciteword.model.NewWord;
 import zoz.reciteword.util.GroupPickDialog;
@@ -53,7 +55,7 @@ import zoz.reciteword.widget.ClickScrollView;
  * Flashcard screen for one list of a word book. Words can be flipped, marked familiar or
  * unfamiliar, filtered and played back in sequence.
  */
-public class CardActivity extends CoAppCompatActivity implements
+public class CardActivity extends BaseActivity implements
     OnCharSelectListener, GroupPickDialog.GroupPickListener, ClickScrollView.ScrollListener {
   private int position;
   private NewWord currentWord;
@@ -170,10 +172,10 @@ public class CardActivity extends CoAppCompatActivity implements
         }
         if (soundMode) {
           playControlLayout.setVisibility(View.VISIBLE);
-          k.a(new HeightEvaluator(playControlLayout), 0, playControlHeight).a(300L).a();
+          ValueAnimator.ofObject(new HeightEvaluator(playControlLayout), 0, playControlHeight).setDuration(300L).start();
         }
         else {
-          k.a(new HeightEvaluator(playControlLayout), playControlHeight, 0).a(300L).a();
+          ValueAnimator.ofObject(new HeightEvaluator(playControlLayout), playControlHeight, 0).setDuration(300L).start();
         }
         break;
       case R.id.card_action_add_note:
@@ -611,7 +613,8 @@ public class CardActivity extends CoAppCompatActivity implements
             .trim();
           // An empty note is saved as-is and hides the note icon.
           word.setNote(note);
-          WordUtil.updateWord(CardActivity.this, word);
+          WordUtil.updateWord(CardActivity.this,
+              BookManager.getInstance(CardActivity.this).getTableNameByBook(tableName), word);
           noteIcon.setVisibility(TextUtils.isEmpty(word.getNote()) ? View.GONE : View.VISIBLE);
         }
       })
@@ -627,7 +630,7 @@ public class CardActivity extends CoAppCompatActivity implements
   }
 
   private void bindListeners() {
-    contentScroll.setScrollListener(this);
+    contentScroll.setListener(this);
     playOneButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -638,7 +641,7 @@ public class CardActivity extends CoAppCompatActivity implements
       @Override
       public void onClick(View view) {
         WordUtil.addWord(CardActivity.this, currentWord);
-        EventLogger.onEvent(CardActivity.this, "add_word_from_remember");
+        EventLogger.logEvent(CardActivity.this, "add_word_from_remember");
       }
     });
     // Marking from the buttons reveals and persists the word but does not advance, unlike the
@@ -783,7 +786,7 @@ public class CardActivity extends CoAppCompatActivity implements
    */
   private String progressText() {
     return (position + 1) + "/" + cards.size() + "    "
-        + groupInfo.getStart(unit, list) + (position + 1) + "/" + groupInfo.getTotalCount();
+        + (groupInfo.getStart(unit, list) + position + 1) + "/" + groupInfo.getTotalCount();
   }
 
   /**
@@ -909,8 +912,8 @@ public class CardActivity extends CoAppCompatActivity implements
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    a.a.a.a.a.b_2.a();
-    a.a.a.a.a.b_2.a(this);
+    Crouton.cancelAllCroutons();
+    Crouton.clearCroutonsForActivity(this);
   }
 
   // ScrollListener callbacks

@@ -2,6 +2,7 @@ package zoz.reciteword.frame.remember;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -28,9 +29,9 @@ public class GlanceActivity extends BaseActivity {
 		setContentView(R.layout.activity_simple_fragment);
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		titleView = (TextView) findViewById(R.id.toolbar_title);
-		a(toolbar);
-		d().b(false);
-		d().a(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		helper = new ActivityHelper(this);
 		helper.replaceFragment(new GroupListFragment());
 	}
@@ -60,6 +61,15 @@ public class GlanceActivity extends BaseActivity {
 		// State is deliberately not saved
 	}
 	
+	/**
+	 * Up is left to the shown fragment: the group list closes the screen, a word list returns to
+	 * the group list.
+	 */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		return item.getItemId() != android.R.id.home && super.onOptionsItemSelected(item);
+	}
+
 	public void addFragment(Fragment fragment){
 		helper.addFragment(fragment);
 	}

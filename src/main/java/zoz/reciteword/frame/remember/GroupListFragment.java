@@ -67,7 +67,7 @@ public class GroupListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ThemeManager manager = ThemeManager.getInstance(getActivity());
-        LayoutInflater inflat = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), manager.getThemeStyle()));
+        LayoutInflater inflat = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), manager.getThemeResId()));
         View view = inflat.inflate(R.layout.layout2_grouplist_layout, container, false);
         groupListView = (ExpandableListView) view.findViewById(R.id.listlist);
         return view;
@@ -246,7 +246,7 @@ public class GroupListFragment extends Fragment {
             super(context, groupData, groupLayout, groupFrom, groupTo, childData,
                     childLayout, childFrom, childTo);
             inflater = LayoutInflater.from(
-                    new ContextThemeWrapper(getActivity(), ThemeManager.getInstance(getActivity()).getThemeStyle()));
+                    new ContextThemeWrapper(getActivity(), ThemeManager.getInstance(getActivity()).getThemeResId()));
         }
 
         @Override

@@ -25,15 +25,15 @@ public class MyLinearLayoutManager extends LinearLayoutManager {
 
 		int width = 0;
 		int height = 0;
-		for (int i = 0; i < F(); i++) {
-			if (i >= state.e()) {
+		for (int i = 0; i < getItemCount(); i++) {
+			if (i >= state.getItemCount()) {
 				break;
 			}
 			int widthMeasureSpec = MeasureSpec.makeMeasureSpec(i, MeasureSpec.UNSPECIFIED);
 			int heightMeasureSpec = MeasureSpec.makeMeasureSpec(i, MeasureSpec.UNSPECIFIED);
 			measureChild(recycler, i, widthMeasureSpec, heightMeasureSpec, childSize);
 
-			if (g() == RecyclerView.HORIZONTAL) {
+			if (getOrientation() == RecyclerView.HORIZONTAL) {
 				width += childSize[0];
 				if (i == 0) {
 					height = childSize[1];
@@ -45,19 +45,19 @@ public class MyLinearLayoutManager extends LinearLayoutManager {
 				}
 			}
 		}
-		f(modeWidth == MeasureSpec.EXACTLY ? sizeWidth : width, modeHeight == MeasureSpec.EXACTLY ? sizeHeight : height);
+		setMeasuredDimension(modeWidth == MeasureSpec.EXACTLY ? sizeWidth : width, modeHeight == MeasureSpec.EXACTLY ? sizeHeight : height);
 	}
 
 	private void measureChild(RecyclerView.Recycler recycler, int position, int widthSpec, int heightSpec, int[] measuredDimension) {
-		View view = recycler.c(position);
+		View view = recycler.getViewForPosition(position);
 		if (view != null) {
 			RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
-			int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec, A() + C(), p.width);
-			int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec, B() + D(), p.height);
+			int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec, getPaddingLeft() + getPaddingRight(), p.width);
+			int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec, getPaddingTop() + getPaddingBottom(), p.height);
 			view.measure(childWidthSpec, childHeightSpec);
 			measuredDimension[0] = view.getMeasuredWidth() + p.leftMargin + p.rightMargin;
 			measuredDimension[1] = view.getMeasuredHeight() + p.bottomMargin + p.topMargin;
-			recycler.a(view);
+			recycler.recycleView(view);
 		}
 	}
 }

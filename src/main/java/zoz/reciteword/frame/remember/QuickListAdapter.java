@@ -152,7 +152,7 @@ public class QuickListAdapter extends ThemeAdapter {
             NewWord word = getWord(position);
             // The inherited listener may be unset. In that case the note click is ignored.
             if (word != null && listener != null) {
-                listener.onNoteClick(word);
+                listener.accept(word);
             }
         }
     };

@@ -146,7 +146,7 @@ public class QuickListHintAdapter extends ThemeAdapter {
             NewWord word = getWord(position);
             // Without an inherited listener the note click does nothing.
             if (word != null && listener != null) {
-                listener.onNoteClick(word);
+                listener.accept(word);
             }
         }
     };

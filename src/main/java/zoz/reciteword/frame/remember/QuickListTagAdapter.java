@@ -145,7 +145,7 @@ public class QuickListTagAdapter extends ThemeAdapter {
             NewWord word = getWord(position);
             // With no inherited listener set, the note click is dropped.
             if (word != null && listener != null) {
-                listener.onNoteClick(word);
+                listener.accept(word);
             }
         }
     };

@@ -33,7 +33,7 @@ public class RememberActivity extends AppCompatActivity
         TextView titleView = findViewById(R.id.toolbar_title);
         titleView.setText(R.string.remember);
         setSupportActionBar(toolbar);
-        d().b(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         TextView glance = findViewById(R.id.remember_quick_view);
         TextView card = findViewById(R.id.remember_card);

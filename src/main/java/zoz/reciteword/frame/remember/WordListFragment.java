@@ -33,6 +33,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import com.nineoldandroids.animation.ValueAnimator;
+
 import rx.Observable;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
@@ -171,9 +173,9 @@ public class WordListFragment extends Fragment implements WordCallback {
             // The position is kept because the context menu handler receives only the MenuItem.
             // Items 1 and 2 index wordList with it.
             longClickPosition = position;
-            a(v);
+            registerForContextMenu(v);
             v.showContextMenu();
-            b(v);
+            unregisterForContextMenu(v);
             return true;
         }
     };
@@ -192,7 +194,7 @@ public class WordListFragment extends Fragment implements WordCallback {
                 item.setFamiliar(0);
             }
             //数据库防止显示不一致
-            WordUtil.updateWordChoose(i(), tableName, item);
+            WordUtil.updateWordChoose(getActivity(), tableName, item);
 
             int count = 0;
             switch (browseFilter) {
@@ -242,14 +244,14 @@ public class WordListFragment extends Fragment implements WordCallback {
             adapter.notifyDataSetChanged();
             //全部标记完毕，提示用户
             if (count == groupWords.size()) {
-                new AlertDialog.Builder(i()).b("本组单词已经浏览完毕！")
-                        .a("单词速览")
-                        .a(R.string.ok, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(getActivity()).setMessage("本组单词已经浏览完毕！")
+                        .setTitle("单词速览")
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
-                        }).c();
+                        }).show();
             }
         }
     };
@@ -280,14 +282,14 @@ public class WordListFragment extends Fragment implements WordCallback {
 
             //全部标记完毕，提示用户
             if (count == groupWords.size()) {
-                new AlertDialog.Builder(i()).b("本组单词已经浏览完毕！")
-                        .a("单词速览")
-                        .a(R.string.ok, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(getActivity()).setMessage("本组单词已经浏览完毕！")
+                        .setTitle("单词速览")
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
-                        }).c();
+                        }).show();
             }
         }
     };
@@ -298,7 +300,7 @@ public class WordListFragment extends Fragment implements WordCallback {
     }
 
     private void showNoteDialog(final NewWord selectedWord) {
-        View dialogView = LayoutInflater.from(i()).inflate(R.layout.dialog_content_add_note, null);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_content_add_note, null);
         final TextView tv = (TextView) dialogView.findViewById(R.id.word);
         final EditText editText = (EditText) dialogView.findViewById(R.id.edit_word_content);
 
@@ -308,26 +310,27 @@ public class WordListFragment extends Fragment implements WordCallback {
         editText.setText(TextUtils.isEmpty(selectedWord.getNote()) ? "" : selectedWord.getNote());
         editText.setSelection(editText.getText().length());
 
-        new AlertDialog.Builder(i()).a("添加注释")
-                .b(dialogView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getActivity()).setTitle("添加注释")
+                .setView(dialogView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Notes are trimmed, so blank input saves an empty note.
                         String msg = editText.getText().toString().trim();
                         selectedWord.setNote(msg);
-                        WordUtil.updateWord(i(), selectedWord);
+                        WordUtil.updateWord(getActivity(),
+                                BookManager.getInstance(getActivity()).getTableNameByBook(tableName), selectedWord);
                         adapter.notifyDataSetChanged();
                     }
-                }).b(android.R.string.cancel, null).b().show();
+                }).setNegativeButton(android.R.string.cancel, null).create().show();
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The arguments must carry TableName and groupInfo. Without groupInfo, loadGroupWords
         // fails on the null value.
-        Bundle bundle = d();
+        Bundle bundle = getArguments();
         tableName = bundle.getString("TableName");
         childPosition = bundle.getInt("ChildPosition");
         parentPosition = bundle.getInt("ParentPosition");//获取父项位置，用于重新拉取当前分组的数组
@@ -339,7 +342,7 @@ public class WordListFragment extends Fragment implements WordCallback {
         groupWords = new ArrayList<>();
 
         //偏好存储
-        prefs = i().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
+        prefs = getActivity().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
         // The defaults are filter 0 (all words), mode 0, a 2000 ms interval, one play per word and
         // 20 words per group.
         browseFilter = prefs.getInt("BROWSE_FILTER", 0);
@@ -354,18 +357,18 @@ public class WordListFragment extends Fragment implements WordCallback {
         playCn = prefs.getBoolean("SOUND_PLAY_CN", false);
         // This key uses the same tableName prefix under which the first visible row is saved.
         firstPosition = prefs.getInt(tableName + "_browse_first_position", 0);
-        memoryModeNames = k().getStringArray(R.array.quick_mode_string);
-        memoryModeShortNames = k().getStringArray(R.array.quick_mode_string_for_short);
-        filterModeNames = k().getStringArray(R.array.filter_mode_menu_array);
+        memoryModeNames = getResources().getStringArray(R.array.quick_mode_string);
+        memoryModeShortNames = getResources().getStringArray(R.array.quick_mode_string_for_short);
+        filterModeNames = getResources().getStringArray(R.array.filter_mode_menu_array);
 
-        b(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflater is cloned with the theme from ThemeManager so the layout uses that theme
         // instead of the host's.
-        inflater = inflater.cloneInContext(new ContextThemeWrapper(i(), ThemeManager.getInstance(i()).getTheme()));
+        inflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), ThemeManager.getInstance(getActivity()).getThemeResId()));
         View view = inflater.inflate(R.layout.layout2_wordlist_layout, container, false);
         listView = (CustomListView) view.findViewById(R.id.view2_swipe_listview);
         playControlLayout = (LinearLayout) view.findViewById(R.id.play_control_layout);
@@ -390,18 +393,18 @@ public class WordListFragment extends Fragment implements WordCallback {
                 // The player is created on the first press, using the current field values.
                 // Setting changes made later reach it through the setters in showMoreWindow.
                 if (soundPlayer == null) {
-                    soundPlayer = new WordSpeaker(i());
-                    soundPlayer.setup(wordList, soundInterval, soundPlayCount, playLetter);
-                    soundPlayer.setPlayChinese(playCn);
+                    soundPlayer = new WordSpeaker(getActivity());
+                    soundPlayer.start(wordList, soundInterval, soundPlayCount, playLetter);
+                    soundPlayer.setExplainEnabled(playCn);
                     soundPlayer.setListener(soundListener);
                 }
 
                 // With an empty list, only a toast is shown; the player is created but not
                 // started.
                 if (wordList.isEmpty()) {
-                    Toast.makeText(i(), a(R.string.empty_list), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.empty_list), Toast.LENGTH_SHORT).show();
                 } else {
-                    soundPlayer.playFrom(playIndex);
+                    soundPlayer.onCharSelected(playIndex);
                 }
             }
         });
@@ -431,22 +434,22 @@ public class WordListFragment extends Fragment implements WordCallback {
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
-        if (i() != null) {
-            i().setTitle(tableName);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getActivity() != null) {
+            getActivity().setTitle(tableName);
         }
 
         //模式列表
         switch (hideMode) {
             case 0:
-                adapter = new QuickListTagAdapter(i(), wordList, familiarClickListener, longClickListener);
+                adapter = new QuickListTagAdapter(getActivity(), wordList, familiarClickListener, longClickListener);
                 break;
             case 1:
-                adapter = new QuickListAdapter(i(), wordList, clickedClickListener, longClickListener);
+                adapter = new QuickListAdapter(getActivity(), wordList, clickedClickListener, longClickListener);
                 break;
             case 2:
-                adapter = new QuickListHintAdapter(i(), wordList, clickedClickListener, longClickListener);
+                adapter = new QuickListHintAdapter(getActivity(), wordList, clickedClickListener, longClickListener);
                 break;
         }
         adapter.setListener(this);
@@ -465,8 +468,8 @@ public class WordListFragment extends Fragment implements WordCallback {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         //列表第一项索引
         int first = listView.getFirstVisiblePosition();
         // The group and first visible row are saved under keys prefixed with tableName, so each
@@ -484,26 +487,26 @@ public class WordListFragment extends Fragment implements WordCallback {
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         menu.findItem(R.id.gl_action_play_mode).setChecked(browseTtsMode);
         // Both arrays are indexed directly, so hideMode and browseFilter must stay within the
         // lengths of those arrays.
         menu.findItem(R.id.gl_action_memory_mode).setTitle(memoryModeShortNames[hideMode]);
         menu.findItem(R.id.gl_action_filter_mode).setTitle(filterModeNames[browseFilter]);
-        menu.findItem(R.id.gl_action_mark_all).setTitle(allMarked ? a(R.string.mark_all_unknown) : a(R.string.mark_all_known));
+        menu.findItem(R.id.gl_action_mark_all).setTitle(allMarked ? getString(R.string.mark_all_unknown) : getString(R.string.mark_all_known));
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                if (i() != null) {
-                    i().k().c();
+                if (getActivity() != null) {
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
                 break;
             case R.id.gl_action_play_mode:
                 // Android does not toggle checkable option items itself, so the new state is the
-                // opposite of the current check mark. a(Menu) reapplies the mark from
+                // opposite of the current check mark. onPrepareOptionsMenu reapplies the mark from
                 // browseTtsMode.
                 browseTtsMode = !item.isChecked();
                 prefs.edit().putBoolean("IS_BROWSE_TTS_MODE", browseTtsMode).commit();
@@ -517,11 +520,11 @@ public class WordListFragment extends Fragment implements WordCallback {
 
                 if (browseTtsMode) {
                     playControlLayout.setVisibility(View.VISIBLE);
-                    com.b.a.k.a(new HeightEvaluator(playControlLayout), new Object[]{0, height})
-                            .a(300).a();
+                    ValueAnimator.ofObject(new HeightEvaluator(playControlLayout), new Object[]{0, height})
+                            .setDuration(300).start();
                 } else {
-                    com.b.a.k.a(new HeightEvaluator(playControlLayout), new Object[]{height, 0})
-                            .a(300).a();
+                    ValueAnimator.ofObject(new HeightEvaluator(playControlLayout), new Object[]{height, 0})
+                            .setDuration(300).start();
                 }
                 break;
             case R.id.gl_action_memory_mode:
@@ -542,7 +545,7 @@ public class WordListFragment extends Fragment implements WordCallback {
                 allMarked = !allMarked;
                 break;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void showPrevGroup() {
@@ -558,7 +561,7 @@ public class WordListFragment extends Fragment implements WordCallback {
             groupWords = loadGroupWords(parentPosition, childPosition);
             applyFilter();
         } else {
-            Toast.makeText(i(), "已经是第一组", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "已经是第一组", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -573,7 +576,7 @@ public class WordListFragment extends Fragment implements WordCallback {
             groupWords = loadGroupWords(parentPosition, childPosition);
             applyFilter();
         } else {
-            Toast.makeText(i(), "已经是最后一组", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "已经是最后一组", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -626,7 +629,7 @@ public class WordListFragment extends Fragment implements WordCallback {
      * 读取指定区间内的单词记录
      */
     private List<NewWord> queryWords(String table, int start, int end) {
-        return WordUtil.specifyQuery(i(), table, start, end);
+        return WordUtil.specifyQuery(getActivity(), table, start, end);
     }
 
     /**
@@ -644,7 +647,7 @@ public class WordListFragment extends Fragment implements WordCallback {
         }
         adapter.notifyDataSetChanged();
 
-        final SimpleDialog dialog = new SimpleDialog(i());
+        final SimpleDialog dialog = new SimpleDialog(getActivity());
         // The non-cancelable dialog blocks the screen until the batch write finishes. It is
         // dismissed on both success and error.
         dialog.setCancelable(false);
@@ -657,8 +660,8 @@ public class WordListFragment extends Fragment implements WordCallback {
             public void call(Object o) {
                 // The batch write goes to the record table mapped from the book name, not directly
                 // to tableName.
-                String recordTable = BookManager.getInstance(i()).getTableNameByBook(tableName);
-                WordDatabase.getInstance(i()).updateFamiliarFlags(recordTable, wordList);
+                String recordTable = BookManager.getInstance(getActivity()).getTableNameByBook(tableName);
+                WordDatabase.getInstance(getActivity()).updateFamiliarFlags(recordTable, wordList);
                 ((Subscriber) o).onNext(new Object());
                 ((Subscriber) o).onCompleted();
             }
@@ -694,7 +697,7 @@ public class WordListFragment extends Fragment implements WordCallback {
             item.setFamiliar(0);
         }
         //数据库更新
-        WordUtil.updateWordChoose(i(), tableName, item);
+        WordUtil.updateWordChoose(getActivity(), tableName, item);
 
         switch (browseFilter) {
             case 0:
@@ -743,14 +746,14 @@ public class WordListFragment extends Fragment implements WordCallback {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        // The item ids 0, 1 and 2 are the values matched in b(MenuItem).
-        menu.add(0, 0, 0, a(R.string.play_from_here));
-        menu.add(0, 1, 1, a(R.string.mark_cross));
-        menu.add(0, 2, 2, a(R.string.add_note));
+        // The item ids 0, 1 and 2 are the values matched in onContextItemSelected.
+        menu.add(0, 0, 0, getString(R.string.play_from_here));
+        menu.add(0, 1, 1, getString(R.string.mark_cross));
+        menu.add(0, 2, 2, getString(R.string.add_note));
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         if (item.getItemId() == 0) {
             // If play mode is off, it is switched on and saved, and the control panel is shown
             // before playing.
@@ -760,12 +763,13 @@ public class WordListFragment extends Fragment implements WordCallback {
                 playIndex = longClickPosition;
                 playButton.performClick();
             } else {
+                browseTtsMode = true;
                 prefs.edit().putBoolean("IS_BROWSE_TTS_MODE", true).commit();
                 playControlLayout.setVisibility(View.VISIBLE);
                 playControlLayout.measure(0, 0);
                 int height = playControlLayout.getMeasuredHeight();
-                com.b.a.k.a(new HeightEvaluator(playControlLayout), new Object[]{0, height})
-                        .a(300).a();
+                ValueAnimator.ofObject(new HeightEvaluator(playControlLayout), new Object[]{0, height})
+                        .setDuration(300).start();
                 //留出点时间
                 playButton.postDelayed(new Runnable() {
                     @Override
@@ -784,7 +788,7 @@ public class WordListFragment extends Fragment implements WordCallback {
             showNoteDialog(note);
             return true;
         }
-        return super.b(item);
+        return super.onContextItemSelected(item);
     }
 
     /**
@@ -794,7 +798,7 @@ public class WordListFragment extends Fragment implements WordCallback {
         // The popup is built once and reused. Every control saves its value to prefs and, if a
         // player exists, updates it at once.
         if (moreWindow == null) {
-            moreView = i().getLayoutInflater().inflate(R.layout.pop_sound_more, null);
+            moreView = getActivity().getLayoutInflater().inflate(R.layout.pop_sound_more, null);
             CheckBox checkLetter = (CheckBox) moreView.findViewById(R.id.checkbox_play_letter);
             checkLetter.setChecked(playLetter);
             checkLetter.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -802,7 +806,7 @@ public class WordListFragment extends Fragment implements WordCallback {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     playLetter = isChecked;
                     if (soundPlayer != null) {
-                        soundPlayer.setPlayLetter(playLetter);
+                        soundPlayer.setSpellEnabled(playLetter);
                     }
                     prefs.edit().putBoolean("SOUND_PLAY_LETTER", playLetter).commit();
                 }
@@ -815,12 +819,12 @@ public class WordListFragment extends Fragment implements WordCallback {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // The tip is only a warning, and the Chinese choice is still applied and
                     // saved.
-                    if (isChecked && !ReciteWord.ttsAvailable) {
-                        ToastUtils.showToast(i(), k().getString(R.string.play_cn_tts_tip));
+                    if (isChecked && !ReciteWord.chineseTtsSupported) {
+                        ToastUtils.showToast(getActivity(), getResources().getString(R.string.play_cn_tts_tip));
                     }
                     playCn = isChecked;
                     if (soundPlayer != null) {
-                        soundPlayer.setPlayChinese(playCn);
+                        soundPlayer.setExplainEnabled(playCn);
                     }
                     prefs.edit().putBoolean("SOUND_PLAY_CN", playCn).commit();
                 }
@@ -911,7 +915,7 @@ public class WordListFragment extends Fragment implements WordCallback {
                             break;
                     }
                     if (soundPlayer != null) {
-                        soundPlayer.setPlayCount(soundPlayCount);
+                        soundPlayer.setRepeatLimit(soundPlayCount);
                     }
                     prefs.edit().putInt("SOUND_PLAY_COUNT", soundPlayCount).commit();
                 }
@@ -939,8 +943,8 @@ public class WordListFragment extends Fragment implements WordCallback {
         // The array order must match the browseFilter values used in applyFilter, and the index is
         // used as the new filter.
         CharSequence[] modeArray = {"全部单词", "熟识单词", "陌生单词"};
-        AlertDialog.Builder builder = new AlertDialog.Builder(i());
-        builder.a("选择过滤方式");
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle("选择过滤方式");
         builder.setSingleChoiceItems(modeArray, browseFilter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -952,15 +956,15 @@ public class WordListFragment extends Fragment implements WordCallback {
                 applyFilter();
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
      * 选择记忆模式
      */
     public void showHideModeDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(i());
-        builder.a(a(R.string.choose_hide_mode_title));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getString(R.string.choose_hide_mode_title));
         builder.setSingleChoiceItems(memoryModeNames, hideMode, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -971,7 +975,7 @@ public class WordListFragment extends Fragment implements WordCallback {
             }
         });
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -980,13 +984,13 @@ public class WordListFragment extends Fragment implements WordCallback {
     private void rebuildAdapter() {
         switch (hideMode) {
             case 0:
-                adapter = new QuickListTagAdapter(i(), wordList, familiarClickListener, longClickListener);
+                adapter = new QuickListTagAdapter(getActivity(), wordList, familiarClickListener, longClickListener);
                 break;
             case 1:
-                adapter = new QuickListAdapter(i(), wordList, clickedClickListener, longClickListener);
+                adapter = new QuickListAdapter(getActivity(), wordList, clickedClickListener, longClickListener);
                 break;
             case 2:
-                adapter = new QuickListHintAdapter(i(), wordList, clickedClickListener, longClickListener);
+                adapter = new QuickListHintAdapter(getActivity(), wordList, clickedClickListener, longClickListener);
                 break;
         }
 
@@ -1053,8 +1057,8 @@ public class WordListFragment extends Fragment implements WordCallback {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
         if (soundPlayer != null) {
             soundPlayer.stop();
         }
