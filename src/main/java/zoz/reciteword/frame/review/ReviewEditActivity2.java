@@ -173,7 +173,8 @@ public class ReviewEditActivity2 extends AppCompatActivity {
 	@Override
 	public void setTitle(CharSequence title) {
 		// Stored so the drawer-closed callback can put this title back after the drawer-open title
-		// replaced it.
+		// replaced it. super keeps it as the activity title, which onPostCreate puts on the toolbar.
+		super.setTitle(title);
 		currentTitle = title;
 		toolbar.setTitle(currentTitle);
 	}

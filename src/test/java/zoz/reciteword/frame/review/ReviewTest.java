@@ -224,6 +224,8 @@ public class ReviewTest {
         // All review words: unticking one takes it out of review at once.
         ListView rows = edit.findViewById(R.id.review_edit_listview);
         waitFor(() -> rows.getAdapter().getCount() == 1);
+        androidx.appcompat.widget.Toolbar toolbar = edit.findViewById(R.id.toolbar);
+        assertEquals("复习表", toolbar.getTitle().toString());
         tick(rows, 0);
         assertEquals(0, reviewTime(ctx, a, "apple"));
 
@@ -232,6 +234,7 @@ public class ReviewTest {
         idle();
         ListView bookRows = edit.findViewById(R.id.review_edit_listview);
         waitFor(() -> bookRows.getAdapter() != rows.getAdapter() && bookRows.getAdapter().getCount() == 1);
+        assertEquals("复习B", toolbar.getTitle().toString());
         tick(bookRows, 0);
         assertTrue(reviewTime(ctx, b, "blueberry") >= now);
     }
