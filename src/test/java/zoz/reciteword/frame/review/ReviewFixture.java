@@ -10,12 +10,9 @@ import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import zoz.reciteword.data.DataManager;
 import zoz.reciteword.model.BookManager;
 import zoz.reciteword.model.NewWord;
 import zoz.reciteword.model.WordDatabase;
@@ -30,16 +27,8 @@ final class ReviewFixture {
     private ReviewFixture() {
     }
 
-    /** A fresh app: the singletons of an earlier test point at its deleted files. */
-    static Context freshApp() throws Exception {
-        for (Class<?> c : new Class<?>[]{WordDatabase.class, BookManager.class, DataManager.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+    /** The app as started (TestMyApplication drops the last test's singletons), with storage allowed. */
+    static Context freshApp() {
         Context ctx = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

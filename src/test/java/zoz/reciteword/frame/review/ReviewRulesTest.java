@@ -50,7 +50,7 @@ public class ReviewRulesTest {
     private ShadowAlarmManager alarms;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         ctx = freshApp();
         now = System.currentTimeMillis();
         am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);

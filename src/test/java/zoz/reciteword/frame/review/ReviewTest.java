@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,10 +59,17 @@ public class ReviewTest {
     private ShadowAlarmManager alarms;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         ctx = freshApp();
         now = System.currentTimeMillis();
         alarms = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    @After
+    public void tearDown() {
+        // The TTS fields are static: the next test starts without the engine this one set.
+        ReciteWord.tts = null;
+        ReciteWord.ttsReady = false;
     }
 
     @Test
