@@ -9,6 +9,7 @@ import java.util.Locale;
 
 import zoz.reciteword.R;
 import zoz.reciteword.frame.base.BaseActivity;
+import zoz.reciteword.frame.setting.SettingActivity;
 
 /**
  * The home screen: starts the speech engines that the study screens use and opens the sections.
@@ -56,6 +57,7 @@ public class ReciteWord extends BaseActivity implements View.OnClickListener {
             case R.id.home_dict:
                 break;
             case R.id.home_setting:
+                section = SettingActivity.class;
                 break;
         }
         if (section != null) {

@@ -339,6 +339,10 @@ public class StorageHelper {
       do {
         String word = cursor.getString(cursor.getColumnIndex("keyword"));
         String ps = cursor.getString(cursor.getColumnIndex("ps"));
+        // ps is nullable; a missing one is written empty, not as the text "null".
+        if (ps == null) {
+          ps = "";
+        }
         String explanation = cursor.getString(cursor.getColumnIndex("explanation"));
 
         // Every line after the first gets a "#" prefix, e.g. "n. a\nv. b" becomes "n. a\n#v. b",
@@ -430,6 +434,9 @@ public class StorageHelper {
         do {
           String word = cursor.getString(cursor.getColumnIndex("keyword"));
           String ps = cursor.getString(cursor.getColumnIndex("ps"));
+          if (ps == null) {
+            ps = "";
+          }
           String explanation = cursor.getString(cursor.getColumnIndex("explanation"));
 
           String text = formatHtmlEntry(word, explanation, ps);

@@ -49,7 +49,7 @@ public class BookManageActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 		// Set after super.onCreate but before setContentView, so the layout inflates with the
 		// chosen theme.
-		setTheme(ThemeManager.getInstance(this).getThemeRes());
+		setTheme(ThemeManager.getInstance(this).getThemeResId());
         setContentView(R.layout.list_table);       
         
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

@@ -32,6 +32,6 @@ public class BookMergeActivity extends BaseActivity {
         // All merge UI lives in BookMergeFragment. This activity only sets up the toolbar and
         // hands the fragment to ActivityHelper.
         helper = new ActivityHelper(this);
-        helper.setFragment(BookMergeFragment.newInstance());
+        helper.replaceFragment(BookMergeFragment.newInstance());
     }
 }

@@ -50,7 +50,7 @@ public class BookMergeFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.frag_book_merge, container, false);
         radioGroup = (RadioGroup) rootView.findViewById(R.id.radio_group);
@@ -63,16 +63,16 @@ public class BookMergeFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        final List<Book> books = BookManager.getInstance(i()).getBooks();
+        final List<Book> books = BookManager.getInstance(getActivity()).getBooks();
         List<String> bookNames = new ArrayList<>();
         for (Book book : books) {
             bookNames.add(book.getBookName());
         }
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(i(),
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                 R.layout.spinnerlayout_left, bookNames);
         adapter.setDropDownViewResource(R.layout.item_spinner_dropdown);
         book1Spinner.setAdapter(adapter);
@@ -116,8 +116,8 @@ public class BookMergeFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Stops delivery from a merge still in flight; a CompositeSubscription that has been
         // unsubscribed also unsubscribes anything added to it later.
@@ -151,7 +151,7 @@ public class BookMergeFragment extends BaseFragment implements View.OnClickListe
                 final int mergeType = getMergeType();
                 mergeBook(newBookName, mergeType);
             } else {
-                ToastUtils.showToast(i(), a(R.string.merge_hint_new_book_name));
+                ToastUtils.showToast(getActivity(), getString(R.string.merge_hint_new_book_name));
             }
         }
     }
@@ -167,30 +167,30 @@ public class BookMergeFragment extends BaseFragment implements View.OnClickListe
             public void call(Subscriber<? super Integer> subscriber) {
                 // The name is checked before any book is added, so a duplicate name leaves the
                 // book list and the word tables unchanged.
-                if (BookManager.getInstance(i()).hasBook(name)) {// name of book is exist
+                if (BookManager.getInstance(getActivity()).hasBook(name)) {// name of book is exist
                     subscriber.onNext(2);// already exist book
                 } else {
                     if (mergeType == 1) {// merge
-                        Book newBook = BookManager.getInstance(i()).addBookType3(name);
+                        Book newBook = BookManager.getInstance(getActivity()).addBookType3(name);
                         // Copy targets use the new book's table name, not the typed name; the
                         // first book's words go in before the second book is consulted.
-                        WordDatabase.getInstance(i()).copyWordsInto(book1Name, newBook.getTableName());
-                        WordDatabase.getInstance(i()).insertNewWordsFromSecond(book1Name, book2Name
+                        WordDatabase.getInstance(getActivity()).copyWordsInto(book1Name, newBook.getTableName());
+                        WordDatabase.getInstance(getActivity()).insertNewWordsFromSecond(book1Name, book2Name
                                 , newBook.getTableName());
                         subscriber.onNext(1);// merge success
                     } else if (mergeType == 2) {// common
-                        Book newBook = BookManager.getInstance(i()).addBookType3(name);
-                        WordDatabase.getInstance(i()).insertCommonWords(book1Name, book2Name
+                        Book newBook = BookManager.getInstance(getActivity()).addBookType3(name);
+                        WordDatabase.getInstance(getActivity()).insertCommonWords(book1Name, book2Name
                                 , newBook.getTableName());
                         subscriber.onNext(1);// merge success
                     } else if (mergeType == 3) {// diff
-                        Book newBook = BookManager.getInstance(i()).addBookType3(name);
-                        WordDatabase.getInstance(i()).mergeTablesBothWays(book1Name, book2Name
+                        Book newBook = BookManager.getInstance(getActivity()).addBookType3(name);
+                        WordDatabase.getInstance(getActivity()).mergeTablesBothWays(book1Name, book2Name
                                 , newBook.getTableName());
                         subscriber.onNext(1);// merge success
                     } else if (mergeType == 4) {// subtract
-                        Book newBook = BookManager.getInstance(i()).addBookType3(name);
-                        WordDatabase.getInstance(i()).insertNewWordsFromFirst(book1Name, book2Name
+                        Book newBook = BookManager.getInstance(getActivity()).addBookType3(name);
+                        WordDatabase.getInstance(getActivity()).insertNewWordsFromFirst(book1Name, book2Name
                                 , newBook.getTableName());
                         subscriber.onNext(1);// merge success
                     }
@@ -211,23 +211,23 @@ public class BookMergeFragment extends BaseFragment implements View.OnClickListe
                     public void onError(Throwable e) {
                         dismissProgress();
 
-                        ToastUtils.showToast(i(), a(R.string.merge_fail));
+                        ToastUtils.showToast(getActivity(), getString(R.string.merge_fail));
                     }
 
                     @Override
                     public void onNext(Integer result) {
                         dismissProgress();
                         if (result == 1) {
-                            ToastUtils.showToast(i(), a(R.string.merge_success));
+                            ToastUtils.showToast(getActivity(), getString(R.string.merge_success));
                         } else if (result == 2) {
-                            ToastUtils.showToast(i(), a(R.string.already_exist_book));
+                            ToastUtils.showToast(getActivity(), getString(R.string.already_exist_book));
                         }
                     }
                 }));
     }
 
     private void showProgress() {
-        progressDialog = new ProgressDialog(i());
+        progressDialog = new ProgressDialog(getActivity());
         progressDialog.show();
     }
 

@@ -48,7 +48,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import zoz.reciteword.R;
 import zoz.reciteword.data.DictWord;
-import zoz.reciteword.stats.EventLogger;
+import zoz.reciteword.analytics.EventLogger;
 import zoz.reciteword.frame.ActivityEventBus;
 import zoz.reciteword.model.Book;
 import zoz.reciteword.model.BookManager;
@@ -79,8 +79,8 @@ public class ExplorerActivity extends AppCompatActivity implements AdapterView.O
 		TextView titleTv = findViewById(R.id.toolbar_title);
 		titleTv.setText(R.string.file_explorer);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().b(false);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		prefs = getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
 		currentPath = prefs.getString("LAST_EXPLORE_PATH", Environment.getExternalStorageDirectory()
@@ -419,8 +419,8 @@ public class ExplorerActivity extends AppCompatActivity implements AdapterView.O
 	}
 
 	/**
-	 * Returns 0 on success and 1 if parsing fails or yields no items; the book is created only
-	 * after a successful parse.
+	 * Returns 0 on success and 1 if parsing fails; the book is created only after a successful
+	 * parse.
 	 */
 	private int importXmlBook(String path, String tableName) {
 		int ret = 1;
@@ -430,6 +430,8 @@ public class ExplorerActivity extends AppCompatActivity implements AdapterView.O
 		try {
 			in = new FileInputStream(file);
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			// WordXmlHandler matches tags on localName, which SAX reports only when namespace aware.
+			factory.setNamespaceAware(true);
 			SAXParser parser = factory.newSAXParser();
 			handler = new WordXmlHandler();
 			parser.parse(in, handler);
@@ -632,7 +634,7 @@ public class ExplorerActivity extends AppCompatActivity implements AdapterView.O
 			super.onPostExecute(result);
 			progressDialog.dismiss();
 			// 0 means imported and 1 means failed; on failure any book created for this name is
-			// removed again.
+			// removed again (an XML import that failed to parse created none).
 			switch (result) {
 				case 0:
 					Toast.makeText(ExplorerActivity.this, "导入成功", Toast.LENGTH_SHORT).show();
@@ -649,7 +651,9 @@ public class ExplorerActivity extends AppCompatActivity implements AdapterView.O
 					break;
 				case 1:
 					Toast.makeText(ExplorerActivity.this, "导入失败", Toast.LENGTH_SHORT).show();
-					BookManager.getInstance(ExplorerActivity.this).removeBook(tableName);
+					if (BookManager.getInstance(ExplorerActivity.this).hasBook(tableName)) {
+						BookManager.getInstance(ExplorerActivity.this).removeBook(tableName);
+					}
 					break;
 				default:
 					break;
@@ -776,6 +780,7 @@ public class ExplorerActivity extends AppCompatActivity implements AdapterView.O
 				ret = 0;
 			} catch (Exception e) {
 				e.printStackTrace();
+				db.endTransaction();
 				return ret;
 			}
 			return ret;
@@ -803,8 +808,8 @@ public class ExplorerActivity extends AppCompatActivity implements AdapterView.O
 				while ((lineTxt = reader.readLine()) != null) {
 					// Lines are typed by their first character: "+" starts a word, "&" sets its
 					// ps, "#" adds an explanation line, "@" sets the add time, "$" closes the
-					// entry. word and ps carry over to the next entry until replaced; only the
-					// explanation is cleared after "$".
+					// entry. The explanation and ps are cleared after "$", so an entry without an
+					// "&" line has no ps.
 					int plusIndex = lineTxt.indexOf("+");
 					int andIndex = lineTxt.indexOf("&");
 					int signIndex = lineTxt.indexOf("#");
@@ -844,6 +849,7 @@ public class ExplorerActivity extends AppCompatActivity implements AdapterView.O
 							flag = true;
 						}
 						expl = null;
+						ps = null;
 					}
 				}
 
@@ -857,6 +863,7 @@ public class ExplorerActivity extends AppCompatActivity implements AdapterView.O
 				ret = 0;
 			} catch (Exception e) {
 				e.printStackTrace();
+				db.endTransaction();
 				return ret;
 			}
 			return ret;

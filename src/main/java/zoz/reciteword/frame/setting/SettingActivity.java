@@ -31,7 +31,7 @@ public class SettingActivity extends BaseActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         helper = new ActivityHelper(this);
-        helper.setFragment(new SettingFragment());
+        helper.replaceFragment(new SettingFragment());
     }
 
     @Override

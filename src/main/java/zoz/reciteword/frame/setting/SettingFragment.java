@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
@@ -29,7 +30,7 @@ import com.app.permission.PermissionHelper;
 import zoz.reciteword.R;
 import zoz.reciteword.frame.ActivityEventBus;
 import zoz.reciteword.frame.ActivityEventBus.TableChangeListener;
-import zoz.reciteword.frame.SplashActivity;
+import zoz.reciteword.frame.MainActivity;
 import zoz.reciteword.frame.ThemeManager;
 import zoz.reciteword.model.Book;
 import zoz.reciteword.model.BookManager;
@@ -109,8 +110,8 @@ public class SettingFragment extends Fragment implements OnClickListener {
         public void onClick(View v) {
             // Without the permission, the tap only requests it and returns. The user has to tap
             // again once it is granted.
-            if (!PermissionHelper.hasStoragePermission(i())) {
-                PermissionHelper.newRequest(i()).requestStorage();
+            if (!PermissionHelper.hasStorage(getActivity())) {
+                PermissionHelper.request(getActivity()).requestStorage();
                 return;
             }
             if (StorageHelper.isStorageMounted()) {
@@ -118,7 +119,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
                 intent.setClass(settingActivity, ExplorerActivity.class);
                 startActivity(intent);
             } else {
-                Toast.makeText(i(), a(R.string.sd_not_available),
+                Toast.makeText(getActivity(), getString(R.string.sd_not_available),
                         Toast.LENGTH_SHORT).show();
             }
         }
@@ -138,14 +139,14 @@ public class SettingFragment extends Fragment implements OnClickListener {
     private OnClickListener helpClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent intent = new Intent(i(), HelpActivity.class);
+            Intent intent = new Intent(getActivity(), HelpActivity.class);
             startActivity(intent);
         }
     };
     private OnClickListener bookManageClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent intent = new Intent(i(), BookManageActivity.class);
+            Intent intent = new Intent(getActivity(), BookManageActivity.class);
             startActivity(intent);
         }
     };
@@ -153,21 +154,21 @@ public class SettingFragment extends Fragment implements OnClickListener {
         @Override
         public void onClick(View v) {
             if (!UserPrefs.isNightMode()) {//夜间模式
-                ThemeManager.getInstance((Context) i()).setTheme(R.style.my_theme_night);
+                ThemeManager.getInstance((Context) getActivity()).setTheme(R.style.my_theme_night);
                 themeTextView.setText("白天模式");
                 UserPrefs.setNightMode(true);
             } else {//日间模式
-                ThemeManager.getInstance((Context) i()).setTheme(R.style.my_theme_day);
+                ThemeManager.getInstance((Context) getActivity()).setTheme(R.style.my_theme_day);
                 themeTextView.setText("夜晚模式");
                 UserPrefs.setNightMode(false);
             }
             // 重启应用
             Intent intent = new Intent();
-            intent.setClass(settingActivity, SplashActivity.class);
+            intent.setClass(settingActivity, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             settingActivity.startActivity(intent);
             // This must stay the last step, since nothing after killProcess runs. The night-mode
-            // flag and button text are already set above, so the relaunched SplashActivity starts
+            // flag and button text are already set above, so the relaunched MainActivity starts
             // the app with the new theme.
             android.os.Process.killProcess(android.os.Process.myPid());
         }
@@ -175,14 +176,14 @@ public class SettingFragment extends Fragment implements OnClickListener {
     private OnClickListener exportClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (!PermissionHelper.hasStoragePermission(i())) {
-                PermissionHelper.newRequest(i()).requestStorage();
+            if (!PermissionHelper.hasStorage(getActivity())) {
+                PermissionHelper.request(getActivity()).requestStorage();
                 return;
             }
             if (StorageHelper.isStorageMounted()) {
                 showExportDialog();
             } else {
-                Toast.makeText(i(), a(R.string.sd_not_available),
+                Toast.makeText(getActivity(), getString(R.string.sd_not_available),
                         Toast.LENGTH_SHORT).show();
             }
         }
@@ -190,14 +191,14 @@ public class SettingFragment extends Fragment implements OnClickListener {
     private OnClickListener exportPrintClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (!PermissionHelper.hasStoragePermission(i())) {
-                PermissionHelper.newRequest(i()).requestStorage();
+            if (!PermissionHelper.hasStorage(getActivity())) {
+                PermissionHelper.request(getActivity()).requestStorage();
                 return;
             }
             if (StorageHelper.isStorageMounted()) {
                 showExportPrintDialog();
             } else {
-                Toast.makeText(i(), a(R.string.sd_not_available),
+                Toast.makeText(getActivity(), getString(R.string.sd_not_available),
                         Toast.LENGTH_SHORT).show();
             }
         }
@@ -214,7 +215,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // This cast requires the host activity to be a SettingActivity.
-        settingActivity = (SettingActivity) i();
+        settingActivity = (SettingActivity) getActivity();
         prefs = settingActivity.getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
         // The listener is registered for the whole fragment lifetime and unregistered in
         // onDestroy.
@@ -226,7 +227,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
                              ViewGroup container, Bundle savedInstanceState) {
         // The layout is inflated through a wrapper carrying the ThemeManager theme, so it follows
         // the chosen day or night style.
-        ContextThemeWrapper ctw = new ContextThemeWrapper(i(), ThemeManager.getInstance((Context) i()).getTheme());
+        ContextThemeWrapper ctw = new ContextThemeWrapper(getActivity(), ThemeManager.getInstance((Context) getActivity()).getThemeResId());
         LayoutInflater localInflater = inflater.cloneInContext(ctw);
         View view = localInflater.inflate(R.layout.setting_main_fragment,
                 container, false);
@@ -332,7 +333,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
      * Despite its name, this clears the saved position of the given table through UserPrefs.
      */
     private void setCurrentTable(String table) {
-        UserPrefs.clearTablePosition(i(), table);
+        UserPrefs.clearBookPositions(getActivity(), table);
     }
 
     private void bindViews(View view) {
@@ -381,39 +382,39 @@ public class SettingFragment extends Fragment implements OnClickListener {
     }
 
     private void showRandomDialog() {
-        new androidx.appcompat.app.c.a(g())
-                .a(R.string.random_all)
-                .b(R.string.confirm_random)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getContext())
+                .setTitle(R.string.random_all)
+                .setMessage(R.string.confirm_random)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         new RandomTask().execute();
                     }
-                }).b(android.R.string.cancel, null).b().show();
+                }).setNegativeButton(android.R.string.cancel, null).create().show();
     }
 
     private void showAboutDialog() {
-        new androidx.appcompat.app.c.a(g())
-                .a(R.string.app_name)
-                .b(R.string.about_msg)
-                .a(android.R.string.ok, null).b().show();
+        new AlertDialog.Builder(getContext())
+                .setTitle(R.string.app_name)
+                .setMessage(R.string.about_msg)
+                .setPositiveButton(android.R.string.ok, null).create().show();
     }
 
     private void showRealVoiceHelp() {
-        new androidx.appcompat.app.c.a(g())
-                .a(R.string.real_voice)
-                .b(R.string.real_voice_help)
-                .a(android.R.string.ok, null).b().show();
+        new AlertDialog.Builder(getContext())
+                .setTitle(R.string.real_voice)
+                .setMessage(R.string.real_voice_help)
+                .setPositiveButton(android.R.string.ok, null).create().show();
 
     }
 
     private void showExportDialog() {
-        View dialogContent = i().getLayoutInflater().inflate(R.layout.dialog_content_export, null);
+        View dialogContent = getActivity().getLayoutInflater().inflate(R.layout.dialog_content_export, null);
         final RadioGroup exportTypeGroup = dialogContent.findViewById(R.id.export_type);
-        new androidx.appcompat.app.c.a(g())
-                .a(R.string.setting_export_title)
-                .b(dialogContent)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getContext())
+                .setTitle(R.string.setting_export_title)
+                .setView(dialogContent)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // This stays 0 if neither listed option is checked.
@@ -431,17 +432,17 @@ public class SettingFragment extends Fragment implements OnClickListener {
                         new ExportTask().execute(radioValue, 1);
                     }
                 })
-                .b(android.R.string.cancel, null)
-                .b().show();
+                .setNegativeButton(android.R.string.cancel, null)
+                .create().show();
     }
 
     private void showExportPrintDialog() {
-        View dialogContent = i().getLayoutInflater().inflate(R.layout.dialog_content_export, null);
+        View dialogContent = getActivity().getLayoutInflater().inflate(R.layout.dialog_content_export, null);
         final RadioGroup exportTypeGroup = dialogContent.findViewById(R.id.export_type);
-        new androidx.appcompat.app.c.a(g())
-                .a(R.string.setting_export_title)
-                .b(dialogContent)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getContext())
+                .setTitle(R.string.setting_export_title)
+                .setView(dialogContent)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         int radioValue = 0;
@@ -458,41 +459,41 @@ public class SettingFragment extends Fragment implements OnClickListener {
                         new ExportTask().execute(radioValue, 2);
                     }
                 })
-                .b(android.R.string.cancel, null)
-                .b().show();
+                .setNegativeButton(android.R.string.cancel, null)
+                .create().show();
     }
 
     private void showOfflineDictHelp() {
-        new androidx.appcompat.app.c.a(g())
-                .a(R.string.setting_offline_dict)
-                .b(R.string.setting_offline_dict_help)
-                .a(android.R.string.ok, null).b().show();
+        new AlertDialog.Builder(getContext())
+                .setTitle(R.string.setting_offline_dict)
+                .setMessage(R.string.setting_offline_dict_help)
+                .setPositiveButton(android.R.string.ok, null).create().show();
     }
 
     private void showClearHistoryDialog() {
-        new androidx.appcompat.app.c.a(i())
-                .a(R.string.setting_clear)
-                .b(R.string.setting_clear_history_confirm)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.setting_clear)
+                .setMessage(R.string.setting_clear_history_confirm)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // A count of 0 means there were no history rows to remove.
-                        int affected = WordDatabase.getInstance(i()).clearHistory();
+                        int affected = WordDatabase.getInstance(getActivity()).clearHistory();
                         if (affected == 0) {
-                            Toast.makeText(i(), "没有查询记录!", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "没有查询记录!", Toast.LENGTH_SHORT).show();
                         } else {
-                            Toast.makeText(i(), "Success!", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), "Success!", Toast.LENGTH_SHORT).show();
                         }
 
                     }
                 })
-                .b(android.R.string.cancel,
+                .setNegativeButton(android.R.string.cancel,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
                             }
-                        }).b().show();
+                        }).create().show();
     }
 
     @Override
@@ -529,7 +530,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
         // The list is cleared rather than replaced so any adapter built on tableNames sees the new
         // contents.
         tableNames.clear();
-        List<Book> books = BookManager.getInstance(i()).getBooks();
+        List<Book> books = BookManager.getInstance(getActivity()).getBooks();
         String current = prefs.getString("TABLE_NAME", "我的生词本");
         // If the stored table name matches no book, the first book is selected. If several books
         // share the name, the last match wins.
@@ -551,7 +552,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(i());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setMessage("正在打乱顺序，请稍候...");
             progressDialog.show();
@@ -588,7 +589,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new ProgressDialog(i());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             // The dialog cannot be dismissed by the user, so it stays up until onPostExecute
             // cancels it.
@@ -606,9 +607,9 @@ public class SettingFragment extends Fragment implements OnClickListener {
             // params[0] is the export type (-1 all, 1 crossed, 0 when no button is checked).
             // params[1] picks the format: 1 for text, anything else for HTML.
             if (params[1] == 1) {
-                return StorageHelper.exportTxt(i(), tableName, exportType, sequenceMode);
+                return StorageHelper.exportTxt(getActivity(), tableName, exportType, sequenceMode);
             } else {
-                return StorageHelper.exportHtml(i(), tableName, exportType, sequenceMode);
+                return StorageHelper.exportHtml(getActivity(), tableName, exportType, sequenceMode);
             }
         }
 
@@ -620,17 +621,17 @@ public class SettingFragment extends Fragment implements OnClickListener {
             // for an empty table. Any other value closes the dialog without a message.
             switch (result) {
                 case 1:
-                    Toast.makeText(i(), "导出成功！保存目录" + StorageHelper.exportDir, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "导出成功！保存目录" + StorageHelper.exportDir, Toast.LENGTH_LONG).show();
                     break;
                 case 0:
-                    Toast.makeText(i(), "Please Mount SD Card First",
+                    Toast.makeText(getActivity(), "Please Mount SD Card First",
                             Toast.LENGTH_LONG).show();
                     break;
                 case -1:
-                    Toast.makeText(i(), "导出失败！", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "导出失败！", Toast.LENGTH_LONG).show();
                     break;
                 case 2:
-                    Toast.makeText(i(), "生词本为空,未导出", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "生词本为空,未导出", Toast.LENGTH_SHORT).show();
                     break;
             }
         }
