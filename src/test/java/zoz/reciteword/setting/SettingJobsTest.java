@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
+import android.view.ContextMenu;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -112,22 +116,30 @@ public class SettingJobsTest extends SettingTestBase {
     }
 
     @Test
-    public void explorerImportsXmlAndDeletesFiles() throws Exception {
-        writeFile("cet6.xml", "<wordbook><item><word>abandon</word><phonetic>/əˈbændən/</phonetic>"
+    public void explorerBrowsesDeletesAndImportsXml() throws Exception {
+        new File(Environment.getExternalStorageDirectory(), "books").mkdir();
+        writeFile("books/cet6.xml", "<wordbook><item><word>abandon</word><phonetic>/əˈbændən/</phonetic>"
                 + "<trans>v. 放弃</trans></item><item><word>ability</word><phonetic></phonetic>"
                 + "<trans>n. 能力</trans></item></wordbook>");
-        File junk = writeFile("junk.txt", "nothing");
+        writeFile("books/notes.txt", "not a word list");
+        File junk = writeFile("books/junk.txt", "nothing");
         Activity settings = openSettings();
         settings.findViewById(R.id.add_txt).performClick();
         Activity explorer = next(settings);
         ListView files = explorer.findViewById(R.id.itemlist);
+        shadowOf(files).performItemClick(shadowOf(files).findIndexOfItemContainingText("books"));
+        shadowOf(files).performItemClick(shadowOf(files).findIndexOfItemContainingText("notes.txt"));
+        assertEquals(app.getString(R.string.toast_not_book_file), ShadowToast.getTextOfLatestToast());
+        shadowOf(files).performItemClick(1); // parent folder
+        assertTrue(shadowOf(files).findIndexOfItemContainingText("notes.txt") < 0);
+        shadowOf(files).performItemClick(shadowOf(files).findIndexOfItemContainingText("books"));
 
         int junkRow = shadowOf(files).findIndexOfItemContainingText("junk.txt");
-        final android.view.View junkView = files.getChildAt(junkRow);
-        explorer.onContextItemSelected(new RoboMenuItem(1) {
+        final View junkView = files.getChildAt(junkRow);
+        explorer.onContextItemSelected(new RoboMenuItem(1) { // "删除该文件"
             @Override
-            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new android.widget.AdapterView.AdapterContextMenuInfo(junkView, junkRow, junkRow);
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(junkView, junkRow, junkRow);
             }
         });
         clickDialogOk();

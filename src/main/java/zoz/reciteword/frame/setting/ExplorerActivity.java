@@ -300,13 +300,13 @@ public class ExplorerActivity extends AppCompatActivity implements AdapterView.O
 			ExplorerActivity.this.goToParent();
 		} else {
 			String selectPath = (String) entries.get(id).get("path");
-			// currentPath takes the selection even when it is a file, so a successful import can
-			// derive the folder from it.
-			currentPath = selectPath;
-			File file = new File(currentPath);
+			// currentPath stays the shown folder when a file is tapped, so the parent row and Back
+			// still climb from that folder.
+			File file = new File(selectPath);
 			if (file.isHidden()) {
 				Toast.makeText(this, "无法访问该文件夹", Toast.LENGTH_SHORT).show();
 			} else if (file.isDirectory()) {
+				currentPath = selectPath;
 				showDirectory(currentPath);
 			} else if (file.isFile()) {
 				String name = file.getName();
@@ -316,17 +316,17 @@ public class ExplorerActivity extends AppCompatActivity implements AdapterView.O
 				// import is refused instead.
 				final String bookName = dotIndex >= 0 ? name.substring(0, dotIndex) : name;
 				if (isValidFileName(bookName)) {
-					ExplorerActivity.this.setTitle("文件浏览器 > " + currentPath);
+					ExplorerActivity.this.setTitle("文件浏览器 > " + selectPath);
 					if (BookManager.getInstance(this).getTableNameByBook(bookName) == null) {
-						switch (detectBookType(currentPath)) {
+						switch (detectBookType(selectPath)) {
 							case 0:
-								new ImportTask(currentPath, bookName).execute(0);
+								new ImportTask(selectPath, bookName).execute(0);
 								break;
 							case 1:
-								new ImportTask(currentPath, bookName).execute(1);
+								new ImportTask(selectPath, bookName).execute(1);
 								break;
 							case 2:
-								new ImportTask(currentPath, bookName).execute(2);
+								new ImportTask(selectPath, bookName).execute(2);
 								break;
 							case -1:
 								Toast.makeText(this, R.string.toast_not_book_file, Toast.LENGTH_SHORT)
@@ -642,10 +642,8 @@ public class ExplorerActivity extends AppCompatActivity implements AdapterView.O
 					intent.putExtra("TABLE_NAME", tableName);
 					// Carries the new book's name under TABLE_NAME to listeners of event 1.
 					ActivityEventBus.getInstance().post(1, intent);
-					// currentPath still holds the imported file's path here, so cutting at the
-					// last "/" leaves its folder, e.g. "/sdcard/books/a.txt" becomes
-					// "/sdcard/books"; onCreate reopens that folder next time.
-					currentPath = currentPath.substring(0, currentPath.lastIndexOf("/"));
+					// currentPath is the folder the imported file was tapped in; onCreate reopens it
+					// next time.
 					prefs.edit().putString("LAST_EXPLORE_PATH", currentPath).commit();
 					finish();
 					break;
