@@ -26,7 +26,6 @@ import java.util.function.BooleanSupplier;
 
 import zoz.reciteword.R;
 import zoz.reciteword.frame.ReciteWord;
-import zoz.reciteword.frame.ThemeManager;
 import zoz.reciteword.model.Book;
 import zoz.reciteword.model.BookManager;
 import zoz.reciteword.model.NewWord;
@@ -36,21 +35,16 @@ import zoz.reciteword.util.StorageHelper;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Fresh app state per test: storage granted, bundled databases installed, singletons dropped. */
+/** Per test: storage granted and mounted, bundled databases installed (TestMyApplication drops the singletons). */
 abstract class SettingTestBase {
     Application app;
 
     @Before
-    public void freshApp() throws Exception {
+    public void freshApp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        for (Class<?> c : new Class<?>[]{WordDatabase.class, BookManager.class, ThemeManager.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         WordDatabase.getInstance(app).initDatabases();
         StorageHelper.ensureDirectories();
     }
