@@ -10,6 +10,7 @@ import java.util.Locale;
 import zoz.reciteword.R;
 import zoz.reciteword.frame.base.BaseActivity;
 import zoz.reciteword.frame.dict.DictActivity;
+import zoz.reciteword.frame.setting.SettingActivity;
 import zoz.reciteword.frame.wordbook.WordBookActivity;
 
 /**
@@ -60,6 +61,7 @@ public class ReciteWord extends BaseActivity implements View.OnClickListener {
                 section = DictActivity.class;
                 break;
             case R.id.home_setting:
+                section = SettingActivity.class;
                 break;
         }
         if (section != null) {
