@@ -58,7 +58,7 @@ public class LaunchApp {
             if (started != null) {
                 System.out.println("-> " + started.getComponent().getClassName());
                 activity = Robolectric.buildActivity((Class<Activity>) Class.forName(started.getComponent().getClassName()), started).setup().get();
-            } else if (next < ids.length) {
+            } else if (next < ids.length && !cls.isInstance(activity)) {
                 int id = activity.getResources().getIdentifier(ids[next++], "id", app.getPackageName());
                 System.out.println("click " + ids[next - 1]);
                 activity.findViewById(id).performClick();
