@@ -1,12 +1,16 @@
 package zoz.reciteword.common;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Collection;
 
 /**
  * Robolectric runs the app in this subclass (Test + the manifest's application name). Each test
  * gets a fresh data folder but keeps the app's static singletons, which would still point at the
- * last test's folder: they are dropped before the app starts.
+ * last test's folder: they are dropped before the app starts, and so are AppCompat's delegates
+ * of the last tests' activities, which a change of night mode would recreate.
  */
 public class TestMyApplication extends MyApplication {
     @Override
@@ -23,6 +27,13 @@ public class TestMyApplication extends MyApplication {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+        }
+        try {
+            Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+            delegates.setAccessible(true);
+            ((Collection<?>) delegates.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         super.onCreate();
     }
