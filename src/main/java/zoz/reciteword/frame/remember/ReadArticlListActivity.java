@@ -31,12 +31,12 @@ import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
 import zoz.reciteword.R;
-import zoz.reciteword.frame.CoAppCompatActivity;
+import zoz.reciteword.frame.base.BaseActivity;
 import zoz.reciteword.network.pojo.RSSFeed;
 import zoz.reciteword.network.pojo.RSSItem;
 import zoz.reciteword.network.rss.RSSContentHandler;
 
-public class ReadArticlListActivity extends CoAppCompatActivity implements AdapterView.OnItemClickListener {
+public class ReadArticlListActivity extends BaseActivity implements AdapterView.OnItemClickListener {
 	private List<RSSItem> items;
 	private ArticleAdapter adapter;
 	private View loadingView;
@@ -48,9 +48,9 @@ public class ReadArticlListActivity extends CoAppCompatActivity implements Adapt
 		setContentView(R.layout.read_article_list_layout);
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		final TextView titleView = (TextView) findViewById(R.id.toolbar_title);
-		a(toolbar);
-		d().b(false);
-		d().a(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		ListView listView = (ListView) findViewById(R.id.read_article_listview);
 		loadingView = findViewById(R.id.loading_layout);
         items = new ArrayList<>();

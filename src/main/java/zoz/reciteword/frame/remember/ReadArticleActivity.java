@@ -22,12 +22,12 @@ import zoz.reciteword.R;
 import zoz.reciteword.analytics.EventLogger;
 import zoz.reciteword.data.DictWord;
 import zoz.reciteword.data.WordUtil;
-import zoz.reciteword.frame.CoAppCompatActivity;
+import zoz.reciteword.frame.base.BaseActivity;
 import zoz.reciteword.model.NewWord;
 import zoz.reciteword.network.UrlFetcher;
 import zoz.reciteword.util.StringUtils;
 
-public class ReadArticleActivity extends CoAppCompatActivity {
+public class ReadArticleActivity extends BaseActivity {
 	private LoadArticleTask loadTask;
 
 	private WebView webView;
@@ -43,9 +43,9 @@ public class ReadArticleActivity extends CoAppCompatActivity {
 		setContentView(R.layout.read_article_layout);
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		final TextView titleView = (TextView) findViewById(R.id.toolbar_title);
-		a(toolbar);
-		d().b(false);
-		d().a(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		articleLink = getIntent().getStringExtra("link");
 		articleTitle = getIntent().getStringExtra("title");
 		titleView.setText(getString(R.string.read_content));
@@ -116,7 +116,7 @@ public class ReadArticleActivity extends CoAppCompatActivity {
 		final EditText explain = (EditText) dialogView.findViewById(R.id.add_explain_view);
 		keyword.setText(dictWord.getKeyword());
 		explain.setText(dictWord.getExplanation());
-		new AlertDialog.Builder(this).a(R.string.str_add).b(dialogView).a(R.string.ok, new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(this).setTitle(R.string.str_add).setView(dialogView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				String explanation = explain.getText().toString().trim();
@@ -127,19 +127,19 @@ public class ReadArticleActivity extends CoAppCompatActivity {
 					word.setExplanation(explanation);
 					word.setAddTime(System.currentTimeMillis());
 					WordUtil.addWord(ReadArticleActivity.this, word);
-					EventLogger.onEvent(ReadArticleActivity.this, "add_word_from_search");
+					EventLogger.logEvent(ReadArticleActivity.this, "add_word_from_search");
 				} else {
 					Toast.makeText(ReadArticleActivity.this, getString(R.string.empty_input), Toast.LENGTH_SHORT).show();
 				}
 				dialog.dismiss();
 			}
 
-		}).b(R.string.cancel, new DialogInterface.OnClickListener() {
+		}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
-		}).b().show();
+		}).create().show();
 	}
 
 	class LoadArticleTask extends AsyncTask<String, Void, String> {

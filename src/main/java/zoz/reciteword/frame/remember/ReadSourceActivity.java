@@ -13,18 +13,18 @@ import androidx.appcompat.widget.Toolbar;
 
 import zoz.reciteword.R;
 import zoz.reciteword.common.AppConstants;
-import zoz.reciteword.frame.CoAppCompatActivity;
+import zoz.reciteword.frame.base.BaseActivity;
 
-public class ReadSourceActivity extends CoAppCompatActivity {
+public class ReadSourceActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.read_source_layout);
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		final TextView titleView = (TextView) findViewById(R.id.toolbar_title);
-		a(toolbar);
-		d().b(false);
-		d().a(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		titleView.setText(getString(R.string.read));
 		ListView listView = (ListView) findViewById(R.id.read_source_list);
 		listView.setAdapter(new SourceAdapter());

@@ -26,8 +26,10 @@ import java.util.List;
 import zoz.reciteword.R;
 import zoz.reciteword.data.GroupInfo;
 import zoz.reciteword.data.WordUtil;
-import zoz.reciteword.frame.CoAppCompatActivity;
-import zoz.reciteword.stats.EventLogger;
+import com.app.permission.PermissionHelper;
+
+import zoz.reciteword.analytics.EventLogger;
+import zoz.reciteword.frame.base.BaseActivity;
 import zoz.reciteword.model.NewWord;
 import zoz.reciteword.util.GroupPickDialog;
 import zoz.reciteword.util.StorageHelper;
@@ -37,7 +39,7 @@ import zoz.reciteword.widget.MicView;
  * Shows one group of words from the current book. Tapping a word records the user's voice into a
  * file named after its keyword, kept only if the dialog is confirmed.
  */
-public class SoundActivity extends CoAppCompatActivity implements GroupPickDialog.GroupPickListener
+public class SoundActivity extends BaseActivity implements GroupPickDialog.GroupPickListener
 {
     private SharedPreferences prefs;
     private String tableName;
@@ -77,8 +79,8 @@ public class SoundActivity extends CoAppCompatActivity implements GroupPickDialo
         Toolbar toolbar = findViewById(R.id.toolbar);
         TextView titleView = findViewById(R.id.toolbar_title);
         setSupportActionBar(toolbar);
-        d().b(false);
-        d().a(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         titleView.setText(getString(R.string.remember_sound));
 
         LinearLayout emptyView = findViewById(R.id.sound_list_empty_layout);
@@ -189,8 +191,8 @@ public class SoundActivity extends CoAppCompatActivity implements GroupPickDialo
         @Override
         public void onClick(View v)
         {
-            if (!com.c.a.a.a.a_2.b(SoundActivity.this)) {
-            com.c.a.a.a.a_2.a(SoundActivity.this).b();
+            if (!PermissionHelper.hasMicrophone(SoundActivity.this)) {
+            PermissionHelper.request(SoundActivity.this).requestMicrophone();
             return;
             }
             // The row's tag must be a NewWord. Its keyword becomes the recording file name.
@@ -204,8 +206,8 @@ public class SoundActivity extends CoAppCompatActivity implements GroupPickDialo
         View view = LayoutInflater.from(this).inflate(R.layout.record_layout, null);
         // Replaced on every dialog, so the meter always drives the dialog now shown.
         micView = view.findViewById(R.id.mic_level_view);
-        new AlertDialog.Builder(this).a(R.string.record_dialog_title).b(view)
-                .b(android.R.string.cancel, new DialogInterface.OnClickListener()
+        new AlertDialog.Builder(this).setTitle(R.string.record_dialog_title).setView(view)
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -215,7 +217,7 @@ public class SoundActivity extends CoAppCompatActivity implements GroupPickDialo
                         stopRecorder();
                         deleteRecord(SoundActivity.this, fileName);
                     }
-                }).a(android.R.string.ok, new DialogInterface.OnClickListener()
+                }).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -223,7 +225,16 @@ public class SoundActivity extends CoAppCompatActivity implements GroupPickDialo
                 stopRecorder();
                 saveRecord(SoundActivity.this, fileName);
             }
-        }).b().show();
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
+        {
+            @Override
+            public void onCancel(DialogInterface dialog)
+            {
+                // Back or a tap outside counts as Cancel, so the recorder never stays running.
+                stopRecorder();
+                deleteRecord(SoundActivity.this, fileName);
+            }
+        }).create().show();
         startRecorder(fileName);
     }
 

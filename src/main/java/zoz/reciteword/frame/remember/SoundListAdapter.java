@@ -22,7 +22,7 @@ import zoz.reciteword.util.StorageHelper;
 
 /**
  * Adapter for rows that play a word's pronunciation or the user's own recording. Taps on the
- * record icon go to SoundActivity.SoundRecordListener.
+ * record icon go to the record listener SoundActivity passes.
  */
 public class SoundListAdapter extends BaseAdapter {
 
@@ -32,10 +32,10 @@ public class SoundListAdapter extends BaseAdapter {
     private View.OnClickListener emptyClickListener;
     private View.OnClickListener recordPlayListener;
     private View.OnClickListener realVoiceListener;
-    private SoundActivity.SoundRecordListener soundRecordListener;
+    private View.OnClickListener soundRecordListener;
 
     public SoundListAdapter(Context context, List<NewWord> words,
-                            SoundActivity.SoundRecordListener recordListener) {
+                            View.OnClickListener recordListener) {
         emptyClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -121,12 +121,12 @@ public class SoundListAdapter extends BaseAdapter {
     }
 
     /**
-     * Plays the file at RECORD_VOICE_DIR + keyword, e.g. "apple" gives RECORD_VOICE_DIR + "apple".
+     * Plays the file at recordVoiceDir + keyword, e.g. "apple" gives recordVoiceDir + "apple".
      * No separator is added, so the constant has to carry it.
      */
     private void playRecording(View v, String word) {
         final MediaPlayer mediaPlayer = new MediaPlayer();
-        String fileName = StorageHelper.RECORD_VOICE_DIR + word;
+        String fileName = StorageHelper.recordVoiceDir + word;
         File file = new File(fileName);
         // If no recording exists, the tapped view shakes and nothing is played.
         if (!file.exists()) {

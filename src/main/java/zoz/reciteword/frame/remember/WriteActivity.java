@@ -10,16 +10,17 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import zoz.reciteword.R;
-import zoz.reciteword.frame.CoAppCompatActivity;
+import zoz.reciteword.frame.base.BaseActivity;
 import zoz.reciteword.util.Logger;
 
 /**
  * Spelling practice. Landscape and portrait host different fragments, and only the portrait one
  * takes hardware keys.
  */
-public class WriteActivity extends CoAppCompatActivity
+public class WriteActivity extends BaseActivity
 {
     interface KeyInputCallback
     {
@@ -60,16 +61,18 @@ public class WriteActivity extends CoAppCompatActivity
         {
             writeFragment = new WriteFragment2();
             setSupportActionBar(toolbar);
-            d().b(false);
-            d().a(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             titleView.setText(getString(R.string.remember_write));
             // WriteFragment2 must implement KeyInputCallback or this cast throws. In landscape the
             // callback stays null.
             inputCallback = (KeyInputCallback)writeFragment;
         }
-        androidx.fragment.app.i transaction = k().a();
-        transaction.a(R.id.write_layout, writeFragment);
-        transaction.c();
+        // Replace, not add: after a rotation the fragment restored by the FragmentManager is
+        // dropped, so only the one for the new orientation is shown and takes the keys.
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.write_layout, writeFragment);
+        transaction.commit();
     }
 
     @Override

@@ -77,13 +77,13 @@ public class WriteFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
-        b(true);
-        filterNames = k().getStringArray(R.array.filter_mode_menu_array);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        filterNames = getResources().getStringArray(R.array.filter_mode_menu_array);
         // Created once here; applyFilter clears and refills this same list.
         filteredWords = new ArrayList<>();
-        typeface = Typeface.createFromAsset(i().getAssets(), "font/segoeui.ttf");
+        typeface = Typeface.createFromAsset(getActivity().getAssets(), "font/segoeui.ttf");
     }
 
     @Override
@@ -119,8 +119,8 @@ public class WriteFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void h(Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Load order matters. Settings give tableName and listCapacity for the group, the group
         // fixes the range for loadWords, the filter must run before a current word is picked, and
         // wordInfo needs that word.
@@ -143,13 +143,13 @@ public class WriteFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         saveSettings();
     }
 
@@ -172,7 +172,7 @@ public class WriteFragment extends Fragment implements View.OnClickListener,
     }
 
     private void loadSettings() {
-        preferences = i().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
         tableName = preferences.getString("TABLE_NAME", "我的生词本");
         groupUnit = preferences.getInt(tableName + "_prefer_write_unit", 0);
         groupList = preferences.getInt(tableName + "_prefer_write_list", 0);
@@ -192,7 +192,7 @@ public class WriteFragment extends Fragment implements View.OnClickListener,
     }
 
     public void loadGroup() {
-        int totalCount = WordUtil.queryAllCount(i(), tableName);
+        int totalCount = WordUtil.queryAllCount(getActivity(), tableName);
         groupInfo = new GroupInfo(totalCount, listCapacity);
         // A stored place that no longer fits the table's current word count restarts at the first
         // unit, list and word.
@@ -208,22 +208,20 @@ public class WriteFragment extends Fragment implements View.OnClickListener,
         // The id range is inclusive: with listCapacity 20 and a start of 40, ids 40 to 59 are
         // requested.
         int endId = startId + listCapacity - 1;
-        allWords = WordUtil.specifyQueryWithSeq(i(), tableName, startId, endId, sequenceMode);
+        allWords = WordUtil.specifyQueryWithSeq(getActivity(), tableName, startId, endId, sequenceMode);
     }
 
     private void loadCurrentWord() {
-        // A saved index beyond a shorter filtered list falls back to a blank word. The index
-        // itself is kept, and the next step forward wraps to 0.
-        if (wordPosition < filteredWords.size()) {
-            currentWord = filteredWords.get(wordPosition);
-        } else {
-            currentWord = new NewWord();
+        // A saved index beyond a shorter filtered list falls back to the list's first word.
+        if (wordPosition >= filteredWords.size()) {
+            wordPosition = 0;
         }
+        currentWord = filteredWords.get(wordPosition);
     }
 
     private void setupKeyboard() {
         keyboardView.setHasFixedSize(true);
-        MyLinearLayoutManager layoutManager = new MyLinearLayoutManager(i(),
+        MyLinearLayoutManager layoutManager = new MyLinearLayoutManager(getActivity(),
                 LinearLayoutManager.HORIZONTAL, false);
         keyboardView.setLayoutManager(layoutManager);
         letters = buildLetters();
@@ -321,8 +319,8 @@ public class WriteFragment extends Fragment implements View.OnClickListener,
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.write_add_word:
-                WordUtil.addWord(i(), currentWord);
-                EventLogger.logEvent(i(), "add_word_from_write");
+                WordUtil.addWord(getActivity(), currentWord);
+                EventLogger.logEvent(getActivity(), "add_word_from_write");
                 break;
             case R.id.write_show:
                 if (textLayout.getVisibility() == View.VISIBLE) {
@@ -333,7 +331,7 @@ public class WriteFragment extends Fragment implements View.OnClickListener,
                 }
                 break;
             case R.id.write_play_word:
-                WordUtil.playSound(i(), currentWord.getKeyword());
+                WordUtil.playSound(getActivity(), currentWord.getKeyword());
                 break;
             case R.id.write_pre_word:
                 showTextLayer();
@@ -358,7 +356,7 @@ public class WriteFragment extends Fragment implements View.OnClickListener,
                 checkAnswer();
                 break;
             case R.id.write_choose_group:
-                GroupPickDialog.showGroupPicker(i(), groupInfo, groupUnit, groupList, this);
+                GroupPickDialog.showGroupPicker(getActivity(), groupInfo, groupUnit, groupList, this);
                 break;
             case R.id.write_clear_write:
                 clearInput();
@@ -412,9 +410,9 @@ public class WriteFragment extends Fragment implements View.OnClickListener,
     }
 
     private void showMoreMenu(View anchor) {
-        PopupMenu popupMenu = new PopupMenu(i(), anchor);
-        popupMenu.b().inflate(R.menu.write_action, popupMenu.a());
-        Menu menu = popupMenu.a();
+        PopupMenu popupMenu = new PopupMenu(getActivity(), anchor);
+        popupMenu.getMenuInflater().inflate(R.menu.write_action, popupMenu.getMenu());
+        Menu menu = popupMenu.getMenu();
         menu.findItem(R.id.write_action_auto_sound).setChecked(autoSound);
         menu.findItem(R.id.write_action_auto_next).setChecked(autoNext);
         menu.findItem(R.id.write_action_cross_mode).setChecked(crossMode);
@@ -460,17 +458,17 @@ public class WriteFragment extends Fragment implements View.OnClickListener,
                         refreshTexts();
                         break;
                     case R.id.write_action_lock_screen:
-                        if (i() != null) {
+                        if (getActivity() != null) {
                             // Checking locks to the orientation the screen has now; anything other
                             // than portrait locks to landscape. Unchecking returns to the sensor.
                             item.setChecked(!item.isChecked());
-                            int currentOrientation = k().getConfiguration().orientation;
+                            int currentOrientation = getResources().getConfiguration().orientation;
                             int orientationConst = Configuration.ORIENTATION_PORTRAIT == currentOrientation ?
                                     ActivityInfo.SCREEN_ORIENTATION_PORTRAIT :
                                     ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                             lockScreen = item.isChecked() ? orientationConst
                                     : ActivityInfo.SCREEN_ORIENTATION_SENSOR;
-                            i().setRequestedOrientation(lockScreen);
+                            getActivity().setRequestedOrientation(lockScreen);
                         }
                         break;
                     case R.id.card_action_filter:
@@ -480,7 +478,7 @@ public class WriteFragment extends Fragment implements View.OnClickListener,
                 return true;
             }
         });
-        popupMenu.c();
+        popupMenu.show();
     }
 
 
@@ -511,8 +509,8 @@ public class WriteFragment extends Fragment implements View.OnClickListener,
         // The item order must match the filterMode cases in applyFilter: 0 all, 1 familiar, 2
         // unfamiliar.
         CharSequence[] items = {"全部单词", "熟识单词", "陌生单词"};
-        AlertDialog.Builder dialog = new AlertDialog.Builder(i());
-        dialog.a("选择过滤方式");
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+        dialog.setTitle("选择过滤方式");
         dialog.setSingleChoiceItems(items, filterMode, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -531,7 +529,7 @@ public class WriteFragment extends Fragment implements View.OnClickListener,
                 checkAnswer();
             }
         });
-        dialog.b().show();
+        dialog.create().show();
     }
 
     private void applyFilter() {
@@ -591,7 +589,7 @@ public class WriteFragment extends Fragment implements View.OnClickListener,
     private Runnable soundTask = new Runnable() {
         @Override
         public void run() {
-            WordUtil.playSound(i(), currentWord.getKeyword());
+            WordUtil.playSound(getActivity(), currentWord.getKeyword());
         }
     };
 

@@ -140,10 +140,10 @@ public class WriteFragment2 extends Fragment implements View.OnClickListener, Wr
     }
 
     @Override
-    public void v() {
+    public void onPause() {
         // After the superclass call, writes position and toggles back under the keys
         // loadPreferences reads.
-        super.v();
+        super.onPause();
         savePreferences();
     }
 
@@ -294,12 +294,11 @@ public class WriteFragment2 extends Fragment implements View.OnClickListener, Wr
 
     private void pickCurrentWord() {
         // A stored wordIndex may exceed the filtered list, e.g. saved index 7 with only 3 matches;
-        // a blank NewWord is used instead of throwing.
-        if (wordIndex < filteredWords.size()) {
-            currentWord = filteredWords.get(wordIndex);
-        } else {
-            currentWord = new NewWord();
+        // the list's first word is used instead.
+        if (wordIndex >= filteredWords.size()) {
+            wordIndex = 0;
         }
+        currentWord = filteredWords.get(wordIndex);
     }
 
     // update text, explanation, ps
@@ -357,13 +356,13 @@ public class WriteFragment2 extends Fragment implements View.OnClickListener, Wr
             if (crossCorrect && autoNext) {
                 scheduleAutoAdvance();
             }
-            signatureView.updateCrossWord(wordInfo.editable, crossCorrect);
+            signatureView.setSignatureText(wordInfo.editable, crossCorrect);
         } else {
             boolean fillAllCorrect = wordInfo.isFillAllCorrect();
             if (fillAllCorrect && autoNext) {
                 scheduleAutoAdvance();
             }
-            signatureView.updateFillWord(wordInfo.editableInput, fillAllCorrect);
+            signatureView.setSignatureTextAnimated(wordInfo.editableInput, fillAllCorrect);
         }
     }
 
