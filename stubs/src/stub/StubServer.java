@@ -27,6 +27,10 @@ public class StubServer {
 
     static final List<Route> ROUTES = new ArrayList<>();
 
+    static {
+        ROUTES.add(new RssRoutes());
+    }
+
     /** The folder of the data files: stubs/data below the project folder. */
     public static Path data(String name) {
         return Paths.get(System.getProperty("stub.data", "stubs/data")).resolve(name);
