@@ -51,7 +51,8 @@ public abstract class ArticleParser {
         String styleFormat = "<span onclick=\"javascript: window.JSInterface.addWord(this.innerText);\"><b>%s</b></span>";
         for (DictWord word : words) {
             String wordString = word.getKeyword();
-            html = html.replaceAll(wordString, String.format(styleFormat, wordString));
+            // whole words of the text only, not parts of longer words or of tags and earlier marks
+            html = html.replaceAll("\\b" + Pattern.quote(wordString) + "\\b(?![^<>]*>)", String.format(styleFormat, wordString));
         }
 
         StringBuilder builder = new StringBuilder(html);
