@@ -28,6 +28,7 @@ public class StubServer {
     static final List<Route> ROUTES = new ArrayList<>();
 
     static {
+        ROUTES.add(new DictRoutes());
         ROUTES.add(new RssRoutes());
     }
 
