@@ -169,4 +169,54 @@ public class GlanceTest {
         assertEquals(19, words.getAdapter().getCount());
         assertEquals("w02", text(words.getChildAt(0), R.id.list_text_en));
     }
+
+    @Test
+    public void playPanelLongPressMenuNoteAndMarkAll() throws Exception {
+        Robolectric.buildActivity(ReciteWord.class).setup(); // home starts the speech engines
+        ListView words = openList(1);
+        words.getChildAt(0).findViewById(R.id.slide_right_btn).performClick(); // w01 into 我的生词本
+        menu(R.id.gl_action_play_mode);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play_control_layout).getVisibility());
+
+        longPressMenu(words, 2, 0); // play from here
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals("w03", shadowOf(ReciteWord.tts).getLastSpokenText());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000)); // the engine reports w03 done
+        assertEquals("w04", shadowOf(ReciteWord.tts).getLastSpokenText());
+        assertEquals(0xffffffff, ((ColorDrawable) row(words, 3).findViewById(R.id.swipe_item_front)
+                .getBackground()).getColor());
+        activity.findViewById(R.id.play_control_play).performClick();
+        assertTrue(shadowOf(ReciteWord.tts).isStopped());
+
+        longPressMenu(words, 3, 1); // toggle familiar
+        assertEquals(1, familiar(3));
+        longPressMenu(words, 3, 2); // note
+        Dialog note = ShadowDialog.getLatestDialog();
+        ((TextView) note.findViewById(R.id.edit_word_content)).setText("记");
+        ((AlertDialog) note).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("记", RememberFixture.words(ctx, BOOK).get(3).getNote());
+
+        menu(R.id.gl_action_mark_all);
+        for (int i = 0; i < 100 && !WordUtil.getAllSelectedStatus(ctx, BOOK).subList(0, 20).equals(ones(20)); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(ones(20), WordUtil.getAllSelectedStatus(ctx, BOOK).subList(0, 20));
+        assertEquals(0, familiar(20));
+    }
+
+    private void longPressMenu(ListView words, int row, int item) {
+        row(words, row).findViewById(R.id.swipe_item_front).performLongClick();
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(item);
+        idle();
+    }
+
+    private static View row(ListView words, int position) {
+        return words.getChildAt(position - words.getFirstVisiblePosition());
+    }
+
+    private static List<Integer> ones(int n) {
+        return java.util.Collections.nCopies(n, 1);
+    }
 }
