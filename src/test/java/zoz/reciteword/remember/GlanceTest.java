@@ -172,7 +172,7 @@ public class GlanceTest {
 
     @Test
     public void playPanelLongPressMenuNoteAndMarkAll() throws Exception {
-        Robolectric.buildActivity(ReciteWord.class).setup(); // home starts the speech engines
+        RememberFixture.homeWithEnglishVoice();
         ListView words = openList(1);
         words.getChildAt(0).findViewById(R.id.slide_right_btn).performClick(); // w01 into 我的生词本
         menu(R.id.gl_action_play_mode);

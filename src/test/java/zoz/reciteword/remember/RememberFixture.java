@@ -4,13 +4,19 @@ import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import android.speech.tts.TextToSpeech;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import zoz.reciteword.data.DataManager;
+import zoz.reciteword.frame.ReciteWord;
 import zoz.reciteword.model.BookManager;
 import zoz.reciteword.model.NewWord;
 import zoz.reciteword.model.WordDatabase;
@@ -59,6 +65,13 @@ final class RememberFixture {
         WordDatabase.getInstance(ctx).insertWords(table, words);
         prefs(ctx).edit().putString("TABLE_NAME", BOOK).commit();
         return table;
+    }
+
+    /** Home has started its speech engines and the device's English voice reported ready. */
+    static void homeWithEnglishVoice() {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        Robolectric.buildActivity(ReciteWord.class).setup();
+        shadowOf(ReciteWord.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
     }
 
     static SharedPreferences prefs(Context ctx) {

@@ -1,0 +1,119 @@
+package zoz.reciteword.remember;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import zoz.reciteword.R;
+import zoz.reciteword.data.WordUtil;
+import zoz.reciteword.frame.ReciteWord;
+import zoz.reciteword.frame.remember.CardActivity;
+import zoz.reciteword.model.WordDatabase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static zoz.reciteword.remember.RememberFixture.BOOK;
+
+/**
+ * J4: Remember → Card, started as RememberActivity starts it. 45 words, 20 per list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CardTest {
+    private Context ctx;
+    private CardActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        ctx = RememberFixture.freshApp();
+        RememberFixture.studyBook(ctx, 45);
+    }
+
+    private ActivityController<CardActivity> open() {
+        ActivityController<CardActivity> controller =
+                Robolectric.buildActivity(CardActivity.class, new Intent(ctx, CardActivity.class)).setup();
+        activity = controller.get();
+        idle(100);
+        return controller;
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void tap(boolean right) {
+        View card = activity.findViewById(R.id.card_content_scroll_view);
+        float x = right ? card.getWidth() * 0.75f : card.getWidth() * 0.25f;
+        gesture(x, 100, x, 100);
+    }
+
+    private void swipe(float dx, float dy) {
+        gesture(200, 200, 200 + dx, 200 + dy);
+    }
+
+    private void gesture(float x1, float y1, float x2, float y2) {
+        View card = activity.findViewById(R.id.card_content_scroll_view);
+        long t = SystemClock.uptimeMillis();
+        card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, x2, y2, 0));
+        idle(600);
+    }
+
+    private int familiar(int index) {
+        return WordUtil.getAllSelectedStatus(ctx, BOOK).get(index);
+    }
+
+    @Test
+    public void tapsRevealAndMoveSwipesMarkInTheDbAndButtonsWork() {
+        RememberFixture.homeWithEnglishVoice();
+        open();
+        assertEquals("w01", text(R.id.card_keyword));
+        assertEquals("", text(R.id.card_explain));
+        assertEquals("1/20    1/45", text(R.id.card_progress));
+        tap(true);
+        assertEquals("解释01", text(R.id.card_explain));
+        tap(true);
+        assertEquals("w02", text(R.id.card_keyword));
+        assertEquals("2/20    2/45", text(R.id.card_progress));
+        tap(false);
+        tap(false);
+        assertEquals("w01", text(R.id.card_keyword));
+
+        swipe(0, -300); // up: familiar, then the next card
+        assertEquals(1, familiar(0));
+        assertEquals("w02", text(R.id.card_keyword));
+        swipe(-300, 0); // left: back
+        swipe(0, 300); // down: unfamiliar
+        assertEquals(0, familiar(0));
+
+        activity.findViewById(R.id.card_play_one).performClick();
+        assertEquals("w02", shadowOf(ReciteWord.tts).getLastSpokenText());
+        activity.findViewById(R.id.card_add).performClick();
+        assertTrue(WordDatabase.getInstance(ctx).containsKeyword("NewBook", "w02"));
+    }
+}
