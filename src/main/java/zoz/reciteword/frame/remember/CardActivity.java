@@ -61,7 +61,7 @@ public class CardActivity extends BaseActivity implements
   private NewWord currentWord;
   /**
    * skipAdvance is set when the current card was just removed from the deck and is consumed by the
-   * next nextWord().
+   * next nextWord() or previousWord().
    */
   private boolean modeEn, autoSound, explainShown, skipAdvance, soundMode, playLetter, playCn;
   private int playCount;
@@ -811,6 +811,7 @@ public class CardActivity extends BaseActivity implements
    * Steps back one card and wraps to the end. Position 0 in a 20-card deck becomes 19.
    */
   private NewWord previousWord() {
+    skipAdvance = false;
     position--;
     if (position < 0) {
       position = cards.size() - 1;
