@@ -23,11 +23,11 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
+import com.app.permission.PermissionHelper;
+
 import zoz.reciteword.R;
 import zoz.reciteword.data.GroupInfo;
 import zoz.reciteword.data.WordUtil;
-import com.app.permission.PermissionHelper;
-
 import zoz.reciteword.analytics.EventLogger;
 import zoz.reciteword.frame.base.BaseActivity;
 import zoz.reciteword.model.NewWord;
