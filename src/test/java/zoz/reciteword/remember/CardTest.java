@@ -44,7 +44,7 @@ public class CardTest {
     private CardActivity activity;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         ctx = RememberFixture.freshApp();
         RememberFixture.studyBook(ctx, 45);
     }

@@ -48,7 +48,7 @@ public class GlanceTest {
     private GlanceActivity activity;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         ctx = RememberFixture.freshApp();
         RememberFixture.studyBook(ctx, 45);
     }

@@ -3,19 +3,16 @@ package zoz.reciteword.remember;
 import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
-
 import android.speech.tts.TextToSpeech;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import zoz.reciteword.data.DataManager;
 import zoz.reciteword.frame.ReciteWord;
 import zoz.reciteword.model.BookManager;
 import zoz.reciteword.model.NewWord;
@@ -33,16 +30,8 @@ final class RememberFixture {
     private RememberFixture() {
     }
 
-    /** Starts from a fresh app: the singletons of an earlier test point at its deleted files. */
-    static Context freshApp() throws Exception {
-        for (Class<?> c : new Class<?>[]{WordDatabase.class, BookManager.class, DataManager.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (f.getType() == c && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+    /** The app as MainActivity leaves it: storage granted, bundled databases in place. */
+    static Context freshApp() {
         Context ctx = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
