@@ -175,11 +175,12 @@ public class GlanceTest {
         RememberFixture.homeWithEnglishVoice();
         ListView words = openList(1);
         words.getChildAt(0).findViewById(R.id.slide_right_btn).performClick(); // w01 into 我的生词本
-        menu(R.id.gl_action_play_mode);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.play_control_layout).getVisibility());
+        View panel = activity.findViewById(R.id.play_control_layout);
+        assertEquals(View.GONE, panel.getVisibility());
 
-        longPressMenu(words, 2, 0); // play from here
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        longPressMenu(words, 2, 0); // play from here: the panel opens and w03 plays
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1400));
         assertEquals("w03", shadowOf(ReciteWord.tts).getLastSpokenText());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000)); // the engine reports w03 done
         assertEquals("w04", shadowOf(ReciteWord.tts).getLastSpokenText());
@@ -187,6 +188,12 @@ public class GlanceTest {
                 .getBackground()).getColor());
         activity.findViewById(R.id.play_control_play).performClick();
         assertTrue(shadowOf(ReciteWord.tts).isStopped());
+        activity.invalidateOptionsMenu(); // as opening the overflow menu does
+        idle();
+        menu(R.id.gl_action_play_mode); // the panel was opened, so this closes it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(0, panel.getLayoutParams().height);
+        assertEquals(false, RememberFixture.prefs(ctx).getBoolean("IS_BROWSE_TTS_MODE", true));
 
         longPressMenu(words, 3, 1); // toggle familiar
         assertEquals(1, familiar(3));
