@@ -29,6 +29,7 @@ public class StubServer {
 
     static {
         ROUTES.add(new DictRoutes());
+        ROUTES.add(new RssRoutes());
     }
 
     /** The folder of the data files: stubs/data below the project folder. */
