@@ -10,6 +10,7 @@ import java.util.Locale;
 import zoz.reciteword.R;
 import zoz.reciteword.frame.base.BaseActivity;
 import zoz.reciteword.frame.dict.DictActivity;
+import zoz.reciteword.frame.remember.RememberActivity;
 import zoz.reciteword.frame.setting.SettingActivity;
 import zoz.reciteword.frame.wordbook.WordBookActivity;
 
@@ -53,6 +54,7 @@ public class ReciteWord extends BaseActivity implements View.OnClickListener {
         Class<?> section = null;
         switch (v.getId()) {
             case R.id.home_remember:
+                section = RememberActivity.class;
                 break;
             case R.id.home_wordbook:
                 section = WordBookActivity.class;
