@@ -205,7 +205,9 @@ public class GlanceTest {
         assertEquals("记", RememberFixture.words(ctx, BOOK).get(3).getNote());
 
         menu(R.id.gl_action_mark_all);
-        for (int i = 0; i < 100 && !WordUtil.getAllSelectedStatus(ctx, BOOK).subList(0, 20).equals(ones(20)); i++) {
+        // The blocking dialog stays up until the background write is done.
+        Dialog busy = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 100 && busy.isShowing(); i++) {
             Thread.sleep(50);
             idle();
         }
