@@ -17,10 +17,16 @@ import zoz.reciteword.R;
 public class AnswerAdapter extends BaseAdapter {
     private final LayoutInflater inflater;
     private final String[] options;
+    private final int rowLayout;
 
     public AnswerAdapter(Context context, String[] options) {
+        this(context, options, R.layout.quiz_answer_list_row);
+    }
+
+    protected AnswerAdapter(Context context, String[] options, int rowLayout) {
         this.inflater = LayoutInflater.from(context);
         this.options = options;
+        this.rowLayout = rowLayout;
     }
 
     @Override
@@ -41,7 +47,7 @@ public class AnswerAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = inflater.inflate(R.layout.quiz_answer_list_row, parent, false);
+            convertView = inflater.inflate(rowLayout, parent, false);
             // Remember the row's own colour, so a reused row loses the green of a right answer.
             convertView.setTag(((TextView) convertView.findViewById(R.id.anser_list_row_textview)).getTextColors());
         }

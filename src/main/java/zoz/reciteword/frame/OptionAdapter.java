@@ -1,12 +1,6 @@
 package zoz.reciteword.frame;
 
 import android.content.Context;
-import android.content.res.ColorStateList;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import zoz.reciteword.R;
 
@@ -14,40 +8,8 @@ import zoz.reciteword.R;
  * Rows of the single-choice quiz: the option text. It shows the caller's array, whose contents
  * change in place.
  */
-public class OptionAdapter extends BaseAdapter {
-    private final LayoutInflater inflater;
-    private final String[] options;
-
+public class OptionAdapter extends AnswerAdapter {
     public OptionAdapter(Context context, String[] options) {
-        this.inflater = LayoutInflater.from(context);
-        this.options = options;
-    }
-
-    @Override
-    public int getCount() {
-        return options.length;
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return options[position];
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = inflater.inflate(R.layout.quiz_option_list_row, parent, false);
-            // Remember the row's own colour, so a reused row loses the green of a right answer.
-            convertView.setTag(((TextView) convertView.findViewById(R.id.anser_list_row_textview)).getTextColors());
-        }
-        TextView textView = convertView.findViewById(R.id.anser_list_row_textview);
-        textView.setText(options[position]);
-        textView.setTextColor((ColorStateList) convertView.getTag());
-        return convertView;
+        super(context, options, R.layout.quiz_option_list_row);
     }
 }
