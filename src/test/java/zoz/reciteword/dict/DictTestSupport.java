@@ -1,8 +1,13 @@
 package zoz.reciteword.dict;
 
+import android.app.Application;
+import android.os.Environment;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.bouncycastle.crypto.digests.RIPEMD128Digest;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -21,12 +26,28 @@ import java.util.zip.Adler32;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPOutputStream;
 
+import stub.StubServer;
+import zoz.reciteword.model.WordDatabase;
+
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Shared steps of the dictionary tests: waiting for background work, and dictionary files. */
+/**
+ * Shared steps of the dictionary tests: the app with its permissions and the stub server,
+ * waiting for background work, and dictionary files.
+ */
 final class DictTestSupport {
     private DictTestSupport() {
+    }
+
+    /** Grants the permissions, mounts storage, installs the bundled databases and starts the stub server as the proxy. */
+    static HttpServer startApp(Application app, String... permissions) throws IOException {
+        shadowOf(app).grantPermissions(permissions);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        WordDatabase.getInstance(app).initDatabases();
+        HttpServer server = StubServer.start(0);
+        StubServer.useAsProxy(server);
+        return server;
     }
 
     /** Runs the main looper until the condition holds (background threads run for real). */

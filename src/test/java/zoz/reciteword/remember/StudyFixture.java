@@ -4,19 +4,14 @@ import android.Manifest;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
-import android.speech.tts.TextToSpeech;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
-import zoz.reciteword.frame.ReciteWord;
 import zoz.reciteword.model.BookManager;
 import zoz.reciteword.model.NewWord;
 import zoz.reciteword.model.WordDatabase;
@@ -34,17 +29,12 @@ final class StudyFixture {
     }
 
     static Context study(String... keywords) {
-        Context ctx = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        Context ctx = RememberFixture.freshApp();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StorageHelper.ensureDirectories();
-        WordDatabase.getInstance(ctx).initDatabases();
-        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
-        Robolectric.buildActivity(ReciteWord.class).setup();
-        // The engine reports it is ready.
-        shadowOf(ReciteWord.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        String table = BookManager.getInstance(ctx).addBook("四级词汇").getTableName();
+        RememberFixture.homeWithEnglishVoice();
+        String table = BookManager.getInstance(ctx).addBook(RememberFixture.BOOK).getTableName();
         List<NewWord> words = new ArrayList<>();
         for (String k : keywords) {
             NewWord w = new NewWord();
@@ -54,7 +44,7 @@ final class StudyFixture {
             words.add(w);
         }
         WordDatabase.getInstance(ctx).insertWords(table, words);
-        ctx.getSharedPreferences("USER_DATA", Context.MODE_PRIVATE).edit().putString("TABLE_NAME", "四级词汇").commit();
+        RememberFixture.prefs(ctx).edit().putString("TABLE_NAME", RememberFixture.BOOK).commit();
         return ctx;
     }
 
