@@ -35,6 +35,8 @@ public class UpdateReceiver extends BroadcastReceiver {
                     // ACTION_VIEW passes the url to whatever app handles it.
                     Intent intent = new Intent("android.intent.action.VIEW");
                     intent.setData(uri);
+                    // The receiver's context is no activity, so the link opens in a new task.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 }
             }).setNegativeButton("取消", new DialogInterface.OnClickListener() {

@@ -97,7 +97,7 @@ public class WordDatabase {
         return flag;
     }
 
-    public boolean deleteBook(String bookName,String tableName){
+    public synchronized boolean deleteBook(String bookName,String tableName){
         boolean flag=true;
         SQLiteDatabase db=bookHelper.getWritableDatabase();
         String sql="drop table "+tableName;
@@ -672,7 +672,8 @@ public class WordDatabase {
 
     /**
      * Synchronized: the word book loads on an IO thread and may reload on the main thread at the
-     * same time, and two overlapping ATTACH ... AS tempDb on the shared connection fail.
+     * same time, and two overlapping ATTACH ... AS tempDb on the shared connection fail. It closes
+     * that connection when done, so the book-table changes (add, update, delete) take the same lock.
      */
     public synchronized List<NewWord> getWordsWithSentence(String tableName){
         SQLiteDatabase db=bookHelper.getReadableDatabase();
@@ -915,6 +916,8 @@ public class WordDatabase {
                 if(tableNameFromBooks==null){
                     book=bookManager.addBook(tableName);
                     tableNameFromBooks=book.getTableName();
+                    // addBook closed the shared connection: take it again.
+                    writableDb=getWritableDb();
                 }else{
                     dropBookTable(tableNameFromBooks);
                     writableDb.delete(tableNameFromBooks,"1",null);
@@ -947,7 +950,7 @@ public class WordDatabase {
                 writableDb.endTransaction();
                 book=bookManager.getBookByTableName(tableNameFromBooks);
                 book.setCount(count);
-                writableDb.insert("Books",null,toBookValues(book));
+                writableDb.update("Books",toBookValues(book),"tableName=?",new String[]{tableNameFromBooks});
             }
             readableDb.close();
             writableDb.close();
@@ -961,7 +964,7 @@ public class WordDatabase {
         db.execSQL(bookHelper.buildTableSql(tableName));
     }
 
-    public Book addBook(Book book){
+    public synchronized Book addBook(Book book){
         SQLiteDatabase db=bookHelper.getWritableDatabase();
         ContentValues values=toBookValues(book);
         long idLong=db.insert("Books",null,values);
@@ -980,7 +983,7 @@ public class WordDatabase {
         return book;
     }
 
-    public Book addBookWithCopy(Book book){
+    public synchronized Book addBookWithCopy(Book book){
         SQLiteDatabase db=bookHelper.getWritableDatabase();
         ContentValues values=toBookValues(book);
         long idLong=db.insert("Books",null,values);
@@ -997,7 +1000,7 @@ public class WordDatabase {
         return book;
     }
 
-    public boolean updateBook(Book book){
+    public synchronized boolean updateBook(Book book){
         SQLiteDatabase db=bookHelper.getWritableDatabase();
         ContentValues values=toBookValues(book);
         int n=db.update("Books",values,"tableName=?",new String[]{book.getTableName()});

@@ -376,6 +376,10 @@ public class StorageHelper {
 
       cursor.close();
       db.close();
+    } else {
+      cursor.close();
+      db.close();
+      return 2;
     }
 
     //最后一次可能不满1000条，也需要导出
@@ -452,6 +456,10 @@ public class StorageHelper {
 
         cursor.close();
         db.close();
+    } else {
+        cursor.close();
+        db.close();
+        return 2;
     }
     allText = allText + "\n</ul>" + "</div>" + "</html>";
 

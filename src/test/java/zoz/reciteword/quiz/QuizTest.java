@@ -205,6 +205,31 @@ public class QuizTest {
 
     // ---- rules ---------------------------------------------------------------------------
 
+    /** The filter 划去 quizzes the crossed-out (familiar) words of the list, 保留 the others. */
+    @Test
+    public void filterChoosesCrossedOutOrKeptWords() {
+        WordDatabase.getInstance(app).getWritableDb().execSQL("update " + BookManager.getInstance(app)
+                .getTableNameByBook(BOOK) + " set familiar = 1 where keyword = 'word100'");
+        String[][] cases = {{"划去", "word100"}, {"保留", "word101"}};
+        for (String[] c : cases) {
+            QuizActivity a = start();
+            ((Spinner) a.findViewById(R.id.sp_test_list)).setSelection(5);
+            Spinner filter = a.findViewById(R.id.sp_test_filter);
+            for (int i = 0; i < filter.getCount(); i++) {
+                if (filter.getItemAtPosition(i).equals(c[0])) filter.setSelection(i);
+            }
+            idle(100);
+            a.findViewById(R.id.begin_test).performClick();
+            idle(100);
+            a.findViewById(R.id.radio_single).performClick();
+            a.findViewById(R.id.btn_go).performClick();
+            idle(100);
+            assertEquals(c[0], c[1], question(a));
+            assertEquals("1/1", progress(a));
+            a.finish();
+        }
+    }
+
     /** Options: the word's answers plus distractors from the dict, in both directions and both choice modes. */
     @Test
     public void optionsHoldTheAnswersAndDictionaryDistractors() {

@@ -173,5 +173,10 @@ public class SettingJobsTest extends SettingTestBase {
         assertTrue(dialog.isShowing());
         String message = String.valueOf(shadowOf(dialog).getMessage());
         assertTrue(message, message.contains("背单词 2.1") && message.contains("版本号:21") && message.contains("修复问题"));
+
+        clickDialogOk();
+        Intent link = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("http://example.com/a.apk", link.getDataString());
     }
 }

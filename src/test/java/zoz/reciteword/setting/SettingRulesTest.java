@@ -79,6 +79,7 @@ public class SettingRulesTest extends SettingTestBase {
     @Test
     public void exportWritesTxtAndHtml() throws Exception {
         makeBook("out", "apple");
+        makeBook("none");
         Activity settings = openSettings();
         select(settings, R.id.select_spinner, "out");
         for (int id : new int[]{R.id.export, R.id.export_print}) {
@@ -96,6 +97,17 @@ public class SettingRulesTest extends SettingTestBase {
         }
         assertEquals("+apple\r\n#expl apple\r\n&\r\n$1\r\n", txt);
         assertTrue(html, html.contains("<li><h3>apple</h3>\n<p></p>\n<p>expl apple</p></li>"));
+
+        // An empty book writes no file.
+        select(settings, R.id.select_spinner, "none");
+        for (int id : new int[]{R.id.export, R.id.export_print}) {
+            ShadowToast.reset();
+            settings.findViewById(id).performClick();
+            clickDialogOk();
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("生词本为空,未导出", ShadowToast.getTextOfLatestToast());
+        }
+        assertFalse(Arrays.stream(new File(StorageHelper.exportDir).list()).anyMatch(n -> n.startsWith("none_")));
     }
 
     @Test

@@ -20,6 +20,8 @@ import java.time.Duration;
 
 import zoz.reciteword.frame.MainActivity;
 import zoz.reciteword.frame.ReciteWord;
+import zoz.reciteword.model.BookManager;
+import zoz.reciteword.model.WordDatabase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -82,6 +84,31 @@ public class StartTest {
         Intent request = shadowOf(activity).getNextStartedActivity();
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** A version before 16 brings its old database's books over in one start, each book once. */
+    @Test
+    public void upgradeFromOldVersionMigratesBooks() throws Exception {
+        shadowOf(app).grantPermissions(PERMS);
+        app.getDatabasePath("reciteword").getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("reciteword"), null);
+        old.execSQL("create table cet4 (title text, ps text, body text, list integer, random integer)");
+        old.execSQL("insert into cet4 values ('apple', 'ˈæpl', 'n. 苹果', 0, 2), ('pear', 'pɛr', 'n. 梨', 1, 1)");
+        old.close();
+        SharedPreferences sp = app.getSharedPreferences("USER_DATA", 0);
+        sp.edit().putInt("VERSION", 12).commit();
+
+        assertNotNull(awaitStart(Robolectric.buildActivity(MainActivity.class).setup().get()));
+        assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode, sp.getInt("VERSION", 1));
+        BookManager books = BookManager.getInstance(app);
+        assertEquals(1, books.getBooks().stream().filter(b -> b.getBookName().equals("cet4")).count());
+        Cursor c = WordDatabase.getInstance(app).getWritableDb().rawQuery(
+                "select count(*), max(count) from Books where bookName = 'cet4'", null);
+        c.moveToFirst();
+        assertEquals(1, c.getInt(0));
+        assertEquals(2, c.getInt(1));
+        c.close();
+        assertEquals(2, WordDatabase.getInstance(app).getRowCount(books.getTableNameByBook("cet4")));
     }
 
     /** The set-up runs on a version change or when the last check is over a week old. */

@@ -5,9 +5,11 @@ import android.content.Intent;
 import android.speech.RecognizerIntent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,9 +41,11 @@ public class SearchTest {
         install();
     }
 
+    private static Activity book;
+
     /** Home → Word book → its search item. */
     private static Activity openSearch() throws InterruptedException {
-        Activity book = openFromHome(HOME_WORDBOOK);
+        book = openFromHome(HOME_WORDBOOK);
         idleFor(600);
         book.findViewById(R.id.custom_title_more).performClick();
         idle();
@@ -100,6 +104,25 @@ public class SearchTest {
         idleFor(100);
         assertEquals("bank", ((EditText) a.findViewById(R.id.dict_search_box)).getText().toString());
         assertEquals(Arrays.asList("bank"), texts(results(a), R.id.wordbook_item_keyword));
+    }
+
+    /** A word deleted or edited in the search screen shows so in the word book on return. */
+    @Test
+    public void searchEditsShowInTheWordBookOnReturn() throws Exception {
+        addWords(DEFAULT_BOOK, "apple", "苹果", "apricot", "杏");
+        Activity a = openSearch();
+        type(a, "ap", 3);
+        resultRow(a, "apricot").findViewById(R.id.slide_right_btn).performClick();
+        idleFor(500);
+        resultRow(a, "apple").findViewById(R.id.wordbook_item_content).performLongClick();
+        chooseInDialog(1);
+        typeAndConfirm("apple", "红苹果");
+        a.finish();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(book);
+        idle();
+        ListView list = book.findViewById(R.id.wordbook_listview);
+        assertEquals(Arrays.asList("apple"), texts(list, R.id.wordbook_item_keyword));
+        assertEquals(Arrays.asList("红苹果"), texts(list, R.id.wordbook_item_explain));
     }
 
     /** Search across books: "所有" gives up to 5 per book under each book's header; row actions write that book. */

@@ -21,8 +21,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import zoz.reciteword.R;
+import zoz.reciteword.frame.remember.CardActivity;
 import zoz.reciteword.frame.search.SearchActivity;
 import zoz.reciteword.frame.wordbook.AddTimeAscComparator;
 import zoz.reciteword.frame.wordbook.AddTimeDescComparator;
@@ -156,6 +159,52 @@ public class WordBookTest {
         assertEquals(DEFAULT_BOOK, UserPrefs.getSelectedBook(a));
         assertEquals(DEFAULT_BOOK, UserPrefs.getDefaultBook(a));
         assertEquals(Arrays.asList("TOEFL"), bookNames());
+    }
+
+    /** Deleting the studied book (chosen in the settings) leaves the study menu on the default book. */
+    @Test
+    public void deletingTheStudiedBookStudiesTheDefaultBook() throws Exception {
+        BookManager.getInstance(app()).addBookType1("GRE");
+        addWords(DEFAULT_BOOK, "apple", "苹果");
+        app().getSharedPreferences("USER_DATA", 0).edit().putString("TABLE_NAME", "GRE").commit();
+        Activity a = openWordBook();
+        ListView books = a.findViewById(R.id.word_book_book_list);
+        books.showContextMenuForChild(books.getChildAt(2));
+        idle();
+        chooseInDialog(1);
+        typeAndConfirm();
+        assertEquals(Collections.emptyList(), bookNames());
+
+        Activity remember = openFromHome(R.id.home_remember);
+        remember.findViewById(R.id.remember_card).performClick();
+        assertEquals(CardActivity.class.getName(), shadowOf(remember).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The word book reloads on an IO thread while books are added and deleted on the main thread. */
+    @Test
+    public void bookChangesWaitForAReload() throws Exception {
+        addWords(DEFAULT_BOOK, "apple", "苹果");
+        AtomicBoolean done = new AtomicBoolean();
+        AtomicReference<Throwable> failed = new AtomicReference<>();
+        Thread reload = new Thread(() -> {
+            try {
+                while (!done.get()) stored("NewBook");
+            } catch (Throwable t) {
+                failed.set(t);
+            }
+        });
+        reload.start();
+        try {
+            for (int i = 0; i < 40; i++) {
+                BookManager.getInstance(app()).addBook("B" + i);
+                BookManager.getInstance(app()).removeBook("B" + i);
+            }
+        } finally {
+            done.set(true);
+            reload.join();
+        }
+        assertEquals(null, failed.get());
+        assertEquals(Collections.emptyList(), bookNames());
     }
 
     private static List<String> bookNames() {

@@ -39,7 +39,7 @@ public class QuizSetFragment extends Fragment {
 	 * Order must match the cases in QuizTestFragment.queryWords: 0 all, 1 familiar == 0, 2
 	 * familiar == 1.
 	 */
-	private static final String[] filterLabels = { "全部", "划去", "保留" };
+	private static final String[] filterLabels = { "全部", "保留", "划去" };
 	private Spinner unitSpinner;
 	private Spinner listSpinner;
 	private Spinner modeSpinner;

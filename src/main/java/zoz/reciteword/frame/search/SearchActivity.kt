@@ -31,6 +31,7 @@ import rx.functions.Action1
 import rx.functions.Func1
 import rx.schedulers.Schedulers
 import zoz.reciteword.R
+import zoz.reciteword.data.DataManager
 import zoz.reciteword.data.TableWord
 import zoz.reciteword.data.WordUtil
 import zoz.reciteword.frame.base.BaseActivity
@@ -257,6 +258,7 @@ class SearchActivity : BaseActivity() {
                     // The word is saved into its result's book before the list row is refreshed,
                     // so the row shows the stored values.
                     WordUtil.updateWord(this@SearchActivity, BookManager.getInstance(this@SearchActivity).getTableNameByBook(adapter.getWords()[position].table), word)
+                    DataManager.getInstance(this@SearchActivity).setWordChangedEdit(true)
                     // Update adapter
                     adapter.getWords()[position].word = word
                     adapter.notifyDataSetChanged()
@@ -290,6 +292,7 @@ class SearchActivity : BaseActivity() {
                         word.keyword = newTitle
                         word.explanation = newContent
                         WordUtil.updateWord(this@SearchActivity, BookManager.getInstance(this@SearchActivity).getTableNameByBook(adapter.getWords()[position].table), word)
+                        DataManager.getInstance(this@SearchActivity).setWordChangedEdit(true)
 
                         // Update adapter
                         adapter.getWords()[position].word = word

@@ -12,6 +12,7 @@ import com.nineoldandroids.animation.AnimatorListenerAdapter
 import com.nineoldandroids.animation.ValueAnimator
 import zoz.reciteword.R
 import zoz.reciteword.animation.HeightEvaluator
+import zoz.reciteword.data.DataManager
 import zoz.reciteword.data.TableWord
 import zoz.reciteword.data.WordUtil
 import zoz.reciteword.model.BookManager
@@ -139,6 +140,7 @@ class SearchResultAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Sec
                             // The row is deleted from the database only after the collapse
                             // finishes and the list is updated.
                             WordDatabase.getInstance(parent.context).deleteWordByKeyword(table, word.word)
+                            DataManager.getInstance(parent.context).setWordChangedEdit(true)
                         }
                     })
                     animator.start()

@@ -927,6 +927,8 @@ public class WordBookActivity extends BaseActivity implements WordListAdapter.Wo
                         // the "TABLE_NAME" preference.
                         if (bookName.equals(mCurrentTable)) {
                             UserPrefs.clearBookPositions(WordBookActivity.this, bookName);
+                            // The studied book falls back to the default book, as in the settings.
+                            prefs.edit().putString("TABLE_NAME", "我的生词本").commit();
                         }
                         // With the shown book at index 4, deleting index 2 leaves it at index 3.
                         // Deleting a book after it leaves the index unchanged.
