@@ -185,7 +185,9 @@ public class DictScreensTest {
         waitFor(() -> !played.isEmpty());
         File audio = new File(search.getCacheDir(), "hello-am.dat");
         assertEquals(DataSource.toDataSource(audio.getAbsolutePath()), played.get(0));
-        assertArrayEquals(Files.readAllBytes(StubServer.data("dict/sound.mp3")), Files.readAllBytes(audio.toPath()));
+        try (java.io.InputStream served = new java.net.URL("http://www.cn.bing.com/dict/audio/hello-am.mp3").openStream()) {
+            assertArrayEquals(served.readAllBytes(), Files.readAllBytes(audio.toPath()));
+        }
 
         // StarDict and MDict files in LocalDict/.
         View star = blocks.getChildAt(4);
