@@ -2,10 +2,13 @@ package zoz.reciteword.setting;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -159,5 +162,23 @@ public class SettingRulesTest extends SettingTestBase {
         waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
         String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("body{color:#aaaaaa;background-color:#444444;"));
+    }
+
+    @Test
+    public void nightModeDarkensTheScreensAndDayComesBack() {
+        openSettings().findViewById(R.id.change_theme_btn).performClick();
+        // After the restart the user is back at home and opens the settings again.
+        Activity night = openSettings();
+        assertEquals(Arrays.asList(true, false, 0xff333333), look(night));
+        night.findViewById(R.id.change_theme_btn).performClick();
+        assertEquals(Arrays.asList(false, true, 0xff3f7fbf), look(openSettings()));
+    }
+
+    /** Whether the page is dark, whether its text is dark, and the toolbar's colour. */
+    private static List<Object> look(Activity a) {
+        return Arrays.asList(
+                Color.luminance(((ColorDrawable) a.getWindow().getDecorView().getBackground()).getColor()) < 0.5,
+                Color.luminance(((TextView) a.findViewById(R.id.help)).getCurrentTextColor()) < 0.5,
+                ((ColorDrawable) a.findViewById(R.id.toolbar).getBackground()).getColor());
     }
 }
