@@ -79,18 +79,27 @@ public class SettingRulesTest extends SettingTestBase {
         assertEquals(Collections.singletonList("delta"), column("after", "keyword"));
     }
 
-    @Test
-    public void exportWritesTxtAndHtml() throws Exception {
-        makeBook("out", "apple");
-        makeBook("none");
-        Activity settings = openSettings();
-        select(settings, R.id.select_spinner, "out");
+    /** Chooses the book, exports it as TXT, then as HTML; returns the two toasts. */
+    private List<String> exportTxtAndHtml(Activity settings, String book) throws Exception {
+        select(settings, R.id.select_spinner, book);
+        List<String> toasts = new ArrayList<>();
         for (int id : new int[]{R.id.export, R.id.export_print}) {
             ShadowToast.reset();
             settings.findViewById(id).performClick();
             clickDialogOk();
             waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-            assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("导出成功"));
+            toasts.add(ShadowToast.getTextOfLatestToast());
+        }
+        return toasts;
+    }
+
+    @Test
+    public void exportWritesTxtAndHtml() throws Exception {
+        makeBook("out", "apple");
+        makeBook("none");
+        Activity settings = openSettings();
+        for (String toast : exportTxtAndHtml(settings, "out")) {
+            assertTrue(toast, toast.startsWith("导出成功"));
         }
         String txt = null, html = null;
         for (File f : new File(StorageHelper.exportDir).listFiles()) {
@@ -102,14 +111,7 @@ public class SettingRulesTest extends SettingTestBase {
         assertTrue(html, html.contains("<li><h3>apple</h3>\n<p></p>\n<p>expl apple</p></li>"));
 
         // An empty book writes no file.
-        select(settings, R.id.select_spinner, "none");
-        for (int id : new int[]{R.id.export, R.id.export_print}) {
-            ShadowToast.reset();
-            settings.findViewById(id).performClick();
-            clickDialogOk();
-            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-            assertEquals("生词本为空,未导出", ShadowToast.getTextOfLatestToast());
-        }
+        assertEquals(Arrays.asList("生词本为空,未导出", "生词本为空,未导出"), exportTxtAndHtml(settings, "none"));
         assertFalse(Arrays.stream(new File(StorageHelper.exportDir).list()).anyMatch(n -> n.startsWith("none_")));
     }
 
