@@ -98,11 +98,21 @@ public class ReadTest {
         assertTrue(html.contains("window.JSInterface.addWord(this.innerText);\"><b>toil</b></span>"));
         assertTrue(html.contains("推荐生词表"));
 
-        // Tapping a marked word: the page calls the bridge, which offers the word for a book.
+        // Tapping a marked word: the page calls the bridge on the WebView's own thread, and the
+        // word is offered for a book.
         Object bridge = web.getJavascriptInterface("JSInterface");
         Method addWord = bridge.getClass().getMethod("addWord", String.class);
         addWord.setAccessible(true);
-        addWord.invoke(bridge, "fossil");
+        Thread bridgeThread = new Thread(() -> {
+            try {
+                addWord.invoke(bridge, "fossil");
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        bridgeThread.start();
+        bridgeThread.join();
+        idle(0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("化石", ((EditText) dialog.findViewById(R.id.add_explain_view)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

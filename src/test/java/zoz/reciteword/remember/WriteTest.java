@@ -88,6 +88,13 @@ public class WriteTest {
         activity.findViewById(R.id.write_add_word).performClick();
         String myBook = BookManager.getInstance(ctx).getCurrentBook().getTableName();
         assertTrue(WordDatabase.getInstance(ctx).containsKeyword(myBook, "dog"));
+        // Going back by hand right after a right answer: the pending advance is dropped.
+        type(activity, KeyEvent.KEYCODE_D);
+        type(activity, KeyEvent.KEYCODE_O);
+        type(activity, KeyEvent.KEYCODE_G);
+        activity.findViewById(R.id.write_pre_word).performClick();
+        idle(2000);
+        assertEquals("cat", keyword(activity));
 
         // Turning the phone shows only the landscape fragment, at the same word.
         RuntimeEnvironment.setQualifiers("+land");
@@ -96,7 +103,7 @@ public class WriteTest {
         assertEquals(1, fragments.size());
         assertTrue(fragments.get(0) instanceof WriteFragment);
         idle(1000);
-        assertEquals("dog", keyword(controller.get()));
+        assertEquals("cat", keyword(controller.get()));
         controller.pause();
     }
 
@@ -105,6 +112,20 @@ public class WriteTest {
         keyboard.scrollToPosition(c - 'a');
         idle(100);
         keyboard.findViewHolderForAdapterPosition(c - 'a').itemView.performClick();
+    }
+
+    @Test
+    public void landscapeNextRightAfterARightAnswerSkipsNoWord() throws Exception {
+        Context ctx = study();
+        RuntimeEnvironment.setQualifiers("+land");
+        Activity activity = Robolectric.buildActivity(WriteActivity.class, new Intent(ctx, WriteActivity.class)).setup().get();
+        idle(1000);
+        key(activity, 'c');
+        key(activity, 'a');
+        key(activity, 't');
+        activity.findViewById(R.id.write_next_word).performClick();
+        idle(2000);
+        assertEquals("dog", keyword(activity));
     }
 
     @Test

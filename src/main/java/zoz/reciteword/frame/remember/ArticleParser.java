@@ -91,7 +91,8 @@ public abstract class ArticleParser {
             if (isSkippable(text)) {
                 continue;
             }
-            builder.append(text);
+            // pieces split by tags are kept apart, so words of two pieces don't merge
+            builder.append(text).append(' ');
         }
         return builder.toString();
     }

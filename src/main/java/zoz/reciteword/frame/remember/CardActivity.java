@@ -857,7 +857,7 @@ public class CardActivity extends BaseActivity implements
     // The text is captured when scheduled, so a group change within that second doesn't alter it.
     final String progressText =
       String.format(getString(R.string.card_progress), unit + 1, list + 1);
-    new Handler().postDelayed(new Runnable() {
+    handler.postDelayed(new Runnable() {
       @Override
       public void run() {
         UiUtils.showToastFromTop(CardActivity.this, progressText,
@@ -913,6 +913,10 @@ public class CardActivity extends BaseActivity implements
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    if (player != null) {
+      player.stop();
+    }
+    handler.removeCallbacksAndMessages(null);
     Crouton.cancelAllCroutons();
     Crouton.clearCroutonsForActivity(this);
   }

@@ -136,8 +136,8 @@ public class GroupListFragment extends Fragment {
         String message = "给词库做做减法吧...\n当前词库共有" + crossedCount + "个划去的词汇，确定要删除它们吗？";
         Spannable span = new SpannableString(message);
         // highlight the crossed-word count in the message
-        span.setSpan(new RelativeSizeSpan(1.3f), 18, 19 + String.valueOf(crossedCount).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        span.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.green)), 18, 19 + String.valueOf(crossedCount).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        span.setSpan(new RelativeSizeSpan(1.3f), 18, 18 + String.valueOf(crossedCount).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        span.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.green)), 18, 18 + String.valueOf(crossedCount).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.reconcile_cross_word)

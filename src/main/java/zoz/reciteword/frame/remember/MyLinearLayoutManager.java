@@ -29,8 +29,8 @@ public class MyLinearLayoutManager extends LinearLayoutManager {
 			if (i >= state.getItemCount()) {
 				break;
 			}
-			int widthMeasureSpec = MeasureSpec.makeMeasureSpec(i, MeasureSpec.UNSPECIFIED);
-			int heightMeasureSpec = MeasureSpec.makeMeasureSpec(i, MeasureSpec.UNSPECIFIED);
+			int widthMeasureSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+			int heightMeasureSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 			measureChild(recycler, i, widthMeasureSpec, heightMeasureSpec, childSize);
 
 			if (getOrientation() == RecyclerView.HORIZONTAL) {

@@ -99,9 +99,15 @@ public class ReadArticleActivity extends BaseActivity {
 		@JavascriptInterface
 		public void addWord(String word) {
 			if (dictWords != null && !dictWords.isEmpty()) {
-				for (DictWord w : dictWords) {
+				for (final DictWord w : dictWords) {
 					if (w.getKeyword().equals(word)) {
-						showAddWordDialog(w);
+						// The page calls in on the WebView's bridge thread; dialogs belong on the UI thread.
+						mContext.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								showAddWordDialog(w);
+							}
+						});
 						break;
 					}
 				}

@@ -269,6 +269,10 @@ public class SoundActivity extends BaseActivity implements GroupPickDialog.Group
         catch (IOException e)
         {
             Log.e("SoundActivity", "prepare() failed");
+            // An unprepared recorder can't start; the dialog's buttons then only close it.
+            recorder.release();
+            recorder = null;
+            return;
         }
 
         recorder.start();

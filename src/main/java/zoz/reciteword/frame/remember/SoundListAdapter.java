@@ -131,6 +131,7 @@ public class SoundListAdapter extends BaseAdapter {
         // If no recording exists, the tapped view shakes and nothing is played.
         if (!file.exists()) {
             v.startAnimation(AnimationUtils.loadAnimation(context, R.anim.shake));
+            mediaPlayer.release();
             return;
         }
         try {
@@ -148,6 +149,7 @@ public class SoundListAdapter extends BaseAdapter {
             mediaPlayer.start();
         } catch (IOException e) {
             e.printStackTrace();
+            mediaPlayer.release();
         }
     }
 

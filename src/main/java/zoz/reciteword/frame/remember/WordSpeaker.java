@@ -174,6 +174,9 @@ public class WordSpeaker {
         if (handler.hasMessages(0)) {
             handler.removeMessages(0);
         }
+        if (handler.hasMessages(1)) {
+            handler.removeMessages(1);
+        }
         if (handler.hasMessages(2)) {
             handler.removeMessages(2);
         }
@@ -317,6 +320,9 @@ public class WordSpeaker {
                 player.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A file that can't be played counts as done, so the sequence goes on.
+                player.release();
+                onUtteranceDone();
             }
         }
     }

@@ -232,6 +232,8 @@ public class WriteFragment extends Fragment implements View.OnClickListener,
     }
 
     private void clearInput() {
+        // An advance still pending was for the input dropped here, so it would skip a word.
+        handler.removeCallbacks(nextTask);
         wordInfo.reset();
         signatureView.reset();
     }

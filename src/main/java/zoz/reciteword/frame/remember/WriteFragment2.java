@@ -402,6 +402,8 @@ public class WriteFragment2 extends Fragment implements View.OnClickListener, Wr
     }
 
     private void resetWordInput() {
+        // An advance still pending was for the input dropped here, so it would skip a word.
+        handler.removeCallbacks(autoAdvanceRunnable);
         wordInfo.reset();
         signatureView.reset();
     }
