@@ -98,15 +98,19 @@ public class ReadArticlListActivity extends BaseActivity implements AdapterView.
 			xr.setContentHandler(handler);
 			InputSource is;
             String charset = "UTF-8";
+            InputStream inputStream = url.openStream();
             if ("UTF-8".equals(charset)) {
-                is = new InputSource(url.openStream());
+                is = new InputSource(inputStream);
             } else {
-                InputStream inputStream = url.openStream();
                 InputStreamReader isReader = new InputStreamReader(inputStream, "GBK");
                 is = new InputSource(isReader);
             }
 
-            xr.parse(is);
+            try {
+                xr.parse(is);
+            } finally {
+                inputStream.close();
+            }
 			RSSFeed feed = handler.getFeed();
 			return feed;
 		} catch (Exception e) {

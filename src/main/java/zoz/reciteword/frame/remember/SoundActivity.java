@@ -284,7 +284,15 @@ public class SoundActivity extends BaseActivity implements GroupPickDialog.Group
     {
         if (recorder != null)
         {
-            recorder.stop();
+            try
+            {
+                recorder.stop();
+            }
+            catch (RuntimeException e)
+            {
+                // A take closed before any sound was written, e.g. Cancel tapped at once, fails here.
+                Log.e("SoundActivity", "stop() failed");
+            }
             // Released and cleared so the next recording does not reuse a stopped recorder.
             recorder.release();
             recorder = null;
