@@ -80,24 +80,41 @@ public class SettingJobsTest extends SettingTestBase {
     @Test
     public void manageDeletesBookAfterConfirmation() {
         makeBook("gre", "abate");
+        makeBook("toefl", "abide");
         Activity settings = openSettings();
-        settings.findViewById(R.id.tables).performClick();
-        BookManageActivity manage = (BookManageActivity) next(settings);
-        manage.onOptionsItemSelected(new RoboMenuItem(R.id.ciku_action_manage));
-        ListView list = manage.findViewById(R.id.table_list);
-        shadowOf(list).populateItems();
-        int row = shadowOf(list).findIndexOfItemContainingText("gre");
-        list.getChildAt(row).findViewById(R.id.book_manage_delete).performClick();
-        clickDialogOk();
+        BookManageActivity manage = deleteInManage(settings, "gre");
         assertFalse(BookManager.getInstance(app).hasBook("gre"));
 
         manage.onBackPressed(); // leaves manage mode
         manage.onBackPressed(); // tells settings and closes
         assertTrue(manage.isFinishing());
+        assertFalse(spinnerHas(settings, "gre"));
+
+        // The toolbar's Up arrow closes the screen and tells settings as Back does.
+        manage = deleteInManage(settings, "toefl");
+        manage.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(manage.isFinishing());
+        assertFalse(spinnerHas(settings, "toefl"));
+    }
+
+    private BookManageActivity deleteInManage(Activity settings, String book) {
+        settings.findViewById(R.id.tables).performClick();
+        BookManageActivity manage = (BookManageActivity) next(settings);
+        manage.onOptionsItemSelected(new RoboMenuItem(R.id.ciku_action_manage));
+        ListView list = manage.findViewById(R.id.table_list);
+        shadowOf(list).populateItems();
+        int row = shadowOf(list).findIndexOfItemContainingText(book);
+        list.getChildAt(row).findViewById(R.id.book_manage_delete).performClick();
+        clickDialogOk();
+        return manage;
+    }
+
+    private static boolean spinnerHas(Activity settings, String book) {
         Spinner books = settings.findViewById(R.id.select_spinner);
         for (int i = 0; i < books.getCount(); i++) {
-            assertFalse("gre".equals(books.getItemAtPosition(i)));
+            if (book.equals(books.getItemAtPosition(i))) return true;
         }
+        return false;
     }
 
     @Test

@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -30,6 +32,7 @@ import zoz.reciteword.frame.ThemeManager;
 import zoz.reciteword.frame.setting.BookMergeActivity;
 import zoz.reciteword.frame.setting.ExplorerActivity;
 import zoz.reciteword.frame.setting.HelpActivity;
+import zoz.reciteword.frame.setting.SettingActivity;
 import zoz.reciteword.model.BookManager;
 import zoz.reciteword.util.StorageHelper;
 import zoz.reciteword.util.UserPrefs;
@@ -113,6 +116,24 @@ public class SettingRulesTest extends SettingTestBase {
         // An empty book writes no file.
         assertEquals(Arrays.asList("生词本为空,未导出", "生词本为空,未导出"), exportTxtAndHtml(settings, "none"));
         assertFalse(Arrays.stream(new File(StorageHelper.exportDir).list()).anyMatch(n -> n.startsWith("none_")));
+    }
+
+    @Test
+    public void exportAndShuffleFinishAfterRotation() throws Exception {
+        makeBook("turn", "apple", "pear");
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ActivityController<SettingActivity> rotating = Robolectric.buildActivity(SettingActivity.class).setup();
+        select(rotating.get(), R.id.select_spinner, "turn");
+        rotating.get().findViewById(R.id.export).performClick();
+        clickDialogOk();
+        rotating.get().findViewById(R.id.btn_random_within_table).performClick();
+        clickDialogOk();
+        rotating.recreate(); // the device turns while both tasks run
+        for (Runnable work : background) work.run();
+        idle();
+        assertTrue(ShadowToast.showedToast("导出成功！保存目录" + StorageHelper.exportDir));
+        assertTrue(ShadowToast.showedToast("Success！"));
     }
 
     @Test

@@ -114,6 +114,10 @@ public class BookManageActivity extends AppCompatActivity {
 			adapter.notifyDataSetChanged();
 			invalidateOptionsMenu();
 		} else if(item.getItemId() == android.R.id.home){
+			// Up closes the screen like Back does, so the receiver learns of any deletion too.
+			Intent data = new Intent();
+			data.putExtra("tableDelted", tableDeleted);
+			ActivityEventBus.getInstance().post(2, data);
 			finish();
 		}
 		return true;
@@ -173,7 +177,8 @@ public class BookManageActivity extends AppCompatActivity {
         String bookName = bookNames.get(position);
         BookManager.getInstance(this).removeBook(bookName);
 
-        // Sent back in onBackPressed so the receiver knows whether any book was removed.
+        // Sent back when the screen closes (Back or Up) so the receiver knows whether any book was
+        // removed.
         tableDeleted = true;
         bookNames.remove(position);
         adapter.notifyDataSetChanged();

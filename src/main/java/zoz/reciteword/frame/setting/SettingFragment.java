@@ -333,7 +333,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
      * Despite its name, this clears the saved position of the given table through UserPrefs.
      */
     private void setCurrentTable(String table) {
-        UserPrefs.clearBookPositions(getActivity(), table);
+        UserPrefs.clearBookPositions(settingActivity, table);
     }
 
     private void bindViews(View view) {
@@ -605,11 +605,12 @@ public class SettingFragment extends Fragment implements OnClickListener {
         protected Integer doInBackground(Integer... params) {
             int exportType = params[0];
             // params[0] is the export type (-1 all, 1 crossed, 0 when no button is checked).
-            // params[1] picks the format: 1 for text, anything else for HTML.
+            // params[1] picks the format: 1 for text, anything else for HTML. settingActivity is
+            // used because the fragment may be detached (e.g. rotated) before the work finishes.
             if (params[1] == 1) {
-                return StorageHelper.exportTxt(getActivity(), tableName, exportType, sequenceMode);
+                return StorageHelper.exportTxt(settingActivity, tableName, exportType, sequenceMode);
             } else {
-                return StorageHelper.exportHtml(getActivity(), tableName, exportType, sequenceMode);
+                return StorageHelper.exportHtml(settingActivity, tableName, exportType, sequenceMode);
             }
         }
 
@@ -621,17 +622,17 @@ public class SettingFragment extends Fragment implements OnClickListener {
             // for an empty table. Any other value closes the dialog without a message.
             switch (result) {
                 case 1:
-                    Toast.makeText(getActivity(), "导出成功！保存目录" + StorageHelper.exportDir, Toast.LENGTH_LONG).show();
+                    Toast.makeText(settingActivity, "导出成功！保存目录" + StorageHelper.exportDir, Toast.LENGTH_LONG).show();
                     break;
                 case 0:
-                    Toast.makeText(getActivity(), "Please Mount SD Card First",
+                    Toast.makeText(settingActivity, "Please Mount SD Card First",
                             Toast.LENGTH_LONG).show();
                     break;
                 case -1:
-                    Toast.makeText(getActivity(), "导出失败！", Toast.LENGTH_LONG).show();
+                    Toast.makeText(settingActivity, "导出失败！", Toast.LENGTH_LONG).show();
                     break;
                 case 2:
-                    Toast.makeText(getActivity(), "生词本为空,未导出", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(settingActivity, "生词本为空,未导出", Toast.LENGTH_SHORT).show();
                     break;
             }
         }
