@@ -27,6 +27,8 @@ public class SoundPlayer {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			// No completion will come to release a player that failed to load.
+			mediaPlayer.release();
 		}
 	}
 

@@ -132,6 +132,8 @@ public class StorageHelper {
             SoundPlayer.play(StorageHelper.writeStreamToFile(inputStream, context.getCacheDir(), word)); 
             exist = true;         
           }
+          // Closing the archive also closes the entry stream.
+          zFile.close();
         } catch (IOException e) {
           e.printStackTrace();
           // An archive that cannot be opened or read is treated as having no voice.
@@ -185,6 +187,7 @@ public class StorageHelper {
             InputStream inputStream = zFile.getInputStream(zipEntry);
             realVoiceFile = StorageHelper.writeStreamToFile(inputStream, context.getCacheDir(), word); 
           }
+          zFile.close();
         } catch (IOException e) {
           e.printStackTrace();
         }

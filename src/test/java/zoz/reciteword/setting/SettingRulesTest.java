@@ -15,16 +15,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import zoz.reciteword.R;
 import zoz.reciteword.frame.MainActivity;
@@ -134,6 +139,34 @@ public class SettingRulesTest extends SettingTestBase {
         idle();
         assertTrue(ShadowToast.showedToast("导出成功！保存目录" + StorageHelper.exportDir));
         assertTrue(ShadowToast.showedToast("Success！"));
+    }
+
+    @Test
+    public void realVoiceLeavesNoArchiveOpen() throws Exception {
+        File archive = new File(StorageHelper.realVoiceDir, "A.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
+            zip.putNextEntry(new ZipEntry("A/apple.mp3"));
+            zip.write(new byte[]{1, 2, 3});
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(app.getCacheDir(), "apple.dat").getPath()),
+                new ShadowMediaPlayer.MediaInfo(100, 0));
+        assertTrue(StorageHelper.playRealVoice(app, "apple"));
+        assertEquals(0, openHandles(archive));
+        assertEquals(3, StorageHelper.extractRealVoice(app, "apple").length());
+        assertEquals(0, openHandles(archive));
+    }
+
+    /** How many of this process's file descriptors point at the file. */
+    private static int openHandles(File file) throws Exception {
+        int n = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).equals(file.getCanonicalFile().toPath())) n++;
+            } catch (java.io.IOException gone) {
+                // closed while listing
+            }
+        }
+        return n;
     }
 
     @Test
