@@ -129,7 +129,6 @@ class PermissionHelper {
 
         private fun notifyGranted(granted: List<String>) {
             grantedCallback?.onResult(granted)
-            deniedCallback?.onResult(granted)
         }
 
         /**

@@ -120,8 +120,10 @@ public class BookMergeFragment extends BaseFragment implements View.OnClickListe
         super.onDestroy();
 
         // Stops delivery from a merge still in flight; a CompositeSubscription that has been
-        // unsubscribed also unsubscribes anything added to it later.
+        // unsubscribed also unsubscribes anything added to it later. onNext will then never close
+        // the progress dialog, so it is closed here.
         subscriptions.unsubscribe();
+        dismissProgress();
     }
 
     // 1 = merge, 2 = common, 3 = diff, 4 = subtract

@@ -425,7 +425,7 @@ public class ExplorerActivity extends AppCompatActivity implements AdapterView.O
 	private int importXmlBook(String path, String tableName) {
 		int ret = 1;
 		File file = new File(path);
-		FileInputStream in;
+		FileInputStream in = null;
 		WordXmlHandler handler;
 		try {
 			in = new FileInputStream(file);
@@ -438,6 +438,14 @@ public class ExplorerActivity extends AppCompatActivity implements AdapterView.O
 		} catch (Exception e) {
 			e.printStackTrace();
 			return ret;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		ArrayList<NewWord> items = handler.getItems();
@@ -459,10 +467,11 @@ public class ExplorerActivity extends AppCompatActivity implements AdapterView.O
 			return 2;
 		}
 		if (path.endsWith("txt")) {
+			FileInputStream in = null;
 			try {
 				String charset = detectEncoding(path);
 				File file = new File(path);
-				FileInputStream in = new FileInputStream(file);
+				in = new FileInputStream(file);
 				BufferedInputStream bin = new BufferedInputStream(in);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(bin, charset));
 				String lineTxt = null;
@@ -499,6 +508,14 @@ public class ExplorerActivity extends AppCompatActivity implements AdapterView.O
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		return -1;
@@ -663,11 +680,12 @@ public class ExplorerActivity extends AppCompatActivity implements AdapterView.O
 			Book book = BookManager.getInstance(ExplorerActivity.this).addBook(bookName);
 			String tabName = book.getTableName();
 			SQLiteDatabase db = WordDatabase.getInstance(ExplorerActivity.this).getWritableDb();
+			FileInputStream in = null;
 			db.beginTransaction();
 			try {
 				String charset = detectEncoding(path);
 				File file = new File(path);
-				FileInputStream in = new FileInputStream(file);
+				in = new FileInputStream(file);
 				BufferedInputStream bin = new BufferedInputStream(in);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(bin, charset));
 				String lineTxt = null;
@@ -780,6 +798,14 @@ public class ExplorerActivity extends AppCompatActivity implements AdapterView.O
 				e.printStackTrace();
 				db.endTransaction();
 				return ret;
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			return ret;
 		}
@@ -789,11 +815,12 @@ public class ExplorerActivity extends AppCompatActivity implements AdapterView.O
 			Book book = BookManager.getInstance(ExplorerActivity.this).addBook(bookName);
 			String tabName = book.getTableName();
 			SQLiteDatabase db = WordDatabase.getInstance(ExplorerActivity.this).getWritableDb();
+			FileInputStream in = null;
 			db.beginTransaction();
 			try {
 				String charset = detectEncoding(path);
 				File file = new File(path);
-				FileInputStream in = new FileInputStream(file);
+				in = new FileInputStream(file);
 				BufferedInputStream bin = new BufferedInputStream(in);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(bin, charset));
 				String lineTxt = null;
@@ -863,6 +890,14 @@ public class ExplorerActivity extends AppCompatActivity implements AdapterView.O
 				e.printStackTrace();
 				db.endTransaction();
 				return ret;
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			return ret;
 		}
