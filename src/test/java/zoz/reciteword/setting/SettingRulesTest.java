@@ -14,15 +14,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import zoz.reciteword.R;
 import zoz.reciteword.frame.MainActivity;
@@ -30,6 +37,7 @@ import zoz.reciteword.frame.ThemeManager;
 import zoz.reciteword.frame.setting.BookMergeActivity;
 import zoz.reciteword.frame.setting.ExplorerActivity;
 import zoz.reciteword.frame.setting.HelpActivity;
+import zoz.reciteword.frame.setting.SettingActivity;
 import zoz.reciteword.model.BookManager;
 import zoz.reciteword.util.StorageHelper;
 import zoz.reciteword.util.UserPrefs;
@@ -113,6 +121,52 @@ public class SettingRulesTest extends SettingTestBase {
         // An empty book writes no file.
         assertEquals(Arrays.asList("生词本为空,未导出", "生词本为空,未导出"), exportTxtAndHtml(settings, "none"));
         assertFalse(Arrays.stream(new File(StorageHelper.exportDir).list()).anyMatch(n -> n.startsWith("none_")));
+    }
+
+    @Test
+    public void exportAndShuffleFinishAfterRotation() throws Exception {
+        makeBook("turn", "apple", "pear");
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ActivityController<SettingActivity> rotating = Robolectric.buildActivity(SettingActivity.class).setup();
+        select(rotating.get(), R.id.select_spinner, "turn");
+        rotating.get().findViewById(R.id.export).performClick();
+        clickDialogOk();
+        rotating.get().findViewById(R.id.btn_random_within_table).performClick();
+        clickDialogOk();
+        rotating.recreate(); // the device turns while both tasks run
+        for (Runnable work : background) work.run();
+        idle();
+        assertTrue(ShadowToast.showedToast("导出成功！保存目录" + StorageHelper.exportDir));
+        assertTrue(ShadowToast.showedToast("Success！"));
+    }
+
+    @Test
+    public void realVoiceLeavesNoArchiveOpen() throws Exception {
+        File archive = new File(StorageHelper.realVoiceDir, "A.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
+            zip.putNextEntry(new ZipEntry("A/apple.mp3"));
+            zip.write(new byte[]{1, 2, 3});
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(app.getCacheDir(), "apple.dat").getPath()),
+                new ShadowMediaPlayer.MediaInfo(100, 0));
+        assertTrue(StorageHelper.playRealVoice(app, "apple"));
+        assertEquals(0, openHandles(archive));
+        assertEquals(3, StorageHelper.extractRealVoice(app, "apple").length());
+        assertEquals(0, openHandles(archive));
+    }
+
+    /** How many of this process's file descriptors point at the file. */
+    private static int openHandles(File file) throws Exception {
+        int n = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).equals(file.getCanonicalFile().toPath())) n++;
+            } catch (java.io.IOException gone) {
+                // closed while listing
+            }
+        }
+        return n;
     }
 
     @Test
