@@ -20,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -296,6 +298,41 @@ public class QuizTest {
         assertFalse(inMistakeBook("word001"));
         assertTrue(inMistakeBook("word002"));
         assertEquals(1, WordUtil.getAllWordsByBookname(app, "错词本").stream().filter(w -> w.getKeyword().equals("word002")).count());
+    }
+
+    /**
+     * A range without words goes back to the set-up with a note, also with automatic sound on;
+     * leaving right after the last answer, before the result shows, closes the quiz quietly.
+     */
+    @Test
+    public void emptyRangeAndLeavingRightAfterAnAnswer() {
+        app.getSharedPreferences("USER_DATA", 0).edit().putBoolean("SETTING_QUIZ_AUTO_SOUND", true).commit();
+        for (int chooseMode = 1; chooseMode <= 2; chooseMode++) {
+            QuizActivity a = start();
+            QuizInfo info = new QuizInfo();
+            info.setBookName(BOOK);
+            info.setUnit(5); // words 500..509: none
+            info.setCapacity(10);
+            info.setChooseMode(chooseMode);
+            a.showFragment(chooseMode == 1 ? QuizTestFragment2.newInstance(info) : QuizTestFragment.newInstance(info));
+            idle(1000);
+            assertEquals("所选范围没有单词,请选择其他测试范围", ShadowToast.getTextOfLatestToast());
+            assertFalse(shown(a) instanceof QuizTestFragment || shown(a) instanceof QuizTestFragment2);
+            a.finish();
+
+            ActivityController<QuizActivity> controller = Robolectric.buildActivity(QuizActivity.class,
+                    new Intent(app, QuizActivity.class)).setup();
+            idle(100);
+            info.setUnit(1); // words 100 and 101
+            info.setMode(1);
+            info.setStart(1);
+            controller.get().showFragment(chooseMode == 1 ? QuizTestFragment2.newInstance(info) : QuizTestFragment.newInstance(info));
+            idle(100);
+            tap(controller.get(), answers(controller.get(), 1, false), true);
+            idle(700);
+            controller.pause().stop().destroy();
+            idle(2000);
+        }
     }
 
     /**

@@ -212,7 +212,7 @@ public class QuizTestFragment extends BaseFragment implements View.OnClickListen
 									}
 
 									// 延迟操作
-									new Handler().postDelayed(new Runnable() {
+									handler.postDelayed(new Runnable() {
 										@Override
 										public void run() {
 											// After the last question the saved progress is
@@ -593,7 +593,7 @@ public class QuizTestFragment extends BaseFragment implements View.OnClickListen
 
 	private void playSoundIfAuto() {
 		/** 自动发音，延迟反应 */
-		if (soundOn) {
+		if (soundOn && totalCount > 0) {
 			// Removing the pending callback first turns quick successive calls into one playback,
 			// 500 ms after the last call.
 			handler.removeCallbacks(soundRunnable);
@@ -614,6 +614,13 @@ public class QuizTestFragment extends BaseFragment implements View.OnClickListen
 		String jsonAddedOption = gson.toJson(quizInfo);
 
 		prefs.edit().putString("setting_quiz_info", jsonAddedOption).commit();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The next-question step and the sound still pending would run without an activity.
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	private void clearSavedProgress() {

@@ -185,7 +185,7 @@ public class QuizTestFragment2 extends Fragment implements View.OnClickListener 
                             }
                             // The next question appears about 1.5 s after a correct tap: 500 ms of
                             // fade, then this 1000 ms delay.
-                            new Handler().postDelayed(new Runnable() {
+                            handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     // After the last word the saved progress is removed, so a
@@ -475,10 +475,17 @@ public class QuizTestFragment2 extends Fragment implements View.OnClickListener 
 
     // 自动朗读发音
     private void scheduleAutoSound() {
-        if (autoSound) {
+        if (autoSound && wordCount > 0) {
             handler.removeCallbacks(soundRunnable);
             handler.postDelayed(soundRunnable, 500);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The next-question step and the sound still pending would run without an activity.
+        handler.removeCallbacksAndMessages(null);
     }
 
     // 保存当前答题的信息
