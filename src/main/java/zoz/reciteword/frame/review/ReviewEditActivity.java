@@ -8,6 +8,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -80,6 +81,13 @@ public class ReviewEditActivity extends Activity {
         }
 
         listAdapter = new ReviewAdapter(this, wordItems, selectedFlags);
+        listAdapter.setCheckedListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // The tag is the row position, which indexes selectedFlags; save writes it.
+                selectedFlags.put((int) buttonView.getTag(), isChecked ? 1 : 0);
+            }
+        });
         listView.setAdapter(listAdapter);
 
         // 把更多按钮显示出来

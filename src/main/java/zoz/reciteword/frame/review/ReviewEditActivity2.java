@@ -1,6 +1,7 @@
 package zoz.reciteword.frame.review;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -104,15 +105,15 @@ public class ReviewEditActivity2 extends AppCompatActivity {
 		};
 		drawerLayout.setDrawerListener(drawerToggle);
 
+		selectedIndex = UserPrefs.getReviewSelectedBook(this);
+		// The stored index may be past the end of the current list; position 0 is used then.
+		if (selectedIndex >= bookNames.size()) {
+			selectedIndex = 0;
+		}
+		selectBook(selectedIndex);
 		// On recreation the fragment manager restores the content fragment itself, so a fresh one
 		// is added only on first creation.
 		if (savedInstanceState == null) {
-			selectedIndex = UserPrefs.getReviewSelectedBook(this);
-			// The stored index may be past the end of the current list; position 0 is used then.
-			if (selectedIndex >= bookNames.size()) {
-				selectedIndex = 0;
-			}
-			selectBook(selectedIndex);
 			showBookFragment(bookNames.get(selectedIndex));
 		}
 	}
@@ -362,6 +363,9 @@ public class ReviewEditActivity2 extends AppCompatActivity {
 		}
 
 		class LoadWordsTask extends AsyncTask<Void, Void, List<WordEntry>> {
+			// Taken on the main thread: the fragment may be detached while the load runs.
+			private final Context context = getActivity();
+
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
@@ -380,7 +384,7 @@ public class ReviewEditActivity2 extends AppCompatActivity {
 
 			// 查询数据库单词信息
 			protected List<WordEntry> queryWordItems(Void... params) {
-				List<WordEntry> words = groupWordsByInitial(WordUtil.getAllWordsByBookname(getActivity(), bookName));
+				List<WordEntry> words = groupWordsByInitial(WordUtil.getAllWordsByBookname(context, bookName));
 				// Sorting happens before the loop so each check state is stored at the index its
 				// word will have in the list.
 				Collections.sort(words, new AddTimeAscComparator());

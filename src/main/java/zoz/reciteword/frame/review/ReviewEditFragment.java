@@ -1,5 +1,6 @@
 package zoz.reciteword.frame.review;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.SparseIntArray;
@@ -179,6 +180,9 @@ public class ReviewEditFragment extends BaseFragment {
      * 获取所有单词
      */
     class LoadWordsTask extends AsyncTask<Void, Void, List<WordEntry>> {
+        // Taken on the main thread: the fragment may be detached while the load runs.
+        private final Context context = getActivity();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -189,7 +193,7 @@ public class ReviewEditFragment extends BaseFragment {
         protected List<WordEntry> doInBackground(Void... voids) {
             // Runs off the main thread and replaces the whole map that getBookNameAt and the menu
             // actions read.
-            newWordsByBook = WordUtil.getAllNewWords(getActivity());
+            newWordsByBook = WordUtil.getAllNewWords(context);
 
             List<NewWord> words = new ArrayList<>();
             for(List<NewWord> wordss : newWordsByBook.values()) {

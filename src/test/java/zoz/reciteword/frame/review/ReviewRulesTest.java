@@ -176,4 +176,20 @@ public class ReviewRulesTest {
         shadowOf(edit).clickMenuItem(R.id.action_deselect_all);
         assertEquals(0, reviewTime(ctx, b, "banana") + reviewTime(ctx, b, "blueberry"));
     }
+
+    /** The one-list screen with a save button writes each row's tick when saved. */
+    @Test
+    public void oneListScreenSavesRowTicks() {
+        String a = book(ctx, "复习A", word("apple", now - 2000, now - DAY));
+        String b = book(ctx, "复习B", word("banana", now - 1000, now - 2 * DAY));
+        ReviewEditActivity list = Robolectric.buildActivity(ReviewEditActivity.class,
+                new Intent(ctx, ReviewEditActivity.class)).setup().get();
+        ListView rows = list.findViewById(R.id.review_edit_listview);
+        assertEquals("banana", ((TextView) rows.getAdapter().getView(0, null, rows)
+                .findViewById(R.id.review_edit_item_keyword)).getText().toString());
+        ReviewTest.tick(rows, 0);
+        list.findViewById(R.id.review_edit_save).performClick();
+        assertEquals(0, reviewTime(ctx, b, "banana"));
+        assertEquals(now - DAY, reviewTime(ctx, a, "apple"));
+    }
 }

@@ -35,6 +35,7 @@ import java.util.List;
 import zoz.reciteword.R;
 import zoz.reciteword.data.WordUtil;
 import zoz.reciteword.frame.ReciteWord;
+import zoz.reciteword.util.UserPrefs;
 import zoz.reciteword.widget.wheel.WheelView;
 
 import static org.junit.Assert.assertEquals;
@@ -224,8 +225,9 @@ public class ReviewTest {
     public void wordChoiceListsBooksAndWritesCheckBoxes() throws Exception {
         String a = book(ctx, "复习A", word("apple", now, now - DAY));
         String b = book(ctx, "复习B", word("blueberry", now, 0));
-        ReviewEditActivity2 edit = Robolectric.buildActivity(ReviewEditActivity2.class,
-                new Intent(ctx, ReviewEditActivity2.class)).setup().get();
+        ActivityController<ReviewEditActivity2> controller = Robolectric.buildActivity(ReviewEditActivity2.class,
+                new Intent(ctx, ReviewEditActivity2.class)).setup();
+        ReviewEditActivity2 edit = controller.get();
         ListView drawer = edit.findViewById(R.id.left_drawer);
         assertEquals("全部复习单词", drawer.getAdapter().getItem(0));
 
@@ -245,6 +247,15 @@ public class ReviewTest {
         assertEquals("复习B", toolbar.getTitle().toString());
         tick(bookRows, 0);
         assertTrue(reviewTime(ctx, b, "blueberry") >= now);
+
+        // Made again (e.g. after the process was dropped in the background): the book stays chosen.
+        controller.recreate();
+        idle();
+        ListView drawerAgain = controller.get().findViewById(R.id.left_drawer);
+        int chosen = indexOf(drawerAgain, "复习B");
+        assertTrue(drawerAgain.getAdapter().getView(chosen, null, drawerAgain).findViewById(R.id.book_item_title).isSelected());
+        controller.pause();
+        assertEquals(chosen, UserPrefs.getReviewSelectedBook(ctx));
     }
 
     static void tick(ListView rows, int position) {
