@@ -55,7 +55,7 @@ public class HttpExecutor {
                     // doOutput is set only for POST and PUT, and it later decides whether a body
                     // is written.
                     conn.setDoOutput(true);
-                    conn.setRequestProperty("Content-Type", "application/json");
+                    conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 } catch (ProtocolException e) {
                     e.printStackTrace();
                     return null;

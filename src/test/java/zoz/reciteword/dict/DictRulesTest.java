@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -39,6 +41,8 @@ import zoz.reciteword.frame.dict.StarDictSearcher;
 import zoz.reciteword.mdict.MdxDictionary;
 import zoz.reciteword.model.WordDatabase;
 import zoz.reciteword.network.BingRequest;
+import zoz.reciteword.network.HttpExecutor;
+import zoz.reciteword.network.HttpRequest;
 import zoz.reciteword.network.JsonParser;
 import zoz.reciteword.network.pojo.BingWord2;
 import zoz.reciteword.util.StorageHelper;
@@ -164,6 +168,23 @@ public class DictRulesTest {
         }
         assertEquals("樱桃\r\n", mdx.lookup("Cherry"));
         assertNull(mdx.lookup("fig"));
+    }
+
+    /** A POST's parameters reach a server that reads the body as the type it is declared. */
+    @Test
+    public void postSendsItsParametersAsAForm() {
+        server.createContext("/form", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            boolean form = "application/x-www-form-urlencoded".equals(exchange.getRequestHeaders().getFirst("Content-Type"));
+            byte[] reply = (form ? URLDecoder.decode(body.substring(body.indexOf('=') + 1), "UTF-8") : "").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(form ? 200 : 415, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        Map<String, String> params = new LinkedHashMap<>();
+        params.put("word", "good day");
+        assertEquals("good day", new HttpExecutor().execute(new HttpRequest(
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/form", HttpRequest.POST, params)));
     }
 
     @Test

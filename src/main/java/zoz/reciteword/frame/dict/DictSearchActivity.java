@@ -189,9 +189,11 @@ public class DictSearchActivity extends AppCompatActivity implements TextWatcher
     protected void onDestroy() {
         super.onDestroy();
         // The running lookup is cancelled so that AsyncTask calls onCancelled instead of
-        // onPostExecute. That keeps the result from updating views of a destroyed activity.
+        // onPostExecute. That keeps the result from updating views of a destroyed activity; the
+        // progress dialog that onPostExecute would close is closed here.
         if (netTask != null && netTask.getStatus() != AsyncTask.Status.FINISHED) {
             netTask.cancel(true);
+            netTask.progressDialog.dismiss();
         }
     }
 
@@ -445,7 +447,7 @@ public class DictSearchActivity extends AppCompatActivity implements TextWatcher
                             if (mdxDictionary == null) {
                                 loadMdict();
                             }
-                            EventLogger.logEvent(DictSearchActivity.this, "search_star_dict");//记录事件
+                            EventLogger.logEvent(DictSearchActivity.this, "search_mdict");//记录事件
                             //查词
                             if (mdxDictionary == null) {
                                 mdictExplainView.setText(getString(R.string.no_mdict_file_found));

@@ -13,7 +13,7 @@ public class RetroClient {
     private OkHttpClient client;
     private Retrofit retrofit;
     private RetroService service;
-    private static RetroClient instance;
+    private static volatile RetroClient instance;
 
     /**
      * Lazy singleton, created under a class lock on first use.
