@@ -82,8 +82,9 @@ public class DataManager {
         this.mTableName = sp.getString("TABLE_NAME", "我的生词本");
         int listCapacity = sp.getInt("LIST_CAPACITY", 20);
         int totalCount = WordUtil.queryAllCount(this.mContext, this.mTableName);
-        // Ceiling division: 450 words gives 2 full units plus a partial one, so 3.
-        this.totalUnitNum = totalCount % 200 == 0 ? totalCount / 200 : (totalCount / 200) + 1;
+        // Ceiling division: 450 words gives 2 full units plus a partial one, so 3. An empty book
+        // still gets one unit, holding one empty list.
+        this.totalUnitNum = totalCount % 200 == 0 && totalCount > 0 ? totalCount / 200 : (totalCount / 200) + 1;
         this.listNumNormal = 200 % listCapacity == 0 ? 200 / listCapacity : (200 / listCapacity) + 1;
         this.record = new HashMap<>(this.totalUnitNum);
         for (int i = 0; i < this.totalUnitNum - 1; i++) {
@@ -97,7 +98,7 @@ public class DataManager {
         }
         // Words left for the final unit: 450 - 2×200 = 50.
         int lastUnitCount = totalCount - ((this.totalUnitNum - 1) * 200);
-        this.listNumInLastUnit = lastUnitCount % listCapacity == 0 ? lastUnitCount / listCapacity : (lastUnitCount / listCapacity) + 1;
+        this.listNumInLastUnit = lastUnitCount % listCapacity == 0 && lastUnitCount > 0 ? lastUnitCount / listCapacity : (lastUnitCount / listCapacity) + 1;
         HashMap<Integer, Integer> oneUnit2 = new HashMap<>(this.listNumInLastUnit);
         for (int j2 = 0; j2 < this.listNumInLastUnit - 1; j2++) {
             oneUnit2.put(Integer.valueOf(j2), Integer.valueOf(listCapacity));

@@ -82,6 +82,9 @@ public class BookDbHelper extends SQLiteOpenHelper {
                     }
                 } while (cursor.moveToNext());
             }
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 

@@ -1,6 +1,7 @@
 package zoz.reciteword.model;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -154,6 +155,11 @@ public class BookManager {
         }
         if (book == currentBook) {
             UserPrefs.setDefaultBook(context, newName);
+        }
+        // So does the book studied, which the settings store under TABLE_NAME.
+        SharedPreferences prefs = context.getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
+        if (oldName.equals(prefs.getString("TABLE_NAME", null))) {
+            prefs.edit().putString("TABLE_NAME", newName).commit();
         }
     }
 

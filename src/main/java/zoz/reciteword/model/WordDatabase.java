@@ -559,9 +559,13 @@ public class WordDatabase {
                     sqlBuilder.append(" SELECT ");
                     // Every value, numeric or not, is written as a single-quoted literal with
                     // embedded quotes doubled, so it's becomes 'it''s'. SQLite column affinity
-                    // decides the stored type.
+                    // decides the stored type. A null value is written as NULL.
                     for (int i1 = 0; i1 < size; i1++) {
                         sqlBuilder.append((i1 > 0) ? "," : "");
+                        if (bingList.get(i1) == null) {
+                            sqlBuilder.append("NULL");
+                            continue;
+                        }
                         sqlBuilder.append("'");
                         sqlBuilder.append(bingList.get(i1).toString().replaceAll("'", "''"));
                         sqlBuilder.append("'");
@@ -589,6 +593,9 @@ public class WordDatabase {
             e.printStackTrace();
             return isSuccess;
         }finally {
+            // A failed statement skips endTransaction above: end (roll back) the transaction here.
+            if (db.inTransaction())
+                db.endTransaction();
             db.close();
         }
         return isSuccess;

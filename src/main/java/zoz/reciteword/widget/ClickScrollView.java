@@ -224,6 +224,10 @@ public class ClickScrollView extends ScrollView {
         super.onDraw(canvas);
 
         if (animating) {
+            // The canvas is in content coordinates and the touch point in view coordinates, so
+            // the scroll offset is added back.
+            canvas.save();
+            canvas.translate(getScrollX(), getScrollY());
             // With circleSize 70 the inner radius is 49 and the second ring 69, and growth reaches
             // 21 at progress 100. Integer division runs before the float cast.
             int curCircleSize = circleSize * 7 / 10;
@@ -245,6 +249,7 @@ public class ClickScrollView extends ScrollView {
             paint.setAlpha((int) (255 * (1.0f - fade / 100f)));
             canvas.drawCircle(downX, downY, curCircleSize + growth, paint);
             canvas.drawCircle(downX, downY, curCircleSize + 40 + growth, paint);
+            canvas.restore();
         }
     }
 

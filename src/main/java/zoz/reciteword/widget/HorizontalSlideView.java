@@ -276,9 +276,9 @@ public class HorizontalSlideView extends ViewGroup {
 
         // A side is chosen only when the offset is past half that child's width; with leftWidth
         // 200, scrollX -150 snaps left and -80 snaps center.
-        if (currentScrollX > -leftWidth && currentScrollX < -leftWidth / 2) {
+        if (currentScrollX >= -leftWidth && currentScrollX < -leftWidth / 2) {
             position = SlidePosition.LEFT;
-        } else if (currentScrollX > rightWidth / 2 && currentScrollX < rightWidth) {
+        } else if (currentScrollX > rightWidth / 2 && currentScrollX <= rightWidth) {
             position = SlidePosition.RIGHT;
         } else {
             position = SlidePosition.CENTER;

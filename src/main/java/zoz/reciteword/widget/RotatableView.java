@@ -59,9 +59,10 @@ public class RotatableView extends FrameLayout {
             case MotionEvent.ACTION_DOWN:
                 downX = event.getRawX();
                 downY = event.getRawY();
-                // The angle at touch-down is the reference point. Each move passes the total turn
-                // since the finger went down, not the step since the previous move.
-                downAngle = angleOf(downX, downY);
+                // The angle at touch-down, plus the rotation already reached, is the reference
+                // point. Each move passes that rotation plus the total turn since the finger went
+                // down, not the step since the previous move.
+                downAngle = angleOf(downX, downY) + rotator.b();
                 // This stops ancestors from taking over the drag. It is undone on up or cancel
                 // below.
                 requestDisallowInterceptTouchEvent(true);

@@ -102,8 +102,8 @@ public class SideBar extends View {
         // maps to 0.
         int index = (int) (y / getHeight() * sections.length);
 
-        // Lifting the finger clears the highlight and hides the hint.
-        if (action == MotionEvent.ACTION_UP) {
+        // Lifting the finger, or a cancelled touch, clears the highlight and hides the hint.
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             selectedIndex = -1;
             invalidate();
             if (hintView != null) hintView.setVisibility(INVISIBLE);

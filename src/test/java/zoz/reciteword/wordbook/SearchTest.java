@@ -106,6 +106,21 @@ public class SearchTest {
         assertEquals(Arrays.asList("bank"), texts(results(a), R.id.wordbook_item_keyword));
     }
 
+    /** A lookup that fails shows no rows for that input only; the next input is searched again. */
+    @Test
+    public void searchGoesOnAfterAFailedLookup() throws Exception {
+        addWords(DEFAULT_BOOK, "abandon", "放弃", "bank", "银行");
+        Activity a = openSearch();
+        type(a, "ab", 2);
+        android.database.sqlite.SQLiteDatabase db = WordDatabase.getInstance(app()).getWritableDb();
+        db.execSQL("alter table NewBook rename to NewBookAway");
+        type(a, "b", 0);
+        db = WordDatabase.getInstance(app()).getWritableDb();
+        db.execSQL("alter table NewBookAway rename to NewBook");
+        type(a, "ba", 2);
+        assertEquals(Arrays.asList("bank"), texts(results(a), R.id.wordbook_item_keyword));
+    }
+
     /** A word deleted or edited in the search screen shows so in the word book on return. */
     @Test
     public void searchEditsShowInTheWordBookOnReturn() throws Exception {

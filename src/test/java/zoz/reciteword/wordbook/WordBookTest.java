@@ -25,6 +25,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import zoz.reciteword.R;
+import zoz.reciteword.data.DataManager;
 import zoz.reciteword.frame.remember.CardActivity;
 import zoz.reciteword.frame.search.SearchActivity;
 import zoz.reciteword.frame.wordbook.AddTimeAscComparator;
@@ -111,6 +112,8 @@ public class WordBookTest {
         // A book made in an earlier session lists before the default book after a restart.
         BookManager.getInstance(app()).addBookType1("GRE");
         addWords(DEFAULT_BOOK, "apple", "苹果");
+        // GRE is also the book studied, chosen in the settings.
+        app().getSharedPreferences("USER_DATA", 0).edit().putString("TABLE_NAME", "GRE").commit();
         restart();
         Activity a = openWordBook();
         ListView books = a.findViewById(R.id.word_book_book_list);
@@ -134,7 +137,7 @@ public class WordBookTest {
         waitFor(() -> a.findViewById(R.id.wordbook_empty_layout).isShown());
         assertEquals("GRE", ((TextView) a.findViewById(R.id.custom_title)).getText().toString());
 
-        // Set as default, then rename: the title and both stored selections follow the new name.
+        // Set as default, then rename: the title and the stored selections follow the new name.
         books.showContextMenuForChild(books.getChildAt(1));
         idle();
         chooseInDialog(2);
@@ -146,6 +149,7 @@ public class WordBookTest {
         assertEquals("GRE 3000", ((TextView) a.findViewById(R.id.custom_title)).getText().toString());
         assertEquals("GRE 3000", UserPrefs.getSelectedBook(a));
         assertEquals("GRE 3000", UserPrefs.getDefaultBook(a));
+        assertEquals("GRE 3000", a.getSharedPreferences("USER_DATA", 0).getString("TABLE_NAME", null));
         assertTrue(bookNames().contains("GRE 3000"));
 
         // Deleting the shown book at the top switches to the next one and drops the book.
@@ -205,6 +209,30 @@ public class WordBookTest {
         }
         assertEquals(null, failed.get());
         assertEquals(Collections.emptyList(), bookNames());
+    }
+
+    /** Units and lists of an empty book: one empty list, nothing to show. */
+    @Test
+    public void emptyBookGroupsIntoOneEmptyList() {
+        DataManager dm = DataManager.getInstance(app());
+        dm.reCalcGroups();
+        assertEquals(1, dm.getTotalUnitNum());
+        assertEquals(Collections.emptyList(), dm.getShowData());
+    }
+
+    /** A batch with a word lacking its explanation fails as a whole and leaves the book writable. */
+    @Test
+    public void failedBatchInsertLeavesTheBookWritable() {
+        WordDatabase db = WordDatabase.getInstance(app());
+        NewWord good = new NewWord();
+        good.setKeyword("apple");
+        good.setExplanation("苹果");
+        NewWord bare = new NewWord();
+        bare.setKeyword("pear");
+        assertFalse(db.insertWords("NewBook", Arrays.asList(good, bare)));
+        assertTrue(stored("NewBook").isEmpty());
+        assertTrue(db.insertWords("NewBook", Arrays.asList(good)));
+        assertEquals("apple", stored("NewBook").get(0).getKeyword());
     }
 
     private static List<String> bookNames() {
@@ -294,10 +322,13 @@ public class WordBookTest {
         row(a, 0, R.id.slideAdd).performClick();
         assertEquals("apple", stored("NewBook").get(0).getKeyword());
 
+        // Two deletes in quick succession: the first row's removal does not shift the second's.
+        row(a, 0, R.id.slide_right_btn).performClick();
         row(a, 2, R.id.slide_right_btn).performClick();
         idleFor(500);
-        assertEquals(Arrays.asList("apple", "bird"), keywords(a));
-        assertEquals(2, stored(gre).size());
+        assertEquals(Arrays.asList("bird"), keywords(a));
+        assertEquals(1, stored(gre).size());
+        assertEquals("bird", stored(gre).get(0).getKeyword());
     }
 
     private static View row(Activity a, int index, int id) {

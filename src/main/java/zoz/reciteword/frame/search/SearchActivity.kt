@@ -333,7 +333,9 @@ class SearchActivity : BaseActivity() {
         // 注册请求订阅
         subscriptions.add(Observable.create(subject)
                 .debounce(200, TimeUnit.MICROSECONDS)
-                .map { input ->
+                // Each input is looked up on its own, so a failed lookup gives an empty list for
+                // that input only and later input is still searched.
+                .concatMap { input -> Observable.fromCallable<List<TableWord>> {
                     if (input.isEmpty()) {
                         // Empty input clears the list without querying the database.
                         emptyList<TableWord>()
@@ -349,8 +351,7 @@ class SearchActivity : BaseActivity() {
                             tws.add(TableWord(bookName, w))
                         tws
                     }
-                }
-                .onErrorResumeNext(ErrorToEmptyList)
+                }.onErrorResumeNext(ErrorToEmptyList) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ words ->

@@ -43,6 +43,7 @@ import java.util.List;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -111,6 +112,10 @@ public class WordBookActivity extends BaseActivity implements WordListAdapter.Wo
     private boolean showBar;
     private int sortType;
     private boolean panelOpen;
+    /**
+     * The latest word load started by volumeDown.
+     */
+    private Subscription loadSubscription;
 
     private View.OnLongClickListener longClickListener = new View.OnLongClickListener() {
 
@@ -308,7 +313,11 @@ public class WordBookActivity extends BaseActivity implements WordListAdapter.Wo
         // Zero duration shows the progress bar at once. Both success and error fade it out over
         // 500 ms.
         ViewPropertyAnimator.animate(loadingBar).alpha(1.0f).setDuration(0).start();
-        subscriptions.add(Observable.create(new Observable.OnSubscribe<List<WordEntry>>() {
+        // A load still running for the book shown before is dropped, so it cannot overwrite this one.
+        if (loadSubscription != null) {
+            subscriptions.remove(loadSubscription);
+        }
+        subscriptions.add(loadSubscription = Observable.create(new Observable.OnSubscribe<List<WordEntry>>() {
 
             @Override
             public void call(Subscriber<? super List<WordEntry>> subscriber) {

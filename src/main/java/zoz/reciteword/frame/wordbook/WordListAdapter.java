@@ -303,6 +303,7 @@ public class WordListAdapter extends BaseAdapter {
 				final ViewGroup group = (ViewGroup)v.getParent().getParent();
 				final ViewHolder holder = (ViewHolder)
 						v.getTag(R.id.tag_second);
+				final WordEntry entry = getEntry(position);
 				// collapse the row's height to zero, then delete the word
 				ValueAnimator animator = ValueAnimator.ofObject(
 						new HeightEvaluator(group), group.getHeight(), 0).setDuration(300L);
@@ -317,9 +318,9 @@ public class WordListAdapter extends BaseAdapter {
 						// Forces getView to inflate a new row instead of reusing this collapsed
 						// one.
 						holder.stale = true;
-						// The position was captured at click time. Rows after it move up by one
-						// once it is removed.
-						WordEntry entry =  (WordEntry)words.remove(position);
+						// The entry was captured at click time, so a row removed meanwhile does
+						// not shift which word goes.
+						words.remove(entry);
 						WordUtil.deleteWord(context, entry.getWord());
 						notifyDataSetChanged();
 					}

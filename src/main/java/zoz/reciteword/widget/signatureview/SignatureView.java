@@ -318,7 +318,10 @@ public class SignatureView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        canvas.drawBitmap(bitmap, 0, 0, bitmapPaint);
+        // No bitmap exists while the view has a zero width or height.
+        if (bitmap != null) {
+            canvas.drawBitmap(bitmap, 0, 0, bitmapPaint);
+        }
         if (textLayout != null) {
             canvas.save();
             canvas.translate(0, 250);
