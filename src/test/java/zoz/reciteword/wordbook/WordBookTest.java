@@ -4,9 +4,13 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -38,6 +43,8 @@ import zoz.reciteword.model.BookManager;
 import zoz.reciteword.model.NewWord;
 import zoz.reciteword.model.WordDatabase;
 import zoz.reciteword.util.UserPrefs;
+import zoz.reciteword.widget.ClickScrollView;
+import zoz.reciteword.widget.signatureview.SignatureView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -233,6 +240,41 @@ public class WordBookTest {
         assertTrue(stored("NewBook").isEmpty());
         assertTrue(db.insertWords("NewBook", Arrays.asList(good)));
         assertEquals("apple", stored("NewBook").get(0).getKeyword());
+    }
+
+    /** Card and review pages: a tap on a scrolled page draws its ripple under the finger. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void tapRippleOnAScrolledPageIsDrawnAtTheTap() {
+        FrameLayout screen = new FrameLayout(app());
+        ClickScrollView page = new ClickScrollView(app(), null);
+        View content = new View(app());
+        content.setMinimumHeight(2000);
+        page.addView(content);
+        screen.addView(page, new FrameLayout.LayoutParams(300, 300));
+        screen.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 300, 300);
+        page.scrollTo(0, 500);
+
+        long now = SystemClock.uptimeMillis();
+        page.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 150, 0));
+        page.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, 150, 0));
+        idleFor(150);
+        Bitmap shown = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(shown));
+        // The inner ring has radius 49 around the tap.
+        int alpha = 0;
+        for (int x = 145; x <= 153; x++) alpha = Math.max(alpha, Color.alpha(shown.getPixel(x, 150)));
+        assertTrue(alpha > 0);
+    }
+
+    /** The writing pad draws nothing, and does not fail, while it has no size. */
+    @Test
+    public void writingPadWithoutASizeDraws() {
+        SignatureView pad = new SignatureView(app(), null);
+        pad.layout(0, 0, 0, 0);
+        pad.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
     }
 
     private static List<String> bookNames() {
