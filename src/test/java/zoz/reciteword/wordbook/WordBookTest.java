@@ -4,9 +4,13 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -14,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -25,6 +30,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import zoz.reciteword.R;
+import zoz.reciteword.data.DataManager;
 import zoz.reciteword.frame.remember.CardActivity;
 import zoz.reciteword.frame.search.SearchActivity;
 import zoz.reciteword.frame.wordbook.AddTimeAscComparator;
@@ -37,6 +43,8 @@ import zoz.reciteword.model.BookManager;
 import zoz.reciteword.model.NewWord;
 import zoz.reciteword.model.WordDatabase;
 import zoz.reciteword.util.UserPrefs;
+import zoz.reciteword.widget.ClickScrollView;
+import zoz.reciteword.widget.signatureview.SignatureView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -111,6 +119,8 @@ public class WordBookTest {
         // A book made in an earlier session lists before the default book after a restart.
         BookManager.getInstance(app()).addBookType1("GRE");
         addWords(DEFAULT_BOOK, "apple", "苹果");
+        // GRE is also the book studied, chosen in the settings.
+        app().getSharedPreferences("USER_DATA", 0).edit().putString("TABLE_NAME", "GRE").commit();
         restart();
         Activity a = openWordBook();
         ListView books = a.findViewById(R.id.word_book_book_list);
@@ -134,7 +144,7 @@ public class WordBookTest {
         waitFor(() -> a.findViewById(R.id.wordbook_empty_layout).isShown());
         assertEquals("GRE", ((TextView) a.findViewById(R.id.custom_title)).getText().toString());
 
-        // Set as default, then rename: the title and both stored selections follow the new name.
+        // Set as default, then rename: the title and the stored selections follow the new name.
         books.showContextMenuForChild(books.getChildAt(1));
         idle();
         chooseInDialog(2);
@@ -146,6 +156,7 @@ public class WordBookTest {
         assertEquals("GRE 3000", ((TextView) a.findViewById(R.id.custom_title)).getText().toString());
         assertEquals("GRE 3000", UserPrefs.getSelectedBook(a));
         assertEquals("GRE 3000", UserPrefs.getDefaultBook(a));
+        assertEquals("GRE 3000", a.getSharedPreferences("USER_DATA", 0).getString("TABLE_NAME", null));
         assertTrue(bookNames().contains("GRE 3000"));
 
         // Deleting the shown book at the top switches to the next one and drops the book.
@@ -205,6 +216,65 @@ public class WordBookTest {
         }
         assertEquals(null, failed.get());
         assertEquals(Collections.emptyList(), bookNames());
+    }
+
+    /** Units and lists of an empty book: one empty list, nothing to show. */
+    @Test
+    public void emptyBookGroupsIntoOneEmptyList() {
+        DataManager dm = DataManager.getInstance(app());
+        dm.reCalcGroups();
+        assertEquals(1, dm.getTotalUnitNum());
+        assertEquals(Collections.emptyList(), dm.getShowData());
+    }
+
+    /** A batch with a word lacking its explanation fails as a whole and leaves the book writable. */
+    @Test
+    public void failedBatchInsertLeavesTheBookWritable() {
+        WordDatabase db = WordDatabase.getInstance(app());
+        NewWord good = new NewWord();
+        good.setKeyword("apple");
+        good.setExplanation("苹果");
+        NewWord bare = new NewWord();
+        bare.setKeyword("pear");
+        assertFalse(db.insertWords("NewBook", Arrays.asList(good, bare)));
+        assertTrue(stored("NewBook").isEmpty());
+        assertTrue(db.insertWords("NewBook", Arrays.asList(good)));
+        assertEquals("apple", stored("NewBook").get(0).getKeyword());
+    }
+
+    /** Card and review pages: a tap on a scrolled page draws its ripple under the finger. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void tapRippleOnAScrolledPageIsDrawnAtTheTap() {
+        FrameLayout screen = new FrameLayout(app());
+        ClickScrollView page = new ClickScrollView(app(), null);
+        View content = new View(app());
+        content.setMinimumHeight(2000);
+        page.addView(content);
+        screen.addView(page, new FrameLayout.LayoutParams(300, 300));
+        screen.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 300, 300);
+        page.scrollTo(0, 500);
+
+        long now = SystemClock.uptimeMillis();
+        page.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 150, 0));
+        page.onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, 150, 0));
+        idleFor(150);
+        Bitmap shown = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(shown));
+        // The inner ring has radius 49 around the tap.
+        int alpha = 0;
+        for (int x = 145; x <= 153; x++) alpha = Math.max(alpha, Color.alpha(shown.getPixel(x, 150)));
+        assertTrue(alpha > 0);
+    }
+
+    /** The writing pad draws nothing, and does not fail, while it has no size. */
+    @Test
+    public void writingPadWithoutASizeDraws() {
+        SignatureView pad = new SignatureView(app(), null);
+        pad.layout(0, 0, 0, 0);
+        pad.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
     }
 
     private static List<String> bookNames() {
@@ -294,10 +364,13 @@ public class WordBookTest {
         row(a, 0, R.id.slideAdd).performClick();
         assertEquals("apple", stored("NewBook").get(0).getKeyword());
 
+        // Two deletes in quick succession: the first row's removal does not shift the second's.
+        row(a, 0, R.id.slide_right_btn).performClick();
         row(a, 2, R.id.slide_right_btn).performClick();
         idleFor(500);
-        assertEquals(Arrays.asList("apple", "bird"), keywords(a));
-        assertEquals(2, stored(gre).size());
+        assertEquals(Arrays.asList("bird"), keywords(a));
+        assertEquals(1, stored(gre).size());
+        assertEquals("bird", stored(gre).get(0).getKeyword());
     }
 
     private static View row(Activity a, int index, int id) {
