@@ -59,10 +59,12 @@ public class RotatableView extends FrameLayout {
             case MotionEvent.ACTION_DOWN:
                 downX = event.getRawX();
                 downY = event.getRawY();
-                // The angle at touch-down, plus the rotation already reached, is the reference
-                // point. Each move passes that rotation plus the total turn since the finger went
-                // down, not the step since the previous move.
-                downAngle = angleOf(downX, downY) + rotator.b();
+                // The angle at touch-down, plus the turn already reached (downAngle - currentAngle
+                // of the last drag), is the reference point. Each move passes that turn plus the
+                // total turn since the finger went down, not the step since the previous move.
+                double touchAngle = angleOf(downX, downY);
+                downAngle = touchAngle + downAngle - currentAngle;
+                currentAngle = touchAngle;
                 // This stops ancestors from taking over the drag. It is undone on up or cancel
                 // below.
                 requestDisallowInterceptTouchEvent(true);
