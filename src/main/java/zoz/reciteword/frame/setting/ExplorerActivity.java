@@ -439,13 +439,7 @@ public class ExplorerActivity extends AppCompatActivity implements AdapterView.O
 			e.printStackTrace();
 			return ret;
 		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			closeFile(in);
 		}
 
 		ArrayList<NewWord> items = handler.getItems();
@@ -509,16 +503,23 @@ public class ExplorerActivity extends AppCompatActivity implements AdapterView.O
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				if (in != null) {
-					try {
-						in.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+				closeFile(in);
 			}
 		}
 		return -1;
+	}
+
+	/**
+	 * Closes a book file opened for reading, if it was opened.
+	 */
+	private static void closeFile(FileInputStream in) {
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
@@ -799,13 +800,7 @@ public class ExplorerActivity extends AppCompatActivity implements AdapterView.O
 				db.endTransaction();
 				return ret;
 			} finally {
-				if (in != null) {
-					try {
-						in.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+				closeFile(in);
 			}
 			return ret;
 		}
@@ -891,13 +886,7 @@ public class ExplorerActivity extends AppCompatActivity implements AdapterView.O
 				db.endTransaction();
 				return ret;
 			} finally {
-				if (in != null) {
-					try {
-						in.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
+				closeFile(in);
 			}
 			return ret;
 		}
