@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -124,21 +125,35 @@ public class SettingRulesTest extends SettingTestBase {
     }
 
     @Test
-    public void exportAndShuffleFinishAfterRotation() throws Exception {
+    public void exportShuffleAndImportFinishAfterRotation() throws Exception {
         makeBook("turn", "apple", "pear");
+        writeFile("turned.txt", "+delta\n#d\n$1\n");
         List<Runnable> background = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
-        ActivityController<SettingActivity> rotating = Robolectric.buildActivity(SettingActivity.class).setup();
-        select(rotating.get(), R.id.select_spinner, "turn");
-        rotating.get().findViewById(R.id.export).performClick();
+        ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class).setup();
+        select(settings.get(), R.id.select_spinner, "turn");
+        settings.get().findViewById(R.id.export).performClick();
         clickDialogOk();
-        rotating.get().findViewById(R.id.btn_random_within_table).performClick();
+        settings.get().findViewById(R.id.btn_random_within_table).performClick();
         clickDialogOk();
-        rotating.recreate(); // the device turns while both tasks run
+        ActivityController<ExplorerActivity> explorer = Robolectric.buildActivity(ExplorerActivity.class).setup();
+        ListView files = explorer.get().findViewById(R.id.itemlist);
+        shadowOf(files).populateItems();
+        shadowOf(files).performItemClick(shadowOf(files).findIndexOfItemContainingText("turned.txt"));
+        rotate(settings); // the device turns while the three tasks run
+        rotate(explorer);
         for (Runnable work : background) work.run();
         idle();
         assertTrue(ShadowToast.showedToast("导出成功！保存目录" + StorageHelper.exportDir));
         assertTrue(ShadowToast.showedToast("Success！"));
+        assertTrue(ShadowToast.showedToast("导入成功"));
+    }
+
+    /** Recreates the screen; as on a device, the old one's windows, its progress dialogs too, go with it. */
+    private static void rotate(ActivityController<?> screen) {
+        Activity old = screen.get();
+        screen.recreate();
+        WindowManagerGlobal.getInstance().closeAll(old.getActivityToken(), null, null);
     }
 
     @Test

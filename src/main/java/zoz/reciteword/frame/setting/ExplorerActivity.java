@@ -650,7 +650,8 @@ public class ExplorerActivity extends AppCompatActivity implements AdapterView.O
 
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			progressDialog.dismiss();
+			// A dialog of a screen destroyed by a rotation went with its window.
+			if (!isDestroyed()) progressDialog.dismiss();
 			// 0 means imported and 1 means failed; on failure any book created for this name is
 			// removed again (an XML import that failed to parse created none).
 			switch (result) {

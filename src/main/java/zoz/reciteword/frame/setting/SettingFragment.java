@@ -574,7 +574,8 @@ public class SettingFragment extends Fragment implements OnClickListener {
             // ran.
             String table = prefs.getString("TABLE_NAME", "我的生词本");
             setCurrentTable(table);
-            progressDialog.dismiss();
+            // A dialog of a screen destroyed by a rotation went with its window.
+            if (!settingActivity.isDestroyed()) progressDialog.dismiss();
             Toast.makeText(settingActivity, result ? "Success！" : "Failed",
                     Toast.LENGTH_SHORT).show();
         }
@@ -592,7 +593,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
             progressDialog = new ProgressDialog(getActivity());
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             // The dialog cannot be dismissed by the user, so it stays up until onPostExecute
-            // cancels it.
+            // cancels it or its screen is destroyed.
             progressDialog.setCancelable(false);
             progressDialog.setMessage("Exporting...Please wait...");
             progressDialog.show();
@@ -617,7 +618,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
-            progressDialog.cancel();
+            if (!settingActivity.isDestroyed()) progressDialog.cancel();
             // The result codes are 1 for success, 0 for storage not mounted, -1 for failure and 2
             // for an empty table. Any other value closes the dialog without a message.
             switch (result) {
