@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
-import zoz.reciteword.digest.Ripemd160Digest;
+import zoz.reciteword.digest.Ripemd128Digest;
 
 /**
  * Reads an MDict .mdx dictionary of format 2.0, with blocks stored raw or zlib-compressed. The
@@ -185,7 +185,7 @@ public class MdxDictionary {
      * previous stored byte, its index and a key byte.
      */
     private static void decryptKeyInfo(byte[] block) {
-        Ripemd160Digest digest = new Ripemd160Digest();
+        Ripemd128Digest digest = new Ripemd128Digest();
         digest.update(block, 4, 4);
         digest.update(new byte[]{(byte) 0x95, 0x36, 0, 0});
         byte[] key = digest.digest();

@@ -4,7 +4,7 @@ package zoz.reciteword.digest;
  * Compresses 64-byte blocks into four 32-bit words held in d[0..3]. Each block runs two lines of
  * four sixteen-step rounds and adds their results back into d.
  */
-public final class Ripemd160Digest extends BlockDigest {
+public final class Ripemd128Digest extends BlockDigest {
 
     @Override
     protected void processBlocks(byte[] b, int off, int len) {
