@@ -49,8 +49,8 @@ public class QuizActivity extends BaseActivity {
             判断是否存在之前未完成的测验
          */
         preferences = getSharedPreferences("USER_DATA", Context.MODE_PRIVATE);
-        // Must run after preferences is assigned, since volumeDown reads the saved quiz from it.
-        volumeDown();
+        // Must run after preferences is assigned, since askToResumeQuiz reads the saved quiz from it.
+        askToResumeQuiz();
     }
 
     @Override
@@ -59,7 +59,7 @@ public class QuizActivity extends BaseActivity {
         EventLogger.onResume(this);
         // Fragments are rebuilt only when ThemeManager reports a theme change, so the new theme
         // takes effect on return.
-        if (ThemeManager.getInstance((Context) this).hasThemeChanged(this)) {
+        if (ThemeManager.getInstance(this).hasThemeChanged(this)) {
             fragmentNavigator.refresh();
         }
     }
@@ -82,17 +82,17 @@ public class QuizActivity extends BaseActivity {
      * 显示全部答题快完后的结果
      *
      * @param onceCorrect:第一次选选择正确的单词数量
-     * @param secongCorrect:第二次选择正确的单词数量
+     * @param secondCorrect:第二次选择正确的单词数量
      * @param quizTotalNum:测试词汇总数
      */
-    public void showResultDialog(int onceCorrect, int secongCorrect, int quizTotalNum) {
+    public void showResultDialog(int onceCorrect, int secondCorrect, int quizTotalNum) {
         LayoutInflater inflater = getLayoutInflater();
         // Rates are whole percents and integer division truncates, e.g. 7 of 9 gives 77;
         // quizTotalNum must be above zero or the division throws.
         int onceRate = (onceCorrect * 100 / quizTotalNum);
-        int secondRate = (secongCorrect * 100 / quizTotalNum);
+        int secondRate = (secondCorrect * 100 / quizTotalNum);
         // fixedRate counts words right on either try, so it is never below onceRate.
-        int fixedRate = ((onceCorrect + secongCorrect) * 100 / quizTotalNum);
+        int fixedRate = ((onceCorrect + secondCorrect) * 100 / quizTotalNum);
         View view = inflater.inflate(R.layout.dialog_finish_test_layout, null);
         TextView msg1 = view.findViewById(R.id.dialog_test_finish_msg1);
         TextView msg2 = view.findViewById(R.id.dialog_test_finish_msg2);
@@ -144,10 +144,10 @@ public class QuizActivity extends BaseActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Fragment currentTestFragment = getSupportFragmentManager().findFragmentById(R.id.simple_fragment);
             if (currentTestFragment instanceof QuizTestFragment) {
-                volumeUp();
+                confirmQuit();
                 return true;
             } else if (currentTestFragment instanceof QuizTestFragment2) {
-                volumeUp();
+                confirmQuit();
                 return true;
             }
             return super.onKeyDown(keyCode, event);
@@ -159,7 +159,7 @@ public class QuizActivity extends BaseActivity {
     /**
      * Shows the quit confirmation; cancel only dismisses it and the quiz goes on.
      */
-    public void volumeUp() {
+    public void confirmQuit() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.quiz_quit)
                 .setMessage(R.string.quiz_quit_msg)
@@ -178,7 +178,7 @@ public class QuizActivity extends BaseActivity {
     /**
      * 启动时检查是否有未完成的测验，并询问是否继续
      */
-    private void volumeDown() {
+    private void askToResumeQuiz() {
         String jsonString = preferences.getString("setting_quiz_info", "");
         // An empty string means no unfinished quiz was saved, so no dialog appears.
         if (!TextUtils.isEmpty(jsonString)) {//having saved data
@@ -204,8 +204,8 @@ public class QuizActivity extends BaseActivity {
     private void resumeQuiz(QuizInfo quizInfo, DialogInterface dialog, int which) {
         // Only chooseMode 1 opens QuizTestFragment2; every other value falls back to
         // QuizTestFragment.
-        boolean isGroup2 = quizInfo.getChooseMode() == 1;
-        if (isGroup2) {
+        boolean singleChoose = quizInfo.getChooseMode() == 1;
+        if (singleChoose) {
             showFragment(QuizTestFragment2.newInstance(quizInfo));
         } else {
             showFragment(QuizTestFragment.newInstance(quizInfo));

@@ -79,7 +79,7 @@ public class QuizModeFragment extends BaseFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            ((QuizActivity) getActivity()).volumeUp();
+            ((QuizActivity) getActivity()).confirmQuit();
         }
         // Returns true for every item, so no other handler receives any menu selection from this
         // screen.

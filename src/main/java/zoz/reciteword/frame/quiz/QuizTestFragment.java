@@ -334,7 +334,7 @@ public class QuizTestFragment extends BaseFragment implements View.OnClickListen
 			soundOn = item.isChecked();
 			prefs.edit().putBoolean("SETTING_QUIZ_AUTO_SOUND", soundOn).commit();
 		} else if (item.getItemId() == android.R.id.home) {
-			((QuizActivity) getActivity()).volumeUp();
+			((QuizActivity) getActivity()).confirmQuit();
 		}
 
 		return true;

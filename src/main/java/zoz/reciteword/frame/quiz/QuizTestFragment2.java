@@ -268,7 +268,7 @@ public class QuizTestFragment2 extends Fragment implements View.OnClickListener 
             // commit writes synchronously on the UI thread.
             pref.edit().putBoolean("SETTING_QUIZ_AUTO_SOUND", autoSound).commit();
         } else if (item.getItemId() == android.R.id.home) {
-            ((QuizActivity) getActivity()).volumeUp();
+            ((QuizActivity) getActivity()).confirmQuit();
         }
         return true;
     }
