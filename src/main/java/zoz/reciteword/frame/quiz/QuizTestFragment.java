@@ -85,7 +85,7 @@ public class QuizTestFragment extends BaseFragment implements View.OnClickListen
 	 * Starts at 1 and is reset to 1 per question: 1 means no wrong tap yet, 2 means exactly one.
 	 * After more wrong taps the question counts toward neither onceCount nor twiceCount.
 	 */
-	private int wrongCount;
+	private int attemptCount;
 	private Spanned progressText;
 	private AnswerAdapter optionAdapter;
 	private TextView questionView;
@@ -119,7 +119,7 @@ public class QuizTestFragment extends BaseFragment implements View.OnClickListen
 	@Override
 	public View onCreateView(LayoutInflater lf, ViewGroup parent, Bundle bundle) {
 		// 先用外部样式创建一个新LayoutInflater，再用它和layout模板创建view
-		int theme = ThemeManager.getInstance((Context) getActivity()).getThemeResId();
+		int theme = ThemeManager.getInstance(getActivity()).getThemeResId();
 		LayoutInflater lfLocal = lf.cloneInContext(new ContextThemeWrapper(getActivity(), theme));
 		View v = lfLocal.inflate(R.layout.frag_quiz_test, parent, false);
 		questionView = (TextView) v.findViewById(R.id.word_test_text);
@@ -166,10 +166,10 @@ public class QuizTestFragment extends BaseFragment implements View.OnClickListen
 						chosenSet.add(optionItem);
 						if (chosenSet.size() == correctSet.size()) {
 							// 当检查的选项个数为正确选项的个数，标志着作答完成
-							if (wrongCount == 1) {
+							if (attemptCount == 1) {
 								// 一次答对
 								onceCount++;
-							} else if (wrongCount == 2) {
+							} else if (attemptCount == 2) {
 								// 答错一次后答对
 								twiceCount++;
 							}
@@ -259,7 +259,7 @@ public class QuizTestFragment extends BaseFragment implements View.OnClickListen
 											answered = false;
 											// Reset on both branches so the next question starts
 											// as "no wrong tap".
-											wrongCount = 1;
+											attemptCount = 1;
 										}
 
 									}, 1000);
@@ -271,7 +271,7 @@ public class QuizTestFragment extends BaseFragment implements View.OnClickListen
 
 				} else {
 					// 处理错误选项
-					wrongCount++;
+					attemptCount++;
 					
 					// Each wrong tap passes the current word to addCuoCi, including repeated taps
 					// on the same option.
@@ -394,7 +394,7 @@ public class QuizTestFragment extends BaseFragment implements View.OnClickListen
 		index = quizInfo.getStart();
 		onceCount = quizInfo.getOnceCount();
 		twiceCount = quizInfo.getTwiceCount();
-		wrongCount = 1;
+		attemptCount = 1;
 
 		// Units span 10 lists as in the set-up spinners, lists span capacity words, and end is
 		// inclusive. Example: unit 1, list 2, capacity 15 gives words 180 to 194.
@@ -611,9 +611,9 @@ public class QuizTestFragment extends BaseFragment implements View.OnClickListen
 		quizInfo.setTwiceCount(twiceCount);
 
 		Gson gson = new Gson();
-		String jsonAddedOption = gson.toJson(quizInfo);
+		String json = gson.toJson(quizInfo);
 
-		prefs.edit().putString("setting_quiz_info", jsonAddedOption).commit();
+		prefs.edit().putString("setting_quiz_info", json).commit();
 	}
 
 	@Override

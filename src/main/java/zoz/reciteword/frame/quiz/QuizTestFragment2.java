@@ -119,7 +119,7 @@ public class QuizTestFragment2 extends Fragment implements View.OnClickListener 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // tint icon
         LayoutInflater sdInflater = inflater.cloneInContext(
-                new ContextThemeWrapper(getActivity(), ThemeManager.getInstance((Context) getActivity()).getThemeResId()));
+                new ContextThemeWrapper(getActivity(), ThemeManager.getInstance(getActivity()).getThemeResId()));
         View view = sdInflater.inflate(R.layout.frag_quiz_test, container, false);
         // Retrieve widget
         wordText = (TextView) view.findViewById(R.id.word_test_text);
@@ -374,12 +374,12 @@ public class QuizTestFragment2 extends Fragment implements View.OnClickListener 
     }
 
 
-    private List<NewWord> queryWords(int num1, int num2, int roundType, String bookNmae) {
-        List<NewWord> newWords = WordUtil.specifyQuery(getActivity(), bookNmae, num1, num2);
+    private List<NewWord> queryWords(int begin, int end, int filter, String bookName) {
+        List<NewWord> newWords = WordUtil.specifyQuery(getActivity(), bookName, begin, end);
         List<NewWord> tmp = newWords;
         // Filter 0 keeps every word, 1 keeps familiar == 0, and 2 keeps familiar == 1. Any other
         // value yields an empty list, which sends the user back.
-        switch (roundType) {
+        switch (filter) {
             case 0:
                 break;
             case 1:
