@@ -51,7 +51,7 @@ public class ReviewActivity extends AppCompatActivity implements ClickScrollView
     private SharedPreferences preferences;
     private int reviewPhase;
     private boolean autoSound;
-    private long todayStartMillis;
+    private long oneWeekBefore;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,7 +81,7 @@ public class ReviewActivity extends AppCompatActivity implements ClickScrollView
         removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // An add-review time of 0 falls at or below todayStartMillis, so the word counts
+                // An add-review time of 0 falls at or below oneWeekBefore, so the word counts
                 // as out of review. It stays in this session's list, struck through.
                 currentWord.setAddReviewTime(0);
                 WordDatabase.getInstance(ReviewActivity.this).updateReviewWord(currentWord);
@@ -187,9 +187,9 @@ public class ReviewActivity extends AppCompatActivity implements ClickScrollView
 
     private void applyWordStyle() {
         long time = currentWord.getAddReviewTime();
-        // Words added after todayStartMillis are shown as due in green; older ones and 0 are
+        // Words added after oneWeekBefore are shown as due in green; older ones and 0 are
         // struck through.
-        if(time > todayStartMillis) {
+        if(time > oneWeekBefore) {
             markDue();
         }
         else {
@@ -350,7 +350,7 @@ public class ReviewActivity extends AppCompatActivity implements ClickScrollView
             reviewPhase = getIntent().getIntExtra("reviewPhase", 1);
             long now = getIntent().getLongExtra("reviewCurrentTime", System.currentTimeMillis());
             reviewWords = WordUtil.getNeedReviewWords(ReviewActivity.this, now);
-            todayStartMillis = UiUtils.oneWeekBefore(now);
+            oneWeekBefore = UiUtils.oneWeekBefore(now);
 
             // list为空时，多加一条提示记录
             if (reviewWords.isEmpty()) {

@@ -73,9 +73,9 @@ public class ReviewEditActivity extends Activity {
         initialFlags = new SparseIntArray(words.size());
         // Uses the same threshold as ReviewActivity, so both screens agree on which words are in
         // review.
-        long today = UiUtils.oneWeekBefore(System.currentTimeMillis());
+        long oneWeekBefore = UiUtils.oneWeekBefore(System.currentTimeMillis());
         for(int i=0; i<wordItems.size(); ++i) {
-            int value = wordItems.get(i).getWord().getAddReviewTime() > today ? 1 : 0;
+            int value = wordItems.get(i).getWord().getAddReviewTime() > oneWeekBefore ? 1 : 0;
             selectedFlags.put(i, value);
             initialFlags.put(i, value);
         }

@@ -196,8 +196,8 @@ public class ReviewEditFragment extends BaseFragment {
             newWordsByBook = WordUtil.getAllNewWords(context);
 
             List<NewWord> words = new ArrayList<>();
-            for(List<NewWord> wordss : newWordsByBook.values()) {
-                words.addAll(wordss);
+            for(List<NewWord> bookWords : newWordsByBook.values()) {
+                words.addAll(bookWords);
             }
 
             List<WordEntry> wordList = toWordItems(words);
