@@ -56,7 +56,7 @@ public class ReviewSettingActivity extends BaseActivity {
         toolbarTitle.setText(getString(R.string.remember_review));
 
         alarmReceiver = new AlarmReceiver();
-        preferences = getSharedPreferences("USER_DATA", 0);
+        preferences = getSharedPreferences("USER_DATA", MODE_PRIVATE);
         // With nothing stored, the reminder time defaults to 16:30.
         hour = preferences.getInt("review_time_hour", 16);
         minute = preferences.getInt("review_time_minute", 30);
