@@ -109,9 +109,9 @@ public class DictActivity extends BaseActivity implements PullDownScrollView.OnR
         // Dates compare as yyyy-MM-dd strings in the device's time zone, so after a successful
         // fetch no other fetch starts on the same local day.
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-        String lastCheckDate = formatter.format(new Date());
+        String today = formatter.format(new Date());
         // The default is a fixed past date, so a first run never matches today and always fetches.
-        if (!prefs.getString("DAILY_SENTENCE_CHECKDATE", "2013-10-28").equals(lastCheckDate)) {
+        if (!prefs.getString("DAILY_SENTENCE_CHECKDATE", "2013-10-28").equals(today)) {
             new DailySentenceTask().execute();
         }
     }

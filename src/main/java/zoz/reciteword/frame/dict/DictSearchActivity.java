@@ -132,7 +132,7 @@ public class DictSearchActivity extends AppCompatActivity implements TextWatcher
     private NetSearchTask netTask;
 
     private Typeface typeface;
-    private SentenceAudioPlayer soundDownloader;
+    private SentenceAudioPlayer audioPlayer;
     private StarDictSearcher starDictSearcher;
     private MdxDictionary mdxDictionary;
 
@@ -174,7 +174,7 @@ public class DictSearchActivity extends AppCompatActivity implements TextWatcher
         }
         // This is only read by downloadSound, whose buttons get listeners only after a network
         // result arrives, so it is already set by then.
-        soundDownloader = new SentenceAudioPlayer();
+        audioPlayer = new SentenceAudioPlayer();
     }
 
     @Override
@@ -248,9 +248,9 @@ public class DictSearchActivity extends AppCompatActivity implements TextWatcher
         brSoundView = (ImageView) netBlock.findViewById(R.id.ps_br_sound);
         netExplainView = (TextView) netBlock.findViewById(R.id.dict_explain);
         netAddWordView = (TextView) netBlock.findViewById(R.id.dict_add_word);
-        View addLineView1 = netBlock.findViewById(R.id.dict_add_line);
+        View netAddLineView = netBlock.findViewById(R.id.dict_add_line);
         netAddWordView.setVisibility(View.VISIBLE);
-        addLineView1.setVisibility(View.VISIBLE);
+        netAddLineView.setVisibility(View.VISIBLE);
         netNameView.setText(getString(R.string.net_dict));
         blockContainer.addView(netBlock);
         //mdict词典的解释
@@ -819,7 +819,7 @@ public class DictSearchActivity extends AppCompatActivity implements TextWatcher
 
     private void downloadSound(String url, String filename) {
         // The download runs on the io scheduler and its callbacks on the main thread.
-        soundDownloader.playAudio(url, getCacheDir(), filename)
+        audioPlayer.playAudio(url, getCacheDir(), filename)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Object>() {
