@@ -143,12 +143,12 @@ public class HttpExecutor {
         }
         int code = conn.getResponseCode();
         String contentType = conn.getContentType();
-        String responseString = "utf-8";
+        String charset = "utf-8";
         if (!StringUtils.isEmpty(contentType) && contentType.contains("gbk")) {
-            responseString = "gbk";
+            charset = "gbk";
         }
         if (is != null) {
-            InputStreamReader isr = new InputStreamReader(is, responseString);
+            InputStreamReader isr = new InputStreamReader(is, charset);
             BufferedReader br = new BufferedReader(isr);
             String tmp;
             StringBuilder sb = new StringBuilder();
@@ -168,8 +168,7 @@ public class HttpExecutor {
         HttpURLConnection conn = null;
         try {
             conn = createConnection(request);
-            String response = readResponse(conn);
-            return response;
+            return readResponse(conn);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
