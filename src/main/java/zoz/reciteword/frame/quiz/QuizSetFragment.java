@@ -117,8 +117,8 @@ public class QuizSetFragment extends Fragment {
 	}
 
 	private void setupSpinners() {
-		int wrdCount = WordUtil.queryAllCount(getActivity(), bookName);
-		groupInfo = new GroupInfo(wrdCount, capacity);
+		int wordCount = WordUtil.queryAllCount(getActivity(), bookName);
+		groupInfo = new GroupInfo(wordCount, capacity);
 
 		// Positions saved under an earlier word count may no longer exist, so an invalid pair
 		// falls back to the first unit and list.
@@ -230,15 +230,15 @@ public class QuizSetFragment extends Fragment {
 	 * Turns a count into 1-based labels, e.g. 3 with "List" gives "List 1", "List 2", "List 3".
 	 * Zero gives the single entry "List0", with no space.
 	 */
-	private ArrayList<String> buildLabels(int count, String pref) {
+	private ArrayList<String> buildLabels(int count, String prefix) {
 		ArrayList<String> labels;
 		if (count == 0) {
 			labels = new ArrayList<>(1);
-			labels.add(pref + "0");
+			labels.add(prefix + "0");
 		} else {
 			labels = new ArrayList<>(count);
 			for (int i = 1; i < count + 1; i++) {
-				labels.add(pref + " " + i);
+				labels.add(prefix + " " + i);
 			}
 		}
 		return labels;
