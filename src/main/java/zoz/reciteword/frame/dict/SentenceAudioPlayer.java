@@ -26,8 +26,8 @@ public class SentenceAudioPlayer {
      */
     public MediaPlayer player;
 
-    public Observable<Object> playAudio(final String url, final File file, final String name) {
-        return loadCachedFile(file, name)
+    public Observable<Object> playAudio(final String url, final File dir, final String name) {
+        return loadCachedFile(dir, name)
                 .onErrorResumeNext(new Func1<Throwable, Observable<? extends File>>() {
                     @Override
                     public Observable<? extends File> call(Throwable throwable) {
@@ -35,9 +35,9 @@ public class SentenceAudioPlayer {
                                 .flatMap(new Func1<ResponseBody, Observable<File>>() {
                                     @Override
                                     public Observable<File> call(ResponseBody body) {
-                                        // The downloaded body is written under file/name, and that
+                                        // The downloaded body is written under dir/name, and that
                                         // file is what gets played.
-                                        return Observable.just(StorageHelper.writeStreamToFile(body.byteStream(), file, name));
+                                        return Observable.just(StorageHelper.writeStreamToFile(body.byteStream(), dir, name));
                                     }
                                 });
                     }
