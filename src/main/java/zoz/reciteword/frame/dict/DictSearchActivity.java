@@ -378,7 +378,7 @@ public class DictSearchActivity extends AppCompatActivity implements TextWatcher
                         if (netTask != null && netTask.getStatus() != AsyncTask.Status.FINISHED) {
                             netTask.cancel(true);
                         }
-                        netTask = new DictSearchActivity.NetSearchTask();
+                        netTask = new NetSearchTask();
                         // The query uses the box text, not currentWord.
                         netTask.execute(searchBox.getText().toString().trim());
                         EventLogger.logEvent(DictSearchActivity.this, "search_net_dict");//记录事件

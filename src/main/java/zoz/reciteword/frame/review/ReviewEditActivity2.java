@@ -58,7 +58,7 @@ public class ReviewEditActivity2 extends AppCompatActivity {
 	private CharSequence currentTitle;
 	private List<String> bookNames;
 	private int selectedIndex;
-	private ReviewEditActivity2.BookListAdapter bookAdapter;
+	private BookListAdapter bookAdapter;
 	private Toolbar toolbar;
 
 	@Override
@@ -83,7 +83,7 @@ public class ReviewEditActivity2 extends AppCompatActivity {
 		bookListView = findViewById(R.id.left_drawer);
 
 		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
-		bookAdapter = new ReviewEditActivity2.BookListAdapter();
+		bookAdapter = new BookListAdapter();
 		bookListView.setAdapter(bookAdapter);
 		bookListView.setOnItemClickListener(new BookItemClickListener());
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -164,7 +164,7 @@ public class ReviewEditActivity2 extends AppCompatActivity {
 			fragmentManager.beginTransaction().replace(R.id.content_frame, reviewEditFragment).commit();
 			return;
 		}
-		Fragment fragment = new ReviewEditActivity2.WordListFragment();
+		Fragment fragment = new WordListFragment();
 		Bundle args = new Bundle();
 		args.putString("planet_number", bookName);
 		fragment.setArguments(args);
@@ -334,7 +334,7 @@ public class ReviewEditActivity2 extends AppCompatActivity {
 				loadTask.cancel(true);
 			}
 			loadTask = new LoadWordsTask();
-			loadTask.execute(new Void[0]);
+			loadTask.execute();
 		}
 
 		@Override
@@ -409,8 +409,8 @@ public class ReviewEditActivity2 extends AppCompatActivity {
 				if (words != null) {
 					// The adapter holds this same list instance, so it is refilled in place rather
 					// than replaced.
-					ReviewEditActivity2.WordListFragment.this.words.clear();
-					ReviewEditActivity2.WordListFragment.this.words.addAll(words);
+					WordListFragment.this.words.clear();
+					WordListFragment.this.words.addAll(words);
 					wordAdapter.notifyDataSetChanged();
 				}
 			}
