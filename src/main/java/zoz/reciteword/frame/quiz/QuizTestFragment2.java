@@ -376,36 +376,36 @@ public class QuizTestFragment2 extends Fragment implements View.OnClickListener 
 
     private List<NewWord> queryWords(int begin, int end, int filter, String bookName) {
         List<NewWord> newWords = WordUtil.specifyQuery(getActivity(), bookName, begin, end);
-        List<NewWord> tmp = newWords;
+        List<NewWord> filteredWords = newWords;
         // Filter 0 keeps every word, 1 keeps familiar == 0, and 2 keeps familiar == 1. Any other
         // value yields an empty list, which sends the user back.
         switch (filter) {
             case 0:
                 break;
             case 1:
-                tmp = new ArrayList<NewWord>();
+                filteredWords = new ArrayList<NewWord>();
                 // 过滤得到不熟的单词
                 for (NewWord word : newWords) {
                     if (word.getFamiliar() == 0) {
                         // 非明星单词
-                        tmp.add(word);
+                        filteredWords.add(word);
                     }
                 }
                 break;
             case 2:
-                tmp = new ArrayList<NewWord>();
+                filteredWords = new ArrayList<NewWord>();
                 // 过滤得到熟悉的单词
                 for (NewWord word : newWords) {
                     if (word.getFamiliar() == 1) {// 是明星单词
-                        tmp.add(word);
+                        filteredWords.add(word);
                     }
                 }
                 break;
             default:
-                tmp = new ArrayList<NewWord>();
+                filteredWords = new ArrayList<NewWord>();
                 break;
         }
-        return tmp;
+        return filteredWords;
     }
 
     // 更新问题
