@@ -36,7 +36,7 @@ import zoz.reciteword.widget.ClickScrollView;
  * explanation and the next tap moves to another word. Pressing back advances the review phase.
  */
 public class ReviewActivity extends AppCompatActivity implements ClickScrollView.ScrollListener {
-    private android.os.Handler handler = new Handler();
+    private Handler handler = new Handler();
     private LinearLayout doneLayout;
     private TextView progressText;
     private TextView keywordText;
@@ -205,7 +205,7 @@ public class ReviewActivity extends AppCompatActivity implements ClickScrollView
         psText.setPaintFlags(psText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
         psText.setTextColor(getResources().getColor(R.color.green));
         explainText.setPaintFlags(explainText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
-        explainText.setTextColor(getResources().getColor(R.color.green));;
+        explainText.setTextColor(getResources().getColor(R.color.green));
     }
 
     private void markReviewed() {
