@@ -56,7 +56,7 @@ import zoz.reciteword.widget.ClickScrollView;
  * unfamiliar, filtered and played back in sequence.
  */
 public class CardActivity extends BaseActivity implements
-    OnCharSelectListener, GroupPickDialog.GroupPickListener, ClickScrollView.ScrollListener {
+    SpeakerListener, GroupPickDialog.GroupPickListener, ClickScrollView.ScrollListener {
   private int position;
   private NewWord currentWord;
   /**
@@ -675,7 +675,7 @@ public class CardActivity extends BaseActivity implements
           player.setExplainEnabled(playCn);
           player.setListener(CardActivity.this);
         }
-        player.onCharSelected(position);
+        player.togglePlay(position);
       }
     });
     playControlPre.setOnClickListener(new View.OnClickListener() {
@@ -820,13 +820,13 @@ public class CardActivity extends BaseActivity implements
   }
 
   @Override
-  public void onCharSelected(int position) {
+  public void onSpeakStarted(int position) {
     // The play button shows a stop icon while the player is active and a play icon after it stops.
     playControlPlay.setImageResource(R.drawable.tts_stop_btn_selector);
   }
 
   @Override
-  public void onCharDeleted(int position) {
+  public void onSpeakStopped(int position) {
     playControlPlay.setImageResource(R.drawable.tts_play_btn_selector);
   }
 
@@ -835,15 +835,15 @@ public class CardActivity extends BaseActivity implements
    * sound.
    */
   @Override
-  public void onCharInserted(int deletePosition) {
-    this.position = deletePosition;
-    currentWord = cards.get(deletePosition);
+  public void onWordChanged(int position) {
+    this.position = position;
+    currentWord = cards.get(position);
     refreshWordView();
     updateFamiliarStyle();
   }
 
   @Override
-  public void onCharCleared(int position) {
+  public void onWordSpoken(int position) {
     showExplanation();
   }
 

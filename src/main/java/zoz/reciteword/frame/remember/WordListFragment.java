@@ -113,12 +113,12 @@ public class WordListFragment extends Fragment implements WordCallback {
     private ThemeAdapter adapter; //适配器
 
     /**
-     * Selection highlights the playing row and shows the stop icon. Deletion saves the position so
+     * A start highlights the playing row and shows the stop icon. A stop saves the position so
      * the next press resumes there.
      */
-    private OnCharSelectListener soundListener = new OnCharSelectListener() {
+    private SpeakerListener soundListener = new SpeakerListener() {
         @Override
-        public void onCharSelected(int position) {
+        public void onSpeakStarted(int position) {
             adapter.setPosition(position);
             adapter.setEditable(true);
             adapter.notifyDataSetChanged();
@@ -131,7 +131,7 @@ public class WordListFragment extends Fragment implements WordCallback {
         }
 
         @Override
-        public void onCharDeleted(int position) {
+        public void onSpeakStopped(int position) {
             playIndex = position;
             adapter.setEditable(false);
             adapter.notifyDataSetChanged();
@@ -140,12 +140,12 @@ public class WordListFragment extends Fragment implements WordCallback {
         }
 
         @Override
-        public void onCharCleared(int position) {
+        public void onWordSpoken(int position) {
 
         }
 
         @Override
-        public void onCharInserted(int position) {
+        public void onWordChanged(int position) {
             playIndex = position;
             // The update is deferred onto the list view's message queue, so the adapter change and
             // the scroll run on the UI thread. playIndex is read when the runnable runs, not when
@@ -404,7 +404,7 @@ public class WordListFragment extends Fragment implements WordCallback {
                 if (wordList.isEmpty()) {
                     Toast.makeText(getActivity(), getString(R.string.empty_list), Toast.LENGTH_SHORT).show();
                 } else {
-                    soundPlayer.onCharSelected(playIndex);
+                    soundPlayer.togglePlay(playIndex);
                 }
             }
         });

@@ -27,7 +27,7 @@ public class WordSpeaker {
     private MediaPlayer player;
     private Handler handler;
     private List<NewWord> words;
-    private OnCharSelectListener listener;
+    private SpeakerListener listener;
 
     private int wordIndex;
     private int letterIndex;
@@ -70,24 +70,24 @@ public class WordSpeaker {
         primaryTts = ReciteWord.tts;
         secondaryTts = ReciteWord.l;
         // Listener with empty methods, so callbacks never hit null until setListener replaces it.
-        listener = new OnCharSelectListener() {
+        listener = new SpeakerListener() {
             @Override
-            public void onCharSelected(int position) {
+            public void onSpeakStarted(int position) {
 
             }
 
             @Override
-            public void onCharDeleted(int position) {
+            public void onSpeakStopped(int position) {
 
             }
 
             @Override
-            public void onCharInserted(int position) {
+            public void onWordChanged(int position) {
 
             }
 
             @Override
-            public void onCharCleared(int position) {
+            public void onWordSpoken(int position) {
 
             }
 
@@ -100,7 +100,7 @@ public class WordSpeaker {
      * 设置播放列表和播放参数
      */
     public void start(List<NewWord> words, long interval, int repeatLimit, boolean spellEnabled) {
-        // Only stores settings; playback starts from onCharSelected. words must be non-empty by
+        // Only stores settings; playback starts from togglePlay. words must be non-empty by
         // then, or words.get(wordIndex) throws.
         this.words = words;
         this.interval = interval;
@@ -140,30 +140,30 @@ public class WordSpeaker {
     /**
      * 播放时使用的监听器
      */
-    public void setListener(OnCharSelectListener l) {
+    public void setListener(SpeakerListener l) {
         this.listener = l;
     }
 
     /**
      * 正在播放则停止, 否则从指定位置开始播放
      */
-    public void onCharSelected(int position) {
+    public void togglePlay(int position) {
          if (speaking) {
              stop();
          } else {
-             onCharDeleted(position);
+             playFrom(position);
          }
     }
 
     /**
      * letterIndex -1 means the whole keyword is spoken next; spelling then moves on to index 0.
      */
-    private void onCharDeleted(int position) {
+    private void playFrom(int position) {
         speaking = true;
         wordIndex = position;
         letterIndex = -1;
         explaining = false;
-        listener.onCharSelected(position);
+        listener.onSpeakStarted(position);
         speakCurrentKeyword();
     }
 
@@ -202,7 +202,7 @@ public class WordSpeaker {
                 player = null;
             }
         }
-        listener.onCharDeleted(wordIndex);
+        listener.onSpeakStopped(wordIndex);
     }
 
     private void advance() {
@@ -233,7 +233,7 @@ public class WordSpeaker {
             if (wordIndex >= words.size()) {
                 wordIndex = 0;
             }
-            listener.onCharInserted(wordIndex);
+            listener.onWordChanged(wordIndex);
             speakCurrentKeyword();
         } else {
             speakCurrentKeyword();
@@ -390,7 +390,7 @@ public class WordSpeaker {
         if (spellEnabled && letterIndex < keyword.length() - 1) {
             handler.sendEmptyMessageDelayed(2, 0); //继续拼读下一个字母
         } else {
-            listener.onCharCleared(wordIndex);
+            listener.onWordSpoken(wordIndex);
             handler.sendEmptyMessageDelayed(2, interval / 2); //本轮读完, 稍后进入下一步
         }
     }
