@@ -671,7 +671,7 @@ public class CardActivity extends BaseActivity implements
         // reuse the same instance and pass the current position.
         if (player == null) {
           player = new WordSpeaker(CardActivity.this);
-          player.start(cards, soundInterval, playCount, playLetter);
+          player.prepare(cards, soundInterval, playCount, playLetter);
           player.setExplainEnabled(playCn);
           player.setListener(CardActivity.this);
         }

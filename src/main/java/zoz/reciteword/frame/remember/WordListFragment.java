@@ -394,7 +394,7 @@ public class WordListFragment extends Fragment implements WordCallback {
                 // Setting changes made later reach it through the setters in showMoreWindow.
                 if (soundPlayer == null) {
                     soundPlayer = new WordSpeaker(getActivity());
-                    soundPlayer.start(wordList, soundInterval, soundPlayCount, playLetter);
+                    soundPlayer.prepare(wordList, soundInterval, soundPlayCount, playLetter);
                     soundPlayer.setExplainEnabled(playCn);
                     soundPlayer.setListener(soundListener);
                 }

@@ -56,7 +56,7 @@ public class WordSpeaker {
                     }
                     case 1:
                         String sentence = (String) msg.obj;
-                        speakWord(sentence);
+                        speakSentence(sentence);
                         break;
                     case 2:
                         advance();
@@ -99,7 +99,7 @@ public class WordSpeaker {
     /**
      * 设置播放列表和播放参数
      */
-    public void start(List<NewWord> words, long interval, int repeatLimit, boolean spellEnabled) {
+    public void prepare(List<NewWord> words, long interval, int repeatLimit, boolean spellEnabled) {
         // Only stores settings; playback starts from togglePlay. words must be non-empty by
         // then, or words.get(wordIndex) throws.
         this.words = words;
@@ -290,7 +290,7 @@ public class WordSpeaker {
     /**
      * 播放解释语句
      */
-    private void speakWord(String sentence) {
+    private void speakSentence(String sentence) {
         speakSecondary(sentence);
     }
 
