@@ -1,6 +1,5 @@
 package zoz.reciteword.frame.remember;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -44,8 +43,8 @@ public class GlanceActivity extends BaseActivity {
 			helper.replaceFragment(new GroupListFragment());
 			reloadPending = false;
 		}
-		if (ThemeManager.getInstance((Context) this).needsRefresh(this)) {
-			ThemeManager.getInstance((Context) this).clearRefresh(this);
+		if (ThemeManager.getInstance(this).needsRefresh(this)) {
+			ThemeManager.getInstance(this).clearRefresh(this);
 			helper.refresh();
 		}
 	}
