@@ -286,10 +286,10 @@ public class WriteFragment2 extends Fragment implements View.OnClickListener, Wr
     }
 
     private void loadWords() {
-        int offset = groupInfo.getStart(unitIndex, listIndex);
+        int start = groupInfo.getStart(unitIndex, listIndex);
         // Last row of the list; with start 40 and capacity 20 the query covers 40 to 59.
-        int offset2 = offset + listCapacity - 1;
-        allWords = WordUtil.specifyQueryWithSeq(this.getActivity(), tableName, offset, offset2, sequenceMode);
+        int end = start + listCapacity - 1;
+        allWords = WordUtil.specifyQueryWithSeq(this.getActivity(), tableName, start, end, sequenceMode);
     }
 
     private void pickCurrentWord() {
