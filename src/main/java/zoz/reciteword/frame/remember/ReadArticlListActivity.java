@@ -111,8 +111,7 @@ public class ReadArticlListActivity extends BaseActivity implements AdapterView.
             } finally {
                 inputStream.close();
             }
-			RSSFeed feed = handler.getFeed();
-			return feed;
+			return handler.getFeed();
 		} catch (Exception e) {
 			return null;
 		}
