@@ -520,10 +520,10 @@ public class WordListFragment extends Fragment implements WordCallback {
 
                 if (browseTtsMode) {
                     playControlLayout.setVisibility(View.VISIBLE);
-                    ValueAnimator.ofObject(new HeightEvaluator(playControlLayout), new Object[]{0, height})
+                    ValueAnimator.ofObject(new HeightEvaluator(playControlLayout), 0, height)
                             .setDuration(300).start();
                 } else {
-                    ValueAnimator.ofObject(new HeightEvaluator(playControlLayout), new Object[]{height, 0})
+                    ValueAnimator.ofObject(new HeightEvaluator(playControlLayout), height, 0)
                             .setDuration(300).start();
                 }
                 break;
@@ -768,7 +768,7 @@ public class WordListFragment extends Fragment implements WordCallback {
                 playControlLayout.setVisibility(View.VISIBLE);
                 playControlLayout.measure(0, 0);
                 int height = playControlLayout.getMeasuredHeight();
-                ValueAnimator.ofObject(new HeightEvaluator(playControlLayout), new Object[]{0, height})
+                ValueAnimator.ofObject(new HeightEvaluator(playControlLayout), 0, height)
                         .setDuration(300).start();
                 //留出点时间
                 playButton.postDelayed(new Runnable() {
