@@ -205,8 +205,8 @@ public class WordListFragment extends Fragment implements WordCallback {
                      * 1.本置标记在当前项目
                      * 2.统计当前分组对应的浏览标记
                      */
-                    for (NewWord wordNote : groupWords) {
-                        if (wordNote.getFamiliar() == 1) {
+                    for (NewWord word : groupWords) {
+                        if (word.getFamiliar() == 1) {
                             count++;
                         }
                     }
@@ -219,8 +219,8 @@ public class WordListFragment extends Fragment implements WordCallback {
                     if (item.getFamiliar() == 0) {
                         wordList.remove(position);
                     }
-                    for (NewWord wordNote : groupWords) {
-                        if (wordNote.getFamiliar() == 0) {
+                    for (NewWord word : groupWords) {
+                        if (word.getFamiliar() == 0) {
                             count++;
                         }
                     }
@@ -233,8 +233,8 @@ public class WordListFragment extends Fragment implements WordCallback {
                     if (item.getFamiliar() == 1) {
                         wordList.remove(position);
                     }
-                    for (NewWord wordNote : groupWords) {
-                        if (wordNote.getFamiliar() == 1) {
+                    for (NewWord word : groupWords) {
+                        if (word.getFamiliar() == 1) {
                             count++;
                         }
                     }
@@ -274,8 +274,8 @@ public class WordListFragment extends Fragment implements WordCallback {
             int count = 0;
             adapter.notifyDataSetChanged();
             //不需要刷新列表数据项，只要更新标记即可
-            for (NewWord wordNote : groupWords) {
-                if (wordNote.getClicked() == 1) {
+            for (NewWord word : groupWords) {
+                if (word.getClicked() == 1) {
                     count++;
                 }
             }
@@ -784,8 +784,8 @@ public class WordListFragment extends Fragment implements WordCallback {
             toggleFamiliar(longClickPosition);
             return true;
         } else if (item.getItemId() == 2) {
-            NewWord note = wordList.get(longClickPosition);
-            showNoteDialog(note);
+            NewWord word = wordList.get(longClickPosition);
+            showNoteDialog(word);
             return true;
         }
         return super.onContextItemSelected(item);
