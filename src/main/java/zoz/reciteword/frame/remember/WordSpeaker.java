@@ -298,10 +298,10 @@ public class WordSpeaker {
     /**
      * 播放单词或字母的音频, 没有音频文件时用tts发音
      */
-    private void playAudioFile(String filePath) {
-        File audio = StorageHelper.extractRealVoice(context, filePath);
+    private void playAudioFile(String word) {
+        File audio = StorageHelper.extractRealVoice(context, word);
         if (audio == null) {
-            speakPrimary(filePath); //没有音频文件, 调用tts发音
+            speakPrimary(word); //没有音频文件, 调用tts发音
         } else {
             // The completion listener stops and releases this player, then continues the sequence
             // the same way a TTS completion does.
