@@ -132,10 +132,10 @@ public abstract class ArticleParser {
             // append end tag for <div class="story-container ce">
             html += "</div>";
 
-            Matcher mShort = Pattern.compile("<p[\\s\\S]*?</p>").matcher(html);
+            Matcher paragraphMatcher = Pattern.compile("<p[\\s\\S]*?</p>").matcher(html);
             StringBuilder builder = new StringBuilder();
-            while (mShort.find()) {
-                builder.append(mShort.group());   // html to paragraph
+            while (paragraphMatcher.find()) {
+                builder.append(paragraphMatcher.group());   // html to paragraph
             }
             return (builder.length() == 0) ? html : builder.toString();
         }
