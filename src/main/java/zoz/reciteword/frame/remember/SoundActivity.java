@@ -92,7 +92,7 @@ public class SoundActivity extends BaseActivity implements GroupPickDialog.Group
         loadPreferences();
         loadGroupInfo();
         loadWords();
-        adapter = new SoundListAdapter(this, words, new TagClickListener());
+        adapter = new SoundListAdapter(this, words, new RecordClickListener());
         listView.setAdapter(adapter);
         // Restores the scroll row stored by savePosition.
         listView.setSelection(position);
@@ -143,7 +143,7 @@ public class SoundActivity extends BaseActivity implements GroupPickDialog.Group
         position = 0;
 
         loadWords();
-        adapter = new SoundListAdapter(this, words, new TagClickListener());
+        adapter = new SoundListAdapter(this, words, new RecordClickListener());
         listView.setAdapter(adapter);
         listView.setSelection(position);
     }
@@ -186,7 +186,7 @@ public class SoundActivity extends BaseActivity implements GroupPickDialog.Group
         words = WordUtil.specifyQueryWithSeq(this, tableName, start, end, sequenceMode);
     }
 
-    class TagClickListener implements View.OnClickListener
+    class RecordClickListener implements View.OnClickListener
     {
         @Override
         public void onClick(View v)
