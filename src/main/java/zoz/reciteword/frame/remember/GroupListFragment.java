@@ -67,8 +67,8 @@ public class GroupListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ThemeManager manager = ThemeManager.getInstance(getActivity());
-        LayoutInflater inflat = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), manager.getThemeResId()));
-        View view = inflat.inflate(R.layout.layout2_grouplist_layout, container, false);
+        LayoutInflater themedInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), manager.getThemeResId()));
+        View view = themedInflater.inflate(R.layout.layout2_grouplist_layout, container, false);
         groupListView = (ExpandableListView) view.findViewById(R.id.listlist);
         return view;
     }
