@@ -97,7 +97,7 @@ public class WriteFragment extends Fragment implements View.OnClickListener,
         ImageView preWord = view.findViewById(R.id.write_pre_word);
         ImageView nextWord = view.findViewById(R.id.write_next_word);
         ImageView clear = view.findViewById(R.id.write_clear_write);
-        ImageView cardDesk = view.findViewById(R.id.write_choose_group);
+        ImageView chooseGroup = view.findViewById(R.id.write_choose_group);
         ImageView actionMore = view.findViewById(R.id.write_more);
         ImageView delete = view.findViewById(R.id.keyboard_delete);
         keywordView = view.findViewById(R.id.write_keyword);
@@ -113,7 +113,7 @@ public class WriteFragment extends Fragment implements View.OnClickListener,
         clear.setOnClickListener(this);
         eye.setOnClickListener(this);
         actionMore.setOnClickListener(this);
-        cardDesk.setOnClickListener(this);
+        chooseGroup.setOnClickListener(this);
         delete.setOnClickListener(this);
         return view;
     }
