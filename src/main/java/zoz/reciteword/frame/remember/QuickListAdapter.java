@@ -71,8 +71,8 @@ public class QuickListAdapter extends ThemeAdapter {
      * redraws the list.
      */
     @Override
-    public void setEditable(boolean editable) {
-        highlightEnabled = editable;
+    public void setHighlightEnabled(boolean enabled) {
+        highlightEnabled = enabled;
     }
 
     @Override

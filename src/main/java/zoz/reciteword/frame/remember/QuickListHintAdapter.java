@@ -67,8 +67,8 @@ public class QuickListHintAdapter extends ThemeAdapter {
      * Switches the highlight. It takes effect on the next getView.
      */
     @Override
-    public void setEditable(boolean editable) {
-        highlightEnabled = editable;
+    public void setHighlightEnabled(boolean enabled) {
+        highlightEnabled = enabled;
     }
 
     @Override

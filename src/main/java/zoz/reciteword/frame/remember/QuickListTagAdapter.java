@@ -66,8 +66,8 @@ public class QuickListTagAdapter extends ThemeAdapter {
      * Switches the highlight. It is applied on the next getView.
      */
     @Override
-    public void setEditable(boolean editable) {
-        highlightEnabled = editable;
+    public void setHighlightEnabled(boolean enabled) {
+        highlightEnabled = enabled;
     }
 
     @Override

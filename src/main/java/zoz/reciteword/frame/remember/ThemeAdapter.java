@@ -44,7 +44,7 @@ public class ThemeAdapter extends BaseAdapter {
         this.listener = l;
     }
 
-    public void setEditable(boolean editable) {
+    public void setHighlightEnabled(boolean enabled) {
     }
 
     public void setPosition(int position) {

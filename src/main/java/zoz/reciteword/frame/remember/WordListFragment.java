@@ -120,7 +120,7 @@ public class WordListFragment extends Fragment implements WordCallback {
         @Override
         public void onSpeakStarted(int position) {
             adapter.setPosition(position);
-            adapter.setEditable(true);
+            adapter.setHighlightEnabled(true);
             adapter.notifyDataSetChanged();
             //播放按钮状态
             playButton.setImageResource(R.drawable.tts_stop_btn_selector);
@@ -133,7 +133,7 @@ public class WordListFragment extends Fragment implements WordCallback {
         @Override
         public void onSpeakStopped(int position) {
             playIndex = position;
-            adapter.setEditable(false);
+            adapter.setHighlightEnabled(false);
             adapter.notifyDataSetChanged();
             //播放按钮状态
             playButton.setImageResource(R.drawable.tts_play_btn_selector);
