@@ -528,8 +528,7 @@ public class WriteFragment2 extends Fragment implements View.OnClickListener, Wr
                 checkAnswer();
             }
         });
-        AlertDialog alertDialog = filterDialogBuilder.create();
-        alertDialog.show();
+        filterDialogBuilder.create().show();
     }
 
     private void rebuildFilteredList() {
