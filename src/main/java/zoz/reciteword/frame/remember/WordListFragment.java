@@ -113,14 +113,14 @@ public class WordListFragment extends Fragment implements WordCallback {
     private ThemeAdapter adapter; //适配器
 
     /**
-     * Selection highlights the playing row and shows the stop icon. Deletion saves the position so
+     * A start highlights the playing row and shows the stop icon. A stop saves the position so
      * the next press resumes there.
      */
-    private OnCharSelectListener soundListener = new OnCharSelectListener() {
+    private SpeakerListener soundListener = new SpeakerListener() {
         @Override
-        public void onCharSelected(int position) {
+        public void onSpeakStarted(int position) {
             adapter.setPosition(position);
-            adapter.setEditable(true);
+            adapter.setHighlightEnabled(true);
             adapter.notifyDataSetChanged();
             //播放按钮状态
             playButton.setImageResource(R.drawable.tts_stop_btn_selector);
@@ -131,21 +131,21 @@ public class WordListFragment extends Fragment implements WordCallback {
         }
 
         @Override
-        public void onCharDeleted(int position) {
+        public void onSpeakStopped(int position) {
             playIndex = position;
-            adapter.setEditable(false);
+            adapter.setHighlightEnabled(false);
             adapter.notifyDataSetChanged();
             //播放按钮状态
             playButton.setImageResource(R.drawable.tts_play_btn_selector);
         }
 
         @Override
-        public void onCharCleared(int position) {
+        public void onWordSpoken(int position) {
 
         }
 
         @Override
-        public void onCharInserted(int position) {
+        public void onWordChanged(int position) {
             playIndex = position;
             // The update is deferred onto the list view's message queue, so the adapter change and
             // the scroll run on the UI thread. playIndex is read when the runnable runs, not when
@@ -205,8 +205,8 @@ public class WordListFragment extends Fragment implements WordCallback {
                      * 1.本置标记在当前项目
                      * 2.统计当前分组对应的浏览标记
                      */
-                    for (NewWord wordNote : groupWords) {
-                        if (wordNote.getFamiliar() == 1) {
+                    for (NewWord word : groupWords) {
+                        if (word.getFamiliar() == 1) {
                             count++;
                         }
                     }
@@ -219,8 +219,8 @@ public class WordListFragment extends Fragment implements WordCallback {
                     if (item.getFamiliar() == 0) {
                         wordList.remove(position);
                     }
-                    for (NewWord wordNote : groupWords) {
-                        if (wordNote.getFamiliar() == 0) {
+                    for (NewWord word : groupWords) {
+                        if (word.getFamiliar() == 0) {
                             count++;
                         }
                     }
@@ -233,8 +233,8 @@ public class WordListFragment extends Fragment implements WordCallback {
                     if (item.getFamiliar() == 1) {
                         wordList.remove(position);
                     }
-                    for (NewWord wordNote : groupWords) {
-                        if (wordNote.getFamiliar() == 1) {
+                    for (NewWord word : groupWords) {
+                        if (word.getFamiliar() == 1) {
                             count++;
                         }
                     }
@@ -274,8 +274,8 @@ public class WordListFragment extends Fragment implements WordCallback {
             int count = 0;
             adapter.notifyDataSetChanged();
             //不需要刷新列表数据项，只要更新标记即可
-            for (NewWord wordNote : groupWords) {
-                if (wordNote.getClicked() == 1) {
+            for (NewWord word : groupWords) {
+                if (word.getClicked() == 1) {
                     count++;
                 }
             }
@@ -394,7 +394,7 @@ public class WordListFragment extends Fragment implements WordCallback {
                 // Setting changes made later reach it through the setters in showMoreWindow.
                 if (soundPlayer == null) {
                     soundPlayer = new WordSpeaker(getActivity());
-                    soundPlayer.start(wordList, soundInterval, soundPlayCount, playLetter);
+                    soundPlayer.prepare(wordList, soundInterval, soundPlayCount, playLetter);
                     soundPlayer.setExplainEnabled(playCn);
                     soundPlayer.setListener(soundListener);
                 }
@@ -404,7 +404,7 @@ public class WordListFragment extends Fragment implements WordCallback {
                 if (wordList.isEmpty()) {
                     Toast.makeText(getActivity(), getString(R.string.empty_list), Toast.LENGTH_SHORT).show();
                 } else {
-                    soundPlayer.onCharSelected(playIndex);
+                    soundPlayer.togglePlay(playIndex);
                 }
             }
         });
@@ -520,10 +520,10 @@ public class WordListFragment extends Fragment implements WordCallback {
 
                 if (browseTtsMode) {
                     playControlLayout.setVisibility(View.VISIBLE);
-                    ValueAnimator.ofObject(new HeightEvaluator(playControlLayout), new Object[]{0, height})
+                    ValueAnimator.ofObject(new HeightEvaluator(playControlLayout), 0, height)
                             .setDuration(300).start();
                 } else {
-                    ValueAnimator.ofObject(new HeightEvaluator(playControlLayout), new Object[]{height, 0})
+                    ValueAnimator.ofObject(new HeightEvaluator(playControlLayout), height, 0)
                             .setDuration(300).start();
                 }
                 break;
@@ -768,7 +768,7 @@ public class WordListFragment extends Fragment implements WordCallback {
                 playControlLayout.setVisibility(View.VISIBLE);
                 playControlLayout.measure(0, 0);
                 int height = playControlLayout.getMeasuredHeight();
-                ValueAnimator.ofObject(new HeightEvaluator(playControlLayout), new Object[]{0, height})
+                ValueAnimator.ofObject(new HeightEvaluator(playControlLayout), 0, height)
                         .setDuration(300).start();
                 //留出点时间
                 playButton.postDelayed(new Runnable() {
@@ -784,8 +784,8 @@ public class WordListFragment extends Fragment implements WordCallback {
             toggleFamiliar(longClickPosition);
             return true;
         } else if (item.getItemId() == 2) {
-            NewWord note = wordList.get(longClickPosition);
-            showNoteDialog(note);
+            NewWord word = wordList.get(longClickPosition);
+            showNoteDialog(word);
             return true;
         }
         return super.onContextItemSelected(item);
