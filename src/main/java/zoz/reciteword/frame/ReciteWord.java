@@ -21,7 +21,7 @@ public class ReciteWord extends BaseActivity implements View.OnClickListener {
     /** English engine. */
     public static TextToSpeech tts;
     /** Chinese engine, for explanations and sentences. */
-    public static TextToSpeech l;
+    public static TextToSpeech chineseTts;
     public static boolean ttsReady;
     public static boolean chineseTtsSupported;
     /** True while the one-time "voice problem" toast is still due. */
@@ -41,10 +41,10 @@ public class ReciteWord extends BaseActivity implements View.OnClickListener {
                 ttsReady = status == TextToSpeech.SUCCESS && tts.setLanguage(Locale.US) >= TextToSpeech.LANG_AVAILABLE;
             }
         });
-        l = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
+        chineseTts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
-                chineseTtsSupported = status == TextToSpeech.SUCCESS && l.setLanguage(Locale.CHINESE) >= TextToSpeech.LANG_AVAILABLE;
+                chineseTtsSupported = status == TextToSpeech.SUCCESS && chineseTts.setLanguage(Locale.CHINESE) >= TextToSpeech.LANG_AVAILABLE;
             }
         });
     }
@@ -75,6 +75,6 @@ public class ReciteWord extends BaseActivity implements View.OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
         tts.shutdown();
-        l.shutdown();
+        chineseTts.shutdown();
     }
 }

@@ -68,7 +68,7 @@ public class WordSpeaker {
         // Either engine may be null. Every use checks, and when one is missing the sound is
         // skipped but the sequence keeps moving.
         primaryTts = ReciteWord.tts;
-        secondaryTts = ReciteWord.l;
+        secondaryTts = ReciteWord.chineseTts;
         // Listener with empty methods, so callbacks never hit null until setListener replaces it.
         listener = new OnCharSelectListener() {
             @Override
