@@ -73,7 +73,7 @@ public class UiUtils {
 		return true;
 	}
   
-  public static boolean isNetworkConnected(Context context) {
+  public static boolean areNotificationsEnabled(Context context) {
     boolean ret = true;
     try{
       // The result is whether notifications are enabled, and it stays true if this check throws.
