@@ -48,9 +48,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         // Restart the app from the splash screen and end the crashed process
         Intent intent = new Intent();
         intent.setClass(this.context, MainActivity.class);
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is required when starting an activity from a
+        // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a
         // non-activity context.
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.context.startActivity(intent);
         // Kills the crashed process after queuing the restart, so its state does not carry over.
         android.os.Process.killProcess(android.os.Process.myPid());

@@ -15,12 +15,10 @@ public class MyApplication extends Application {
         super.onCreate();
         instance = this;
         // Installed first so a crash later in this method already goes through it.
-        CrashHandler ch = CrashHandler.getInstance();
-        ch.init(getApplicationContext());
-        // 2 and 1 are AppCompatDelegate's MODE_NIGHT_YES and MODE_NIGHT_NO.
-        AppCompatDelegate.setDefaultNightMode(UserPrefs.isNightMode() ? 2 : 1);
+        CrashHandler.getInstance().init(getApplicationContext());
+        AppCompatDelegate.setDefaultNightMode(UserPrefs.isNightMode() ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
         // Review alarm defaults to on when no value is stored.
-        boolean openReview = getSharedPreferences("USER_DATA", 0).getBoolean("open_review", true);
+        boolean openReview = getSharedPreferences("USER_DATA", MODE_PRIVATE).getBoolean("open_review", true);
         if (openReview) {
             AlarmReceiver alarm = new AlarmReceiver();
             alarm.setRepeatAlarm(this);
