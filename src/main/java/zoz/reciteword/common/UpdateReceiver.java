@@ -33,7 +33,7 @@ public class UpdateReceiver extends BroadcastReceiver {
                 public void onClick(DialogInterface dialog, int which) {
                     Uri uri = Uri.parse(url);
                     // ACTION_VIEW passes the url to whatever app handles it.
-                    Intent intent = new Intent("android.intent.action.VIEW");
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(uri);
                     // The receiver's context is no activity, so the link opens in a new task.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
