@@ -251,7 +251,7 @@ public class ExplorerActivity extends AppCompatActivity implements AdapterView.O
 				showDirectory(currentPath);
 			}
 		} else {
-			Toast.makeText(this, "已经是最上层目录", 0).show();
+			Toast.makeText(this, "已经是最上层目录", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -292,14 +292,14 @@ public class ExplorerActivity extends AppCompatActivity implements AdapterView.O
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int id, long arg3) {
-		if (id == 0) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		if (position == 0) {
 			currentPath = rootPath;
 			showDirectory(currentPath);
-		} else if (id == 1) {
+		} else if (position == 1) {
 			ExplorerActivity.this.goToParent();
 		} else {
-			String selectPath = (String) entries.get(id).get("path");
+			String selectPath = (String) entries.get(position).get("path");
 			// currentPath stays the shown folder when a file is tapped, so the parent row and Back
 			// still climb from that folder.
 			File file = new File(selectPath);
@@ -344,14 +344,14 @@ public class ExplorerActivity extends AppCompatActivity implements AdapterView.O
 		}
 	}
 
-	private boolean isValidFileName(String bookPath) {
+	private boolean isValidFileName(String name) {
 
-		if (bookPath != null && bookPath.length() <= 255) {
+		if (name != null && name.length() <= 255) {
 			// Rejects names over 255 characters or containing any listed ASCII or full-width
 			// punctuation, including spaces and the ideographic space.
 			String regEx = "[`~!@#$%^&*+=|{}':;', \u3000\\[\\]<>/?~！@#￥%……&*\\-——+|{}【】‘；：”“’。，、？]";
 			Pattern p = Pattern.compile(regEx);
-			Matcher m = p.matcher(bookPath);
+			Matcher m = p.matcher(name);
 			return !m.find();
 		}
 		return false;
@@ -366,7 +366,7 @@ public class ExplorerActivity extends AppCompatActivity implements AdapterView.O
 		input.setText(name);
 		input.setTextColor(getResources().getColor(android.R.color.black));
 		layout.addView(input);
-		AlertDialog builder = new AlertDialog.Builder(this).setTitle("文件重命名").setView(layout)
+		AlertDialog dialog = new AlertDialog.Builder(this).setTitle("文件重命名").setView(layout)
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -390,7 +390,7 @@ public class ExplorerActivity extends AppCompatActivity implements AdapterView.O
 						dialog.dismiss();
 					}
 				}).create();
-		builder.show();
+		dialog.show();
 	}
 
 	private void confirmDelete(final File file) {
@@ -422,7 +422,7 @@ public class ExplorerActivity extends AppCompatActivity implements AdapterView.O
 	 * Returns 0 on success and 1 if parsing fails; the book is created only after a successful
 	 * parse.
 	 */
-	private int importXmlBook(String path, String tableName) {
+	private int importXmlBook(String path, String bookName) {
 		int ret = 1;
 		File file = new File(path);
 		FileInputStream in = null;
@@ -444,7 +444,7 @@ public class ExplorerActivity extends AppCompatActivity implements AdapterView.O
 
 		ArrayList<NewWord> items = handler.getItems();
 		if (items != null) {
-			Book book = BookManager.getInstance(this).addBook(tableName);
+			Book book = BookManager.getInstance(this).addBook(bookName);
 			WordDatabase.getInstance(this).insertWords(book.getTableName(), items);
 			book.setCount(items.size());
 			WordDatabase.getInstance(this).updateBook(book);
@@ -605,13 +605,13 @@ public class ExplorerActivity extends AppCompatActivity implements AdapterView.O
 
 	class ImportTask extends AsyncTask<Integer, Integer, Integer> {
 		private String bookPath;
-		private String tableName;
+		private String bookName;
 		private ProgressDialog progressDialog;
 
-		ImportTask(String bookPath, String tableName) {
+		ImportTask(String bookPath, String bookName) {
 			super();
 			this.bookPath = bookPath;
-			this.tableName = tableName;
+			this.bookName = bookName;
 		}
 
 		protected void onPreExecute() {
@@ -633,13 +633,13 @@ public class ExplorerActivity extends AppCompatActivity implements AdapterView.O
 			// The type codes match detectBookType: 0 plain, 1 marked, 2 xml.
 			switch (params[0]) {
 				case 0:
-					ret = importPlainText(bookPath, tableName);
+					ret = importPlainText(bookPath, bookName);
 					break;
 				case 1:
-					ret = importMarkedText(bookPath, tableName);
+					ret = importMarkedText(bookPath, bookName);
 					break;
 				case 2:
-					ret = importXmlBook(bookPath, tableName);
+					ret = importXmlBook(bookPath, bookName);
 					break;
 				default:
 					ret = 1;
@@ -658,7 +658,7 @@ public class ExplorerActivity extends AppCompatActivity implements AdapterView.O
 				case 0:
 					Toast.makeText(ExplorerActivity.this, "导入成功", Toast.LENGTH_SHORT).show();
 					Intent intent = new Intent();
-					intent.putExtra("TABLE_NAME", tableName);
+					intent.putExtra("TABLE_NAME", bookName);
 					// Carries the new book's name under TABLE_NAME to listeners of event 1.
 					ActivityEventBus.getInstance().post(1, intent);
 					// currentPath is the folder the imported file was tapped in; onCreate reopens it
@@ -668,8 +668,8 @@ public class ExplorerActivity extends AppCompatActivity implements AdapterView.O
 					break;
 				case 1:
 					Toast.makeText(ExplorerActivity.this, "导入失败", Toast.LENGTH_SHORT).show();
-					if (BookManager.getInstance(ExplorerActivity.this).hasBook(tableName)) {
-						BookManager.getInstance(ExplorerActivity.this).removeBook(tableName);
+					if (BookManager.getInstance(ExplorerActivity.this).hasBook(bookName)) {
+						BookManager.getInstance(ExplorerActivity.this).removeBook(bookName);
 					}
 					break;
 				default:
