@@ -251,7 +251,7 @@ public class StorageHelper {
    * Returns the asset decoded as UTF-8, or "" if opening or reading it fails.
    */
   public static String readAssetText(Context context, String assetsFile) {
-    String mResult = "";
+    String result = "";
     try {
         InputStream is = context.getResources().getAssets().open(assetsFile);
         int size = is.available();
@@ -259,11 +259,11 @@ public class StorageHelper {
         byte[] buffer = new byte[size];  
         is.read(buffer);  
         is.close();  
-        mResult = TextCodec.decode(buffer, "UTF-8");  
+        result = TextCodec.decode(buffer, "UTF-8");  
     } catch (Exception e) {  
         e.printStackTrace();  
     } 
-    return mResult;
+    return result;
   }  
 	
   //解压assets中的数据库文件
@@ -274,13 +274,13 @@ public class StorageHelper {
 
       ZipInputStream zipInputStream = new ZipInputStream(inputStream);
       ZipEntry zipEntry;
-      String szName = "";
+      String entryName = "";
       //字节数为2K
-      int BasicCapacity = 1024 * 2;
+      int bufferSize = 1024 * 2;
       while ((zipEntry = zipInputStream.getNextEntry()) != null) {
-        szName = zipEntry.getName();
-        byte[] buffer = new byte[BasicCapacity];
-        String localFileName = context.getDatabasePath(szName).getPath();
+        entryName = zipEntry.getName();
+        byte[] buffer = new byte[bufferSize];
+        String localFileName = context.getDatabasePath(entryName).getPath();
         FileOutputStream localFileOutputStream = new FileOutputStream(localFileName);
         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(localFileOutputStream, buffer.length);
         int readLen = 0;
@@ -352,12 +352,12 @@ public class StorageHelper {
         // so each line reads as an explanation line.
         if (explanation.contains("\n")) {
             String nowExplanation = "";
-            String[] tmpExlanation = explanation.split("\n");
-            for (int i = 0; i < tmpExlanation.length; i++) {
+            String[] explanationLines = explanation.split("\n");
+            for (int i = 0; i < explanationLines.length; i++) {
                 if (i == 0) {
-                    nowExplanation = tmpExlanation[i];
+                    nowExplanation = explanationLines[i];
                 } else {
-                    nowExplanation = nowExplanation + "\n" + "#" + tmpExlanation[i];
+                    nowExplanation = nowExplanation + "\n" + "#" + explanationLines[i];
                 }
             }
             explanation = nowExplanation;
@@ -484,9 +484,9 @@ public class StorageHelper {
 		String state = Environment.getExternalStorageState();
 		if (state.equals(Environment.MEDIA_MOUNTED)) {
 			try {
-        File File = new File(exportDir);
-        if (!File.exists()) {
-          File.mkdir();
+        File dir = new File(exportDir);
+        if (!dir.exists()) {
+          dir.mkdir();
         }
         
 				FileOutputStream outputStream = new FileOutputStream(exportDir + filename, true);
