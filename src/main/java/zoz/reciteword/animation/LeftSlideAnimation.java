@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
  * Slides a view by changing its left margin.
  */
 public class LeftSlideAnimation extends Animation {
-    private int mHeight;
+    private int mWidth;
     private View mView;
     private RelativeLayout.LayoutParams params;
     private int direction;
@@ -17,13 +17,13 @@ public class LeftSlideAnimation extends Animation {
     /**
      * @param direction 0 slides the view in, 1 slides it out.
      */
-    public LeftSlideAnimation(View view, int targetHeight, int direction) {
+    public LeftSlideAnimation(View view, int targetWidth, int direction) {
         mView = view;
-        // A targetHeight of 0 means the view's own measured width is used instead.
-        mHeight = targetHeight;
-        if (mHeight == 0) {
+        // A targetWidth of 0 means the view's own measured width is used instead.
+        mWidth = targetWidth;
+        if (mWidth == 0) {
             mView.measure(0, 0);
-            mHeight = mView.getMeasuredWidth();
+            mWidth = mView.getMeasuredWidth();
         }
         // The view's parent must be a RelativeLayout, or this cast fails.
         params = (RelativeLayout.LayoutParams) view.getLayoutParams();
@@ -37,9 +37,9 @@ public class LeftSlideAnimation extends Animation {
             if (direction == 0) {
                 // Direction 0 moves the margin from -width to 0; width 300 at time 0.25 gives
                 // -225.
-                params.leftMargin = -mHeight + (int) (mHeight * interpolatedTime);
+                params.leftMargin = -mWidth + (int) (mWidth * interpolatedTime);
             } else {
-                params.leftMargin = -(int) (mHeight * interpolatedTime);
+                params.leftMargin = -(int) (mWidth * interpolatedTime);
             }
             mView.requestLayout();
         } else {
@@ -48,7 +48,7 @@ public class LeftSlideAnimation extends Animation {
                 params.leftMargin = 0;
                 mView.requestLayout();
             } else {
-                params.leftMargin = -mHeight;
+                params.leftMargin = -mWidth;
                 mView.requestLayout();
             }
         }

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
  * Slides a view by changing its right margin.
  */
 public class RightSlideAnimation extends Animation {
-    private int mHeight;
+    private int mWidth;
     private View mView;
     private RelativeLayout.LayoutParams params;
     private int direction;
@@ -22,10 +22,10 @@ public class RightSlideAnimation extends Animation {
         topView.measure(0, 0);
         // The slide distance is topView's measured width, measured with unspecified specs. If that
         // is 0, the view's own width is used.
-        mHeight = topView.getMeasuredWidth();
-        if (mHeight == 0) {
+        mWidth = topView.getMeasuredWidth();
+        if (mWidth == 0) {
             view.measure(0, 0);
-            mHeight = view.getMeasuredWidth();
+            mWidth = view.getMeasuredWidth();
         }
         // The view's parent must be a RelativeLayout, or this cast fails.
         params = (RelativeLayout.LayoutParams) view.getLayoutParams();
@@ -38,9 +38,9 @@ public class RightSlideAnimation extends Animation {
         if (interpolatedTime < 1f) {
             if (direction == 0) {
                 // Direction 0 moves the margin from -width to 0; width 200 at time 0.5 gives -100.
-                params.rightMargin = -mHeight + (int) (mHeight * interpolatedTime);
+                params.rightMargin = -mWidth + (int) (mWidth * interpolatedTime);
             } else {
-                params.rightMargin = -(int) (mHeight * interpolatedTime);
+                params.rightMargin = -(int) (mWidth * interpolatedTime);
             }
             mView.requestLayout();
         } else {
@@ -49,7 +49,7 @@ public class RightSlideAnimation extends Animation {
                 params.rightMargin = 0;
                 mView.requestLayout();
             } else {
-                params.rightMargin = -mHeight;
+                params.rightMargin = -mWidth;
                 mView.requestLayout();
             }
         }
