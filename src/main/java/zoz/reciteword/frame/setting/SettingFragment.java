@@ -154,11 +154,11 @@ public class SettingFragment extends Fragment implements OnClickListener {
         @Override
         public void onClick(View v) {
             if (!UserPrefs.isNightMode()) {//夜间模式
-                ThemeManager.getInstance((Context) getActivity()).setTheme(R.style.my_theme_night);
+                ThemeManager.getInstance(getActivity()).setTheme(R.style.my_theme_night);
                 themeTextView.setText("白天模式");
                 UserPrefs.setNightMode(true);
             } else {//日间模式
-                ThemeManager.getInstance((Context) getActivity()).setTheme(R.style.my_theme_day);
+                ThemeManager.getInstance(getActivity()).setTheme(R.style.my_theme_day);
                 themeTextView.setText("夜晚模式");
                 UserPrefs.setNightMode(false);
             }
@@ -227,7 +227,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
                              ViewGroup container, Bundle savedInstanceState) {
         // The layout is inflated through a wrapper carrying the ThemeManager theme, so it follows
         // the chosen day or night style.
-        ContextThemeWrapper ctw = new ContextThemeWrapper(getActivity(), ThemeManager.getInstance((Context) getActivity()).getThemeResId());
+        ContextThemeWrapper ctw = new ContextThemeWrapper(getActivity(), ThemeManager.getInstance(getActivity()).getThemeResId());
         LayoutInflater localInflater = inflater.cloneInContext(ctw);
         View view = localInflater.inflate(R.layout.setting_main_fragment,
                 container, false);
@@ -298,7 +298,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
                     // The saved position of the current table is cleared before the new mode is
                     // stored, so reciting restarts from the top under the new order.
                     String table = prefs.getString("TABLE_NAME", "我的生词本");
-                    setCurrentTable(table);
+                    clearTablePositions(table);
                     prefs.edit().putInt("SEQUENCE_MODE", position).commit();
                 }
             }
@@ -330,9 +330,9 @@ public class SettingFragment extends Fragment implements OnClickListener {
     }
 
     /**
-     * Despite its name, this clears the saved position of the given table through UserPrefs.
+     * Clears the saved positions of the given table through UserPrefs.
      */
-    private void setCurrentTable(String table) {
+    private void clearTablePositions(String table) {
         UserPrefs.clearBookPositions(settingActivity, table);
     }
 
@@ -573,7 +573,7 @@ public class SettingFragment extends Fragment implements OnClickListener {
             // captured spinner item. The two match unless the selection changed while the task
             // ran.
             String table = prefs.getString("TABLE_NAME", "我的生词本");
-            setCurrentTable(table);
+            clearTablePositions(table);
             // A dialog of a screen destroyed by a rotation went with its window.
             if (!settingActivity.isDestroyed()) progressDialog.dismiss();
             Toast.makeText(settingActivity, result ? "Success！" : "Failed",
