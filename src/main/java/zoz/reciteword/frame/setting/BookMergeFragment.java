@@ -41,8 +41,8 @@ public class BookMergeFragment extends BaseFragment implements View.OnClickListe
     private TextView startButton;
     private EditText dstBookName;
     private RadioGroup radioGroup;
-    private String book1Name;
-    private String book2Name;
+    private String book1Table;
+    private String book2Table;
     private ProgressDialog progressDialog;
 
     public static BookMergeFragment newInstance() {
@@ -87,7 +87,7 @@ public class BookMergeFragment extends BaseFragment implements View.OnClickListe
                 if (book != null) {
                     // Stores the table name, not the display name; it stays null until a selection
                     // event fires.
-                    book1Name = book.getTableName();
+                    book1Table = book.getTableName();
                 }
             }
 
@@ -102,7 +102,7 @@ public class BookMergeFragment extends BaseFragment implements View.OnClickListe
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Book book = books.get(position);
                 if (book != null) {
-                    book2Name = book.getTableName();
+                    book2Table = book.getTableName();
                 }
             }
 
@@ -176,23 +176,23 @@ public class BookMergeFragment extends BaseFragment implements View.OnClickListe
                         Book newBook = BookManager.getInstance(getActivity()).addBookType3(name);
                         // Copy targets use the new book's table name, not the typed name; the
                         // first book's words go in before the second book is consulted.
-                        WordDatabase.getInstance(getActivity()).copyWordsInto(book1Name, newBook.getTableName());
-                        WordDatabase.getInstance(getActivity()).insertNewWordsFromSecond(book1Name, book2Name
+                        WordDatabase.getInstance(getActivity()).copyWordsInto(book1Table, newBook.getTableName());
+                        WordDatabase.getInstance(getActivity()).insertNewWordsFromSecond(book1Table, book2Table
                                 , newBook.getTableName());
                         subscriber.onNext(1);// merge success
                     } else if (mergeType == 2) {// common
                         Book newBook = BookManager.getInstance(getActivity()).addBookType3(name);
-                        WordDatabase.getInstance(getActivity()).insertCommonWords(book1Name, book2Name
+                        WordDatabase.getInstance(getActivity()).insertCommonWords(book1Table, book2Table
                                 , newBook.getTableName());
                         subscriber.onNext(1);// merge success
                     } else if (mergeType == 3) {// diff
                         Book newBook = BookManager.getInstance(getActivity()).addBookType3(name);
-                        WordDatabase.getInstance(getActivity()).mergeTablesBothWays(book1Name, book2Name
+                        WordDatabase.getInstance(getActivity()).mergeTablesBothWays(book1Table, book2Table
                                 , newBook.getTableName());
                         subscriber.onNext(1);// merge success
                     } else if (mergeType == 4) {// subtract
                         Book newBook = BookManager.getInstance(getActivity()).addBookType3(name);
-                        WordDatabase.getInstance(getActivity()).insertNewWordsFromFirst(book1Name, book2Name
+                        WordDatabase.getInstance(getActivity()).insertNewWordsFromFirst(book1Table, book2Table
                                 , newBook.getTableName());
                         subscriber.onNext(1);// merge success
                     }
