@@ -43,11 +43,11 @@ class PermissionHelper {
          * request.
          */
         private fun requestPermissions(permissions: Array<String>) {
-            permissions.asList().let { l: List<String> ->
-                if (filterDenied(context, l).isEmpty()) {
-                    notifyGranted(l)
+            permissions.asList().let { requested: List<String> ->
+                if (filterDenied(context, requested).isEmpty()) {
+                    notifyGranted(requested)
                 } else {
-                    requestWithRationale(l)
+                    requestWithRationale(requested)
                 }
             }
         }
