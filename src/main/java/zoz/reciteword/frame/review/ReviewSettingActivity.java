@@ -151,7 +151,7 @@ public class ReviewSettingActivity extends BaseActivity {
 
 	private void showReviewToast() {
 		String tip;
-		// Without a network the tip is the notification-switch message instead of a word count.
+		// With notifications off the tip is the notification-switch message instead of a word count.
 		if(!UiUtils.areNotificationsEnabled(this)) {
 			tip = getString(R.string.review_noti_switch_close);
 		}else {
