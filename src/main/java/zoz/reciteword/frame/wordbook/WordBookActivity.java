@@ -74,7 +74,7 @@ import zoz.reciteword.widget.SideBar;
 public class WordBookActivity extends BaseActivity implements WordListAdapter.WordActionListener {
 
     private ImageButton drawerButton;
-    private TextView titleView2;
+    private TextView titleTv;
     private LinearLayout bookView;
     /**
      * Becomes true only when an open animation ends and false when a close ends. The drawer button
@@ -113,7 +113,7 @@ public class WordBookActivity extends BaseActivity implements WordListAdapter.Wo
     private int sortType;
     private boolean panelOpen;
     /**
-     * The latest word load started by volumeDown.
+     * The latest word load started by loadWords.
      */
     private Subscription loadSubscription;
 
@@ -136,7 +136,7 @@ public class WordBookActivity extends BaseActivity implements WordListAdapter.Wo
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wordbook_layout);
 
-        titleView2 = (TextView) findViewById(R.id.custom_title);
+        titleTv = (TextView) findViewById(R.id.custom_title);
         drawerButton = (ImageButton) findViewById(R.id.custom_title_back);
         LinearLayout emptyView = (LinearLayout) findViewById(R.id.wordbook_empty_layout);
         wordListView = (CustomListView) findViewById(R.id.wordbook_listview);
@@ -168,7 +168,7 @@ public class WordBookActivity extends BaseActivity implements WordListAdapter.Wo
         wordListView.setAdapter(wordAdapter);
 
         currentBookName = BookManager.getInstance(WordBookActivity.this).getCurrentTable();
-        titleView2.setText(currentBookName);
+        titleTv.setText(currentBookName);
 
         screenWidth = getResources().getDisplayMetrics().widthPixels;
 
@@ -195,7 +195,7 @@ public class WordBookActivity extends BaseActivity implements WordListAdapter.Wo
         // The list toggles its empty view on data changes. Hiding it here keeps it off until the
         // first load notifies the adapter.
         emptyView.setVisibility(View.GONE);
-        volumeDown();
+        loadWords();
     }
 
     private void onMoreClicked(View v) {
@@ -237,7 +237,7 @@ public class WordBookActivity extends BaseActivity implements WordListAdapter.Wo
             currentBookIndex = findBookIndex(currentBookName);
             bookAdapter.notifyDataSetChanged();
             bookListView.setSelection(currentBookIndex);
-            titleView2.setText(currentBookName);
+            titleTv.setText(currentBookName);
             reloadWords();
         }
     }
@@ -245,7 +245,7 @@ public class WordBookActivity extends BaseActivity implements WordListAdapter.Wo
     @Override
     protected void onPause() {
         super.onPause();
-        // Saves the scroll position of the shown book so volumeDown can restore it next time.
+        // Saves the scroll position of the shown book so loadWords can restore it next time.
         saveFirstVisiblePosition();
     }
 
@@ -309,7 +309,7 @@ public class WordBookActivity extends BaseActivity implements WordListAdapter.Wo
         }
     }
 
-    private void volumeDown() {
+    private void loadWords() {
         // Zero duration shows the progress bar at once. Both success and error fade it out over
         // 500 ms.
         ViewPropertyAnimator.animate(loadingBar).alpha(1.0f).setDuration(0).start();
@@ -587,7 +587,7 @@ public class WordBookActivity extends BaseActivity implements WordListAdapter.Wo
                         break;
 
                     case R.id.book_vew_action_sort_word:
-                        WordBookActivity.this.volumeUp();
+                        WordBookActivity.this.showSortDialog();
                         break;
 
                     case R.id.book_vew_action_search_word:
@@ -649,7 +649,7 @@ public class WordBookActivity extends BaseActivity implements WordListAdapter.Wo
         }
     };
 
-    public void volumeUp() {
+    public void showSortDialog() {
         String[] items = getResources().getStringArray(R.array.book_view_word_sort_type);
         int selectedIndex = sortTypeToIndex(sortType);
         if (selectedIndex >= items.length) {
@@ -743,7 +743,7 @@ public class WordBookActivity extends BaseActivity implements WordListAdapter.Wo
     }
 
     /**
-     * Synchronous reload on the main thread. Unlike volumeDown, it does not restore the saved
+     * Synchronous reload on the main thread. Unlike loadWords, it does not restore the saved
      * scroll position.
      */
     private void reloadWords() {
@@ -757,12 +757,12 @@ public class WordBookActivity extends BaseActivity implements WordListAdapter.Wo
     private void initBookList() {
         bookView = (LinearLayout) findViewById(R.id.word_book_book_view);
         padView = (LinearLayout) findViewById(R.id.word_book_pad_view);
-        dimView = (View) findViewById(R.id.word_book_book_dim);
+        dimView = findViewById(R.id.word_book_book_dim);
         bookListView = (ListView) findViewById(R.id.word_book_book_list);
 
         books = BookManager.getInstance(WordBookActivity.this).getBooks();
         currentBookIndex = findBookIndex(currentBookName);
-        View headerView = (View) getLayoutInflater().inflate(R.layout.book_list_header, null);
+        View headerView = getLayoutInflater().inflate(R.layout.book_list_header, null);
         bookListView.addHeaderView(headerView);
         bookAdapter = new BookAdapter();
         bookListView.setAdapter(bookAdapter);
@@ -797,11 +797,11 @@ public class WordBookActivity extends BaseActivity implements WordListAdapter.Wo
                 saveFirstVisiblePosition();
 
                 currentBookName = books.get(index).getBookName();
-                titleView2.setText(currentBookName);
+                titleTv.setText(currentBookName);
                 currentBookIndex = index;
                 BookManager.getInstance(WordBookActivity.this).setCurrentTable(currentBookName);
                 bookAdapter.notifyDataSetChanged();
-                volumeDown();
+                loadWords();
             }
         });
 
@@ -894,7 +894,7 @@ public class WordBookActivity extends BaseActivity implements WordListAdapter.Wo
                         BookManager.getInstance(WordBookActivity.this).renameBook(oldName, newNameString);
                         if (oldName.equals(currentBookName)) {
                             currentBookName = newNameString;
-                            titleView2.setText(currentBookName);
+                            titleTv.setText(currentBookName);
                         }
                         bookAdapter.notifyDataSetChanged();
                     }
@@ -917,9 +917,9 @@ public class WordBookActivity extends BaseActivity implements WordListAdapter.Wo
                         if (position == currentBookIndex) {
                             currentBookIndex = position == 0 ? 1 : 0;
                             currentBookName = books.get(currentBookIndex).getBookName();
-                            titleView2.setText(currentBookName);
+                            titleTv.setText(currentBookName);
                             BookManager.getInstance(WordBookActivity.this).setCurrentTable(currentBookName);
-                            WordBookActivity.this.volumeDown();
+                            WordBookActivity.this.loadWords();
                         }
 
                         // This local shadows the field. It holds the manager's default book, which
