@@ -142,7 +142,7 @@ class SearchActivity : BaseActivity() {
                     ViewCompat.animate(clearImageView).setDuration(300).alpha(0f).start()
                 }
                 // Every keystroke is pushed into the relay. Queries are throttled by the debounce
-                // in volumeDown, not here.
+                // in subscribeSearch, not here.
                 subject.emit(s.toString())
             }
 
@@ -152,7 +152,7 @@ class SearchActivity : BaseActivity() {
         })
 
         micImageView.setOnClickListener {
-            this@SearchActivity.volumeUp()
+            this@SearchActivity.startVoiceInput()
         }
         clearImageView.setOnClickListener {
             editWord.setText("")
@@ -164,7 +164,7 @@ class SearchActivity : BaseActivity() {
         ViewCompat.animate(clearImageView).alpha(0f).setDuration(0).start()
 
         // Registers the search subscription that consumes what the text watcher emits.
-        this@SearchActivity.volumeDown()
+        this@SearchActivity.subscribeSearch()
     }
 
     /**
@@ -178,7 +178,7 @@ class SearchActivity : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Matches the request code passed in volumeUp.
+        // Matches the request code passed in startVoiceInput.
         if (requestCode == speechRequestCode && resultCode == RESULT_OK) {
             val results = data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
             if (results != null && !results.isEmpty()) {
@@ -307,7 +307,7 @@ class SearchActivity : BaseActivity() {
      * Starts the speech recognizer for US English with up to 3 results. Without a recognizer
      * installed, ActivityNotFoundException is caught and a toast is shown.
      */
-    private fun volumeUp() {
+    private fun startVoiceInput() {
         try {
             val recognizerIntent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
 
@@ -329,7 +329,7 @@ class SearchActivity : BaseActivity() {
      * Search pipeline: debounced input is looked up off the main thread, and results are delivered
      * to the adapter on the main thread.
      */
-    private fun volumeDown() {
+    private fun subscribeSearch() {
         // 注册请求订阅
         subscriptions.add(Observable.create(subject)
                 .debounce(200, TimeUnit.MICROSECONDS)
