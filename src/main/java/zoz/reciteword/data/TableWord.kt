@@ -5,4 +5,4 @@ import zoz.reciteword.model.NewWord
 /**
  * Equality and hashCode cover the mutable word, so changing it alters both.
  */
-data class TableWord(val table: String, var word: NewWord)
+data class TableWord(val bookName: String, var word: NewWord)

@@ -257,7 +257,7 @@ class SearchActivity : BaseActivity() {
                     word.note = content.text.toString().trim { it <= ' ' }
                     // The word is saved into its result's book before the list row is refreshed,
                     // so the row shows the stored values.
-                    WordUtil.updateWord(this@SearchActivity, BookManager.getInstance(this@SearchActivity).getTableNameByBook(adapter.getWords()[position].table), word)
+                    WordUtil.updateWord(this@SearchActivity, BookManager.getInstance(this@SearchActivity).getTableNameByBook(adapter.getWords()[position].bookName), word)
                     DataManager.getInstance(this@SearchActivity).setWordChangedEdit(true)
                     // Update adapter
                     adapter.getWords()[position].word = word
@@ -291,7 +291,7 @@ class SearchActivity : BaseActivity() {
                     } else {
                         word.keyword = newTitle
                         word.explanation = newContent
-                        WordUtil.updateWord(this@SearchActivity, BookManager.getInstance(this@SearchActivity).getTableNameByBook(adapter.getWords()[position].table), word)
+                        WordUtil.updateWord(this@SearchActivity, BookManager.getInstance(this@SearchActivity).getTableNameByBook(adapter.getWords()[position].bookName), word)
                         DataManager.getInstance(this@SearchActivity).setWordChangedEdit(true)
 
                         // Update adapter

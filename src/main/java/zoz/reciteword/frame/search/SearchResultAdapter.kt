@@ -24,7 +24,7 @@ import zoz.reciteword.widget.section.SectionedAdapter
 import zoz.reciteword.widget.section.SectionedAdapter.SectionHelper
 
 /**
- * Lists words with a header row before each run of words that share a table, so the adapter
+ * Lists words with a header row before each run of words that share a book, so the adapter
  * positions mix headers and words.
  */
 class SearchResultAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), SectionedAdapter {
@@ -70,21 +70,20 @@ class SearchResultAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Sec
     }
 
     /**
-     * A header starts wherever the table changes from the previous word, so words must arrive
-     * grouped by table. Otherwise one table gets several headers. Tables A, A, B give headers at
+     * A header starts wherever the book changes from the previous word, so words must arrive
+     * grouped by book. Otherwise one book gets several headers. Books A, A, B give headers at
      * data indices 0 and 2.
      */
     private fun buildSections(list: List<TableWord>) {
-        val list1 = ArrayList<AdapterSection>()
-        var s = ""
+        val sectionList = ArrayList<AdapterSection>()
+        var bookName = ""
         for ((i, word) in list.withIndex()) {
-            if (word.table != s) {
-                s = word.table
-                list1.add(AdapterSection(i, s))
+            if (word.bookName != bookName) {
+                bookName = word.bookName
+                sectionList.add(AdapterSection(i, bookName))
             }
         }
-        val os = list1.toTypedArray()
-        setSections(os)
+        setSections(sectionList.toTypedArray())
     }
 
     /**
@@ -124,7 +123,7 @@ class SearchResultAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Sec
                     // The word object is kept so removal after the animation targets this entry
                     // even if indices shift meanwhile.
                     val word = words[position]
-                    val table = BookManager.getInstance(parent.context).getTableNameByBook(word.table)
+                    val table = BookManager.getInstance(parent.context).getTableNameByBook(word.bookName)
                     slide.snapToCenter()
                     val height = slide.height
                     // Collapse the row, then remove the word and restore the recycled view's height
@@ -132,7 +131,7 @@ class SearchResultAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Sec
                     animator.addListener(object : AnimatorListenerAdapter() {
                         override fun onAnimationEnd(animation: Animator) {
                             words.remove(word)
-                            // Removing a word shifts data indices and may empty a table's group,
+                            // Removing a word shifts data indices and may empty a book's group,
                             // so headers are rebuilt before notifying.
                             buildSections(words)
                             this@SearchResultAdapter.notifyDataSetChanged()
