@@ -25,8 +25,8 @@ interface SectionedAdapter {
                 }
                 var offset = 0
                 var j = 0
-                val j2 = adapter.getSections().size() - 1
-                if (j2 >= 0) {
+                val lastIndex = adapter.getSections().size() - 1
+                if (lastIndex >= 0) {
                     while (true) {
                         // SparseArray iterates keys in ascending order, so the loop stops at the
                         // first header after i. With headers at 0 and 3, i = 4 gives offset -2 and
@@ -35,7 +35,7 @@ interface SectionedAdapter {
                             break
                         }
                         offset--
-                        if (j == j2) {
+                        if (j == lastIndex) {
                             break
                         }
                         j++
@@ -65,14 +65,14 @@ interface SectionedAdapter {
              * Orders by firstPosition ascending; equal positions compare as equal.
              */
             object SectionComparator : Comparator<AdapterSection> {
-                override fun compare(`object`: AdapterSection, other: AdapterSection): Int {
-                    return compareByFirstPosition(`object`, other)
+                override fun compare(section: AdapterSection, other: AdapterSection): Int {
+                    return compareByFirstPosition(section, other)
                 }
 
-                private fun compareByFirstPosition(`object`: AdapterSection, other: AdapterSection): Int {
-                    return if (`object`.firstPosition == other.firstPosition) {
+                private fun compareByFirstPosition(section: AdapterSection, other: AdapterSection): Int {
+                    return if (section.firstPosition == other.firstPosition) {
                         0
-                    } else if (`object`.firstPosition < other.firstPosition) {
+                    } else if (section.firstPosition < other.firstPosition) {
                         -1
                     } else 1
                 }
