@@ -4,11 +4,11 @@ import android.view.View;
 import android.view.animation.Animation;
 
 /**
- * Controller for a view returned by getView(). setItemIndexAnimated is setItemIndex with an
+ * Controller for a view returned by getView(). setItemIndexAnimated takes an index and an
  * animate flag.
  */
-public interface WidgetController {
-    public void setItemIndex(int index);
+public interface PullDownElastic {
+    public void setArrowVisibility(int visibility);
 
     public void setItemIndexAnimated(int index, boolean animate);
 
@@ -16,15 +16,15 @@ public interface WidgetController {
 
     public void startAnimation(Animation animation);
 
-    public void setTitle(String title);
+    public void setHintText(String text);
 
-    public int getCount();
+    public int getHeaderHeight();
 
-    public void setHint(String hint);
+    public void setTimeText(String text);
 
-    public void refresh();
+    public void clearAnimation();
 
-    public void removeItem(int index);
+    public void setProgressVisibility(int visibility);
 
-    public void setOffset(int offset);
+    public void setTimeVisibility(int visibility);
 }

@@ -25,7 +25,7 @@ public class PullDownScrollView extends LinearLayout {
     private static final int STATE_DONE = 0, STATE_PULL = 1, STATE_RELEASE = 2, STATE_REFRESHING = 3;
 
     private OnRefreshListener refreshListener;
-    private WidgetController header;
+    private PullDownElastic header;
     private int headerHeight;
     private int state = STATE_DONE;
     private float startY;
@@ -55,9 +55,9 @@ public class PullDownScrollView extends LinearLayout {
     /**
      * Puts the header above the content, hidden until pulled out.
      */
-    public void setPullDownElastic(WidgetController header) {
+    public void setPullDownElastic(PullDownElastic header) {
         this.header = header;
-        headerHeight = header.getCount();
+        headerHeight = header.getHeaderHeight();
         addView(header.getView(), 0, new LayoutParams(LayoutParams.MATCH_PARENT, headerHeight));
         setRefreshTitle(null);
     }
@@ -67,12 +67,12 @@ public class PullDownScrollView extends LinearLayout {
      */
     public void setRefreshTitle(String title) {
         state = STATE_DONE;
-        header.refresh();
-        header.setItemIndex(View.VISIBLE);
-        header.removeItem(View.GONE);
-        header.setTitle(getContext().getString(R.string.pull_down_hint));
-        header.setHint(title);
-        header.setOffset(title == null ? View.GONE : View.VISIBLE);
+        header.clearAnimation();
+        header.setArrowVisibility(View.VISIBLE);
+        header.setProgressVisibility(View.GONE);
+        header.setHintText(getContext().getString(R.string.pull_down_hint));
+        header.setTimeText(title);
+        header.setTimeVisibility(title == null ? View.GONE : View.VISIBLE);
         setHeaderOffset(-headerHeight);
     }
 
@@ -104,7 +104,7 @@ public class PullDownScrollView extends LinearLayout {
                 setHeaderOffset(pulled - headerHeight);
                 int newState = pulled >= headerHeight ? STATE_RELEASE : STATE_PULL;
                 if (newState != state) {
-                    header.setTitle(getContext().getString(newState == STATE_RELEASE ? R.string.release_hint : R.string.pull_down_hint));
+                    header.setHintText(getContext().getString(newState == STATE_RELEASE ? R.string.release_hint : R.string.pull_down_hint));
                     if (newState == STATE_RELEASE) {
                         header.startAnimation(upAnimation);
                     } else if (state == STATE_RELEASE) {
@@ -118,10 +118,10 @@ public class PullDownScrollView extends LinearLayout {
                 if (state == STATE_RELEASE) {
                     state = STATE_REFRESHING;
                     setHeaderOffset(0);
-                    header.refresh();
-                    header.setItemIndex(View.GONE);
-                    header.removeItem(View.VISIBLE);
-                    header.setTitle(getContext().getString(R.string.refreshing_hint));
+                    header.clearAnimation();
+                    header.setArrowVisibility(View.GONE);
+                    header.setProgressVisibility(View.VISIBLE);
+                    header.setHintText(getContext().getString(R.string.refreshing_hint));
                     if (refreshListener != null) {
                         refreshListener.onRefresh(this);
                     }

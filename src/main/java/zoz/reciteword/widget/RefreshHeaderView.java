@@ -13,7 +13,7 @@ import zoz.reciteword.R;
 /**
  * 下拉刷新的时候显示的视图
  */
-public class RefreshHeaderView implements WidgetController {
+public class RefreshHeaderView implements PullDownElastic {
     private Context context;
     private TextView hintText, timeText;
     private ImageView arrowImageView;
@@ -57,16 +57,16 @@ public class RefreshHeaderView implements WidgetController {
     }
 
     @Override
-    public int getCount() {
+    public int getHeaderHeight() {
         // Returns the header height in pixels, not a number of items.
         return headerHeight;
     }
 
     @Override
-    public void setItemIndex(int index) {
+    public void setArrowVisibility(int visibility) {
         // The argument is passed straight to setVisibility, so it must be View.VISIBLE, INVISIBLE
         // or GONE.
-        arrowImageView.setVisibility(index);
+        arrowImageView.setVisibility(visibility);
     }
 
     @Override
@@ -80,29 +80,29 @@ public class RefreshHeaderView implements WidgetController {
     }
 
     @Override
-    public void refresh() {
+    public void clearAnimation() {
         arrowImageView.clearAnimation();
     }
 
     @Override
-    public void removeItem(int nextState) {
+    public void setProgressVisibility(int visibility) {
         // The argument is used as a View visibility constant for the progress bar.
-        progressBar.setVisibility(nextState);
+        progressBar.setVisibility(visibility);
     }
 
     @Override
-    public void setTitle(String title) {
-        hintText.setText(title);
+    public void setHintText(String text) {
+        hintText.setText(text);
     }
 
     @Override
-    public void setOffset(int height) {
+    public void setTimeVisibility(int visibility) {
         // The argument is used as a View visibility constant for the time text.
-        timeText.setVisibility(height);
+        timeText.setVisibility(visibility);
     }
 
     @Override
-    public void setHint(String hint) {
-        timeText.setText(hint);
+    public void setTimeText(String text) {
+        timeText.setText(text);
     }
 }
