@@ -926,7 +926,7 @@ public class WordDatabase {
                     // addBook closed the shared connection: take it again.
                     writableDb=getWritableDb();
                 }else{
-                    dropBookTable(tableNameFromBooks);
+                    createBookTable(tableNameFromBooks);
                     writableDb.delete(tableNameFromBooks,"1",null);
                 }
                 Cursor cursor1=readableDb.rawQuery(sql1,null);
@@ -966,7 +966,7 @@ public class WordDatabase {
         return success;
     }
 
-    public void dropBookTable(String tableName){
+    public void createBookTable(String tableName){
         SQLiteDatabase db=bookHelper.getWritableDatabase();
         db.execSQL(bookHelper.buildTableSql(tableName));
     }
