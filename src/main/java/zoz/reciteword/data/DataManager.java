@@ -84,8 +84,8 @@ public class DataManager {
         int totalCount = WordUtil.queryAllCount(this.mContext, this.mTableName);
         // Ceiling division: 450 words gives 2 full units plus a partial one, so 3. An empty book
         // still gets one unit, holding one empty list.
-        this.totalUnitNum = totalCount % 200 == 0 && totalCount > 0 ? totalCount / 200 : (totalCount / 200) + 1;
-        this.listNumNormal = 200 % listCapacity == 0 ? 200 / listCapacity : (200 / listCapacity) + 1;
+        this.totalUnitNum = totalCount % UNIT_SIZE == 0 && totalCount > 0 ? totalCount / UNIT_SIZE : (totalCount / UNIT_SIZE) + 1;
+        this.listNumNormal = UNIT_SIZE % listCapacity == 0 ? UNIT_SIZE / listCapacity : (UNIT_SIZE / listCapacity) + 1;
         this.record = new HashMap<>(this.totalUnitNum);
         for (int i = 0; i < this.totalUnitNum - 1; i++) {
             HashMap<Integer, Integer> oneUnit = new HashMap<>(this.listNumNormal);
@@ -93,18 +93,18 @@ public class DataManager {
                 oneUnit.put(Integer.valueOf(j), Integer.valueOf(listCapacity));
             }
             // The last list of a full unit takes the remainder: 200 - 30×6 = 20.
-            oneUnit.put(Integer.valueOf(this.listNumNormal - 1), Integer.valueOf(200 - (listCapacity * (this.listNumNormal - 1))));
+            oneUnit.put(Integer.valueOf(this.listNumNormal - 1), Integer.valueOf(UNIT_SIZE - (listCapacity * (this.listNumNormal - 1))));
             this.record.put(Integer.valueOf(i), oneUnit);
         }
         // Words left for the final unit: 450 - 2×200 = 50.
-        int lastUnitCount = totalCount - ((this.totalUnitNum - 1) * 200);
+        int lastUnitCount = totalCount - ((this.totalUnitNum - 1) * UNIT_SIZE);
         this.listNumInLastUnit = lastUnitCount % listCapacity == 0 && lastUnitCount > 0 ? lastUnitCount / listCapacity : (lastUnitCount / listCapacity) + 1;
-        HashMap<Integer, Integer> oneUnit2 = new HashMap<>(this.listNumInLastUnit);
-        for (int j2 = 0; j2 < this.listNumInLastUnit - 1; j2++) {
-            oneUnit2.put(Integer.valueOf(j2), Integer.valueOf(listCapacity));
+        HashMap<Integer, Integer> lastUnit = new HashMap<>(this.listNumInLastUnit);
+        for (int j = 0; j < this.listNumInLastUnit - 1; j++) {
+            lastUnit.put(Integer.valueOf(j), Integer.valueOf(listCapacity));
         }
-        oneUnit2.put(Integer.valueOf(this.listNumInLastUnit - 1), Integer.valueOf(lastUnitCount - (listCapacity * (this.listNumInLastUnit - 1))));
-        this.record.put(Integer.valueOf(this.totalUnitNum - 1), oneUnit2);
+        lastUnit.put(Integer.valueOf(this.listNumInLastUnit - 1), Integer.valueOf(lastUnitCount - (listCapacity * (this.listNumInLastUnit - 1))));
+        this.record.put(Integer.valueOf(this.totalUnitNum - 1), lastUnit);
         this.mNeedReCalc = false;
     }
 
@@ -131,7 +131,7 @@ public class DataManager {
         int currentList = sp.getInt("BROWSE_CHILD_POSITION", 0);
         int listCapacity = sp.getInt("LIST_CAPACITY", 20);
         // Example: unit 1, list 2, capacity 30 gives start 260, and a 30-word list ends at 289.
-        int startId = (currentUnit * 200) + (currentList * listCapacity);
+        int startId = (currentUnit * UNIT_SIZE) + (currentList * listCapacity);
         return WordUtil.specifyQuery(this.mContext, tableName, startId, (startId + getListSize(currentUnit, currentList)) - 1);
     }
 }

@@ -39,11 +39,11 @@ public class GroupInfo implements Serializable {
         this.listCapacity = listCapacity;
         this.totalList = (int) Math.ceil(totalCount / (listCapacity + 0.0f));
         this.totalUnit = (int) Math.ceil(this.totalList / 10.0f);
-        int remainList = this.totalList - ((this.totalUnit - 1) * 10);
-        this.listInLastUnit = remainList != 0 ? remainList : 10;
+        int remainList = this.totalList - ((this.totalUnit - 1) * UNIT_CAPACITY);
+        this.listInLastUnit = remainList != 0 ? remainList : UNIT_CAPACITY;
         int remainWord = totalCount - ((this.totalList - 1) * listCapacity);
         this.wordInLastList = remainWord != 0 ? remainWord : listCapacity;
-        this.totalWordInFullUnit = listCapacity * 10;
+        this.totalWordInFullUnit = listCapacity * UNIT_CAPACITY;
         this.totalWordInLastUnit = ((this.listInLastUnit - 1) * listCapacity) + this.wordInLastList;
     }
 
@@ -53,7 +53,7 @@ public class GroupInfo implements Serializable {
         }
         // Out-of-range units return INVALID (-1).
         if (unitNum < 0 || unitNum >= this.totalUnit) {
-            return -1;
+            return INVALID;
         }
         return this.totalWordInFullUnit;
     }
@@ -62,7 +62,7 @@ public class GroupInfo implements Serializable {
         // Only the final list of the final unit may be short. Every other in-range list holds
         // listCapacity.
         if (unitNum != this.totalUnit - 1 || listNum != getListCount(unitNum) - 1) {
-            return ((unitNum < 0 || unitNum >= this.totalUnit) || (listNum < 0 || listNum >= this.totalList)) ? -1 : this.listCapacity;
+            return ((unitNum < 0 || unitNum >= this.totalUnit) || (listNum < 0 || listNum >= this.totalList)) ? INVALID : this.listCapacity;
         }
         return this.wordInLastList;
     }
@@ -72,9 +72,9 @@ public class GroupInfo implements Serializable {
             return this.listInLastUnit;
         }
         if (unitNum < 0 || unitNum >= this.totalUnit) {
-            return -1;
+            return INVALID;
         }
-        return 10;
+        return UNIT_CAPACITY;
     }
 
     public int getUnitCount() {
@@ -86,7 +86,7 @@ public class GroupInfo implements Serializable {
      * check.
      */
     public int getStart(int unitNum, int listNum) {
-        return (unitNum * 10 * this.listCapacity) + (this.listCapacity * listNum);
+        return (unitNum * UNIT_CAPACITY * this.listCapacity) + (this.listCapacity * listNum);
     }
 
     public int getTotalCount() {
@@ -95,7 +95,7 @@ public class GroupInfo implements Serializable {
 
     public boolean isValid(int u, int l, int w) {
         // w is the word index inside the list. The offset must stay below totalCount.
-        return u < this.totalUnit && l < getListCount(u) && ((u * 10) * this.listCapacity) + (this.listCapacity * l) + w < this.totalCount;
+        return u < this.totalUnit && l < getListCount(u) && ((u * UNIT_CAPACITY) * this.listCapacity) + (this.listCapacity * l) + w < this.totalCount;
     }
 
     /**
