@@ -3,6 +3,7 @@ package zoz.reciteword.data;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 
 import java.util.ArrayList;
@@ -30,9 +31,9 @@ public class WordInfo {
     public WordInfo(String keyword) {
         this.keyword = keyword;
         // An empty keyword makes Random.nextInt(0) throw IllegalArgumentException.
-        int numberCharAt = keyword.length();
+        int wordLength = keyword.length();
         this.originChars = keyword.toCharArray();
-        this.randomChars = (char[]) this.originChars.clone();
+        this.randomChars = this.originChars.clone();
         this.inputBuilder = new StringBuilder();
         this.editable = new Editable.Factory().newEditable("");
         this.editableInput = new Editable.Factory().newEditable("");
@@ -40,9 +41,9 @@ public class WordInfo {
         Random random = new Random();
         // Under 6 characters: up to 2 blanks, otherwise up to 3. Duplicate picks collapse in the
         // set, so there can be fewer.
-        if (numberCharAt < 6) {
-            int pos1 = getRandomNoneEmptyPosition(random, numberCharAt);
-            int pos2 = getRandomNoneEmptyPosition(random, numberCharAt);
+        if (wordLength < 6) {
+            int pos1 = getRandomNoneEmptyPosition(random, wordLength);
+            int pos2 = getRandomNoneEmptyPosition(random, wordLength);
             Set<Integer> positionSet = new HashSet<>(3);
             positionSet.add(Integer.valueOf(pos1));
             positionSet.add(Integer.valueOf(pos2));
@@ -56,19 +57,19 @@ public class WordInfo {
             // Sorted because HashSet order is not positional. Blanks are filled left to right.
             Arrays.sort(this.positions);
         } else {
-            int pos12 = getRandomNoneEmptyPosition(random, numberCharAt);
-            int pos22 = getRandomNoneEmptyPosition(random, numberCharAt);
-            int pos3 = getRandomNoneEmptyPosition(random, numberCharAt);
-            Set<Integer> positionSet2 = new HashSet<>(3);
-            positionSet2.add(Integer.valueOf(pos12));
-            positionSet2.add(Integer.valueOf(pos22));
-            positionSet2.add(Integer.valueOf(pos3));
-            this.positions = new int[positionSet2.size()];
-            int i2 = 0;
-            for (Integer integer2 : positionSet2) {
-                this.positions[i2] = integer2.intValue();
-                this.randomChars[integer2.intValue()] = '_';
-                i2++;
+            int pos1 = getRandomNoneEmptyPosition(random, wordLength);
+            int pos2 = getRandomNoneEmptyPosition(random, wordLength);
+            int pos3 = getRandomNoneEmptyPosition(random, wordLength);
+            Set<Integer> positionSet = new HashSet<>(3);
+            positionSet.add(Integer.valueOf(pos1));
+            positionSet.add(Integer.valueOf(pos2));
+            positionSet.add(Integer.valueOf(pos3));
+            this.positions = new int[positionSet.size()];
+            int i = 0;
+            for (Integer integer : positionSet) {
+                this.positions[i] = integer.intValue();
+                this.randomChars[integer.intValue()] = '_';
+                i++;
             }
             Arrays.sort(this.positions);
         }
@@ -134,7 +135,7 @@ public class WordInfo {
     }
 
     /**
-     * Colours are drawn only while the answer is wrong. 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
+     * Colours are drawn only while the answer is wrong.
      */
     private void calcSpan() {
         this.editable.clear();
@@ -149,9 +150,9 @@ public class WordInfo {
                     }
                 }
                 cross = new SpannableString(String.valueOf(this.randomChars));
-                for (int pos2 : this.positions) {
-                    if (this.randomChars[pos2] != this.originChars[pos2]) {
-                        cross.setSpan(new ForegroundColorSpan(-52480), pos2, pos2 + 1, 33);
+                for (int pos : this.positions) {
+                    if (this.randomChars[pos] != this.originChars[pos]) {
+                        cross.setSpan(new ForegroundColorSpan(-52480), pos, pos + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         hasMutatedKeyword = true;
                     }
                 }
@@ -161,8 +162,8 @@ public class WordInfo {
                     reCalcPosition();
                 }
             } else {
-                for (int pos3 : this.positions) {
-                    cross.setSpan(new ForegroundColorSpan(-14181652), pos3, pos3 + 1, 33);
+                for (int pos : this.positions) {
+                    cross.setSpan(new ForegroundColorSpan(-14181652), pos, pos + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
         }
@@ -178,12 +179,12 @@ public class WordInfo {
                     // Indexing is in range because isFillAllDone guarantees equal lengths.
                     if (this.inputBuilder.charAt(idx) != wordChar) {
                         this.fillAllErrorPositions.add(Integer.valueOf(idx));
-                        fillAll.setSpan(new ForegroundColorSpan(-52480), idx, idx + 1, 33);
+                        fillAll.setSpan(new ForegroundColorSpan(-52480), idx, idx + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     idx++;
                 }
             } else {
-                fillAll.setSpan(new ForegroundColorSpan(-14181652), 0, this.inputBuilder.length(), 33);
+                fillAll.setSpan(new ForegroundColorSpan(-14181652), 0, this.inputBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
         this.editableInput.append(fillAll);
