@@ -79,11 +79,11 @@ public class DailyView extends LinearLayout {
                 + noteView.getPaddingTop() + noteView.getPaddingBottom();
         int marginsHeight = getVerticalMargins(titleView) + getVerticalMargins(sentenceView)
                 + getVerticalMargins(translationView) + getVerticalMargins(noteView);
-        int w = paddingTop + paddingBottom
+        int totalHeight = paddingTop + paddingBottom
                 + titleHeight + sentenceHeight + translationHeight + noteHeight
                 + paddingDetailHeight + marginsHeight
                 + bottomSpace.getHeight() + 50;  // 50是冗余量
-        return w;
+        return totalHeight;
     }
 
     /**

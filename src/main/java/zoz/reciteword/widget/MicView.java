@@ -32,12 +32,12 @@ public class MicView extends ImageView {
     }
 
     public void setLevel(int volumeInt) {
-        setmCurrentDrawable(volumeInt);
+        setCurrentDrawable(volumeInt);
         Log.d("test", "volume = " + volumeInt);
         invalidate();
     }
 
-    private void setmCurrentDrawable(int volumInt) {
+    private void setCurrentDrawable(int volumInt) {
         // Steps widen as the level rises: 0 to 3 each have their own image, 4–5, 6–7 and 8–9 share
         // one each, and 10 or more shows the last. A negative level matches no branch and keeps
         // the current image.

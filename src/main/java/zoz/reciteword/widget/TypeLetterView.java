@@ -76,7 +76,7 @@ public class TypeLetterView extends FrameLayout {
             TextView textView;
             if (blankIndices.contains(i)) {
                 textView = new EditText(getContext());
-                ((EditText) textView).setTextColor(getResources().getColor(R.color.text_bl_regular));
+                textView.setTextColor(getResources().getColor(R.color.text_bl_regular));
                 textView.setBackgroundResource(R.drawable.letter_block_bg);
                 textView.setLayoutParams(new ViewGroup.LayoutParams(150, 150));
                 textView.setTextSize(20);
@@ -100,16 +100,16 @@ public class TypeLetterView extends FrameLayout {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         // Ignores the given bounds and measured sizes. Children sit in one row, 150 px wide and
         // spanning y 100 to 250, starting at x = 100. The third child spans 400 to 550.
-        int l2, r2, t2, b2;
-        t2 = 100;
-        b2 = 250;
+        int left, right, top, bottom;
+        top = 100;
+        bottom = 250;
         int count = getChildCount();
-        r2 = 100;
+        right = 100;
         for (int i = 0; i < count; i++) {
             View child = getChildAt(i);
-            l2 = r2;
-            r2 = l2 + 150;
-            child.layout(l2, t2, r2, b2);
+            left = right;
+            right = left + 150;
+            child.layout(left, top, right, bottom);
         }
     }
 
