@@ -90,21 +90,21 @@ public class DataManager {
         for (int i = 0; i < this.totalUnitNum - 1; i++) {
             HashMap<Integer, Integer> oneUnit = new HashMap<>(this.listNumNormal);
             for (int j = 0; j < this.listNumNormal - 1; j++) {
-                oneUnit.put(Integer.valueOf(j), Integer.valueOf(listCapacity));
+                oneUnit.put(j, listCapacity);
             }
             // The last list of a full unit takes the remainder: 200 - 30×6 = 20.
-            oneUnit.put(Integer.valueOf(this.listNumNormal - 1), Integer.valueOf(UNIT_SIZE - (listCapacity * (this.listNumNormal - 1))));
-            this.record.put(Integer.valueOf(i), oneUnit);
+            oneUnit.put(this.listNumNormal - 1, UNIT_SIZE - (listCapacity * (this.listNumNormal - 1)));
+            this.record.put(i, oneUnit);
         }
         // Words left for the final unit: 450 - 2×200 = 50.
         int lastUnitCount = totalCount - ((this.totalUnitNum - 1) * UNIT_SIZE);
         this.listNumInLastUnit = lastUnitCount % listCapacity == 0 && lastUnitCount > 0 ? lastUnitCount / listCapacity : (lastUnitCount / listCapacity) + 1;
         HashMap<Integer, Integer> lastUnit = new HashMap<>(this.listNumInLastUnit);
         for (int j = 0; j < this.listNumInLastUnit - 1; j++) {
-            lastUnit.put(Integer.valueOf(j), Integer.valueOf(listCapacity));
+            lastUnit.put(j, listCapacity);
         }
-        lastUnit.put(Integer.valueOf(this.listNumInLastUnit - 1), Integer.valueOf(lastUnitCount - (listCapacity * (this.listNumInLastUnit - 1))));
-        this.record.put(Integer.valueOf(this.totalUnitNum - 1), lastUnit);
+        lastUnit.put(this.listNumInLastUnit - 1, lastUnitCount - (listCapacity * (this.listNumInLastUnit - 1)));
+        this.record.put(this.totalUnitNum - 1, lastUnit);
         this.mNeedReCalc = false;
     }
 
@@ -120,7 +120,7 @@ public class DataManager {
     public int getListSize(int currentUnit, int currentList) {
         // record is filled only by reCalcGroups. An unknown unit or list unboxes null and throws
         // NullPointerException.
-        return this.record.get(Integer.valueOf(currentUnit)).get(Integer.valueOf(currentList)).intValue();
+        return this.record.get(currentUnit).get(currentList);
     }
 
     public List<NewWord> getShowData() {

@@ -45,13 +45,13 @@ public class WordInfo {
             int pos1 = getRandomNoneEmptyPosition(random, wordLength);
             int pos2 = getRandomNoneEmptyPosition(random, wordLength);
             Set<Integer> positionSet = new HashSet<>(3);
-            positionSet.add(Integer.valueOf(pos1));
-            positionSet.add(Integer.valueOf(pos2));
+            positionSet.add(pos1);
+            positionSet.add(pos2);
             this.positions = new int[positionSet.size()];
             int i = 0;
             for (Integer integer : positionSet) {
-                this.positions[i] = integer.intValue();
-                this.randomChars[integer.intValue()] = '_';
+                this.positions[i] = integer;
+                this.randomChars[integer] = '_';
                 i++;
             }
             // Sorted because HashSet order is not positional. Blanks are filled left to right.
@@ -61,14 +61,14 @@ public class WordInfo {
             int pos2 = getRandomNoneEmptyPosition(random, wordLength);
             int pos3 = getRandomNoneEmptyPosition(random, wordLength);
             Set<Integer> positionSet = new HashSet<>(3);
-            positionSet.add(Integer.valueOf(pos1));
-            positionSet.add(Integer.valueOf(pos2));
-            positionSet.add(Integer.valueOf(pos3));
+            positionSet.add(pos1);
+            positionSet.add(pos2);
+            positionSet.add(pos3);
             this.positions = new int[positionSet.size()];
             int i = 0;
             for (Integer integer : positionSet) {
-                this.positions[i] = integer.intValue();
-                this.randomChars[integer.intValue()] = '_';
+                this.positions[i] = integer;
+                this.randomChars[integer] = '_';
                 i++;
             }
             Arrays.sort(this.positions);
@@ -104,7 +104,7 @@ public class WordInfo {
         if (this.inputBuilder.length() < this.keyword.length()) {
             this.inputBuilder.append(c);
         } else if (!this.fillAllErrorPositions.isEmpty()) {
-            this.inputBuilder.replace(this.fillAllErrorPositions.get(0).intValue(), this.fillAllErrorPositions.get(0).intValue() + 1, String.valueOf(c));
+            this.inputBuilder.replace(this.fillAllErrorPositions.get(0), this.fillAllErrorPositions.get(0) + 1, String.valueOf(c));
         }
         if (this.currentPosition < this.positions.length) {
             this.randomChars[this.positions[this.currentPosition]] = c;
@@ -178,7 +178,7 @@ public class WordInfo {
                 for (char wordChar : this.keyword.toCharArray()) {
                     // Indexing is in range because isFillAllDone guarantees equal lengths.
                     if (this.inputBuilder.charAt(idx) != wordChar) {
-                        this.fillAllErrorPositions.add(Integer.valueOf(idx));
+                        this.fillAllErrorPositions.add(idx);
                         fillAll.setSpan(new ForegroundColorSpan(-52480), idx, idx + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     idx++;
@@ -228,13 +228,13 @@ public class WordInfo {
         List<Integer> newPositions = new ArrayList<>();
         for (int pos : this.positions) {
             if (this.randomChars[pos] != this.originChars[pos]) {
-                newPositions.add(Integer.valueOf(pos));
+                newPositions.add(pos);
             }
         }
         this.positions = new int[newPositions.size()];
         int i = 0;
         for (Integer newPos : newPositions) {
-            this.positions[i] = newPos.intValue();
+            this.positions[i] = newPos;
             i++;
         }
         this.currentPosition = 0;
