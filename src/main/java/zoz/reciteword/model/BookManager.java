@@ -26,7 +26,7 @@ public class BookManager {
      */
     private final List<Book> books;
     private Book currentBook;
-    private String currentTable;
+    private String selectedBook;
     private String currentTableName;
 
     private Context context;
@@ -64,14 +64,14 @@ public class BookManager {
         }
         currentBook = booksByName.get(currentBookName);
 
-        currentTable = UserPrefs.getSelectedBook(context);
+        selectedBook = UserPrefs.getSelectedBook(context);
 
-        // The same fallback applies to the selection. currentTable holds a book name, and
+        // The same fallback applies to the selection. selectedBook holds a book name, and
         // currentTableName holds the table behind it.
-        if (!booksByName.containsKey(currentTable)) {
-            currentTable = "\u6211\u7684\u751f\u8bcd\u672c";
+        if (!booksByName.containsKey(selectedBook)) {
+            selectedBook = "\u6211\u7684\u751f\u8bcd\u672c";
         }
-        currentTableName = booksByName.get(currentTable).getTableName();
+        currentTableName = booksByName.get(selectedBook).getTableName();
     }
 
     /**
@@ -126,15 +126,15 @@ public class BookManager {
      *
      * @param bookName name of the book to select
      */
-    public void setCurrentTable(String bookName) {
-        currentTable = bookName;
+    public void setSelectedBook(String bookName) {
+        selectedBook = bookName;
         // bookName must be a known book; the lookup runs before the preference is saved.
         currentTableName = booksByName.get(bookName).getTableName();
         UserPrefs.setSelectedBook(context, bookName);
     }
 
-    public String getCurrentTable() {
-        return currentTable;
+    public String getSelectedBook() {
+        return selectedBook;
     }
 
 
@@ -150,8 +150,8 @@ public class BookManager {
         booksByName.remove(oldName);
         booksByName.put(newName, book);
         WordDatabase.getInstance(context).updateBook(book);
-        if (oldName.equals(currentTable)) {
-            setCurrentTable(newName);
+        if (oldName.equals(selectedBook)) {
+            setSelectedBook(newName);
         }
         if (book == currentBook) {
             UserPrefs.setDefaultBook(context, newName);

@@ -329,7 +329,7 @@ public class WordBookTest {
         BookManager bm = BookManager.getInstance(app());
         String gre = bm.addBookType1("GRE").getTableName();
         addWords("GRE", "apple", "苹果", "bird", "鸟", "cat", "猫");
-        bm.setCurrentTable("GRE");
+        bm.setSelectedBook("GRE");
         Activity a = openWordBook();
         assertEquals(Arrays.asList("apple", "bird", "cat"), keywords(a));
 

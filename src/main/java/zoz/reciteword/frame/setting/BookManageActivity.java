@@ -184,8 +184,8 @@ public class BookManageActivity extends AppCompatActivity {
         adapter.notifyDataSetChanged();
 
         //判断是否为当前默认表
-        if(bookName.equals(BookManager.getInstance(this).getCurrentTable())) {
-            BookManager.getInstance(this).setCurrentTable("我的生词本");
+        if(bookName.equals(BookManager.getInstance(this).getSelectedBook())) {
+            BookManager.getInstance(this).setSelectedBook("我的生词本");
         }
 
         if(bookName.equals(BookManager.getInstance(this).getCurrentBook().getBookName())) {

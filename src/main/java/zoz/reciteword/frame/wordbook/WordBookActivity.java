@@ -167,7 +167,7 @@ public class WordBookActivity extends BaseActivity implements WordListAdapter.Wo
         wordAdapter.setSortMode(sortType);
         wordListView.setAdapter(wordAdapter);
 
-        currentBookName = BookManager.getInstance(WordBookActivity.this).getCurrentTable();
+        currentBookName = BookManager.getInstance(WordBookActivity.this).getSelectedBook();
         titleTv.setText(currentBookName);
 
         screenWidth = getResources().getDisplayMetrics().widthPixels;
@@ -226,14 +226,14 @@ public class WordBookActivity extends BaseActivity implements WordListAdapter.Wo
             reloadWords();
             DataManager.getInstance(WordBookActivity.this).setWordChanged(false);
         }
-        currentBookName = BookManager.getInstance(WordBookActivity.this).getCurrentTable();
+        currentBookName = BookManager.getInstance(WordBookActivity.this).getSelectedBook();
         List<Book> tableList = BookManager.getInstance(WordBookActivity.this).getBooks();
         // Only a change in the number of books rebuilds the list here. The current name and index
         // are then looked up again and the words reloaded.
         if (tableList.size() != books.size()) {
             books.clear();
             books.addAll(tableList);
-            currentBookName = BookManager.getInstance(WordBookActivity.this).getCurrentTable();
+            currentBookName = BookManager.getInstance(WordBookActivity.this).getSelectedBook();
             currentBookIndex = findBookIndex(currentBookName);
             bookAdapter.notifyDataSetChanged();
             bookListView.setSelection(currentBookIndex);
@@ -799,7 +799,7 @@ public class WordBookActivity extends BaseActivity implements WordListAdapter.Wo
                 currentBookName = books.get(index).getBookName();
                 titleTv.setText(currentBookName);
                 currentBookIndex = index;
-                BookManager.getInstance(WordBookActivity.this).setCurrentTable(currentBookName);
+                BookManager.getInstance(WordBookActivity.this).setSelectedBook(currentBookName);
                 bookAdapter.notifyDataSetChanged();
                 loadWords();
             }
@@ -918,7 +918,7 @@ public class WordBookActivity extends BaseActivity implements WordListAdapter.Wo
                             currentBookIndex = position == 0 ? 1 : 0;
                             currentBookName = books.get(currentBookIndex).getBookName();
                             titleTv.setText(currentBookName);
-                            BookManager.getInstance(WordBookActivity.this).setCurrentTable(currentBookName);
+                            BookManager.getInstance(WordBookActivity.this).setSelectedBook(currentBookName);
                             WordBookActivity.this.loadWords();
                         }
 
