@@ -33,8 +33,8 @@ import zoz.reciteword.R;
 import zoz.reciteword.data.DataManager;
 import zoz.reciteword.frame.remember.CardActivity;
 import zoz.reciteword.frame.search.SearchActivity;
-import zoz.reciteword.frame.wordbook.AddTimeAscComparator;
-import zoz.reciteword.frame.wordbook.AddTimeDescComparator;
+import zoz.reciteword.frame.wordbook.AddTimeNewestFirstComparator;
+import zoz.reciteword.frame.wordbook.AddTimeOldestFirstComparator;
 import zoz.reciteword.frame.wordbook.GroupKeywordComparator;
 import zoz.reciteword.frame.wordbook.GroupKeywordDescComparator;
 import zoz.reciteword.frame.wordbook.WordEntry;
@@ -388,9 +388,9 @@ public class WordBookTest {
             entries.add(new WordEntry(i % 3 == 0 ? "#" : "w", w));
         }
         Collections.shuffle(entries, new Random(7));
-        Collections.sort(entries, new AddTimeAscComparator());
+        Collections.sort(entries, new AddTimeNewestFirstComparator());
         assertEquals(2000L, entries.get(0).getWord().getAddTime());
-        Collections.sort(entries, new AddTimeDescComparator());
+        Collections.sort(entries, new AddTimeOldestFirstComparator());
         assertEquals(0L, entries.get(0).getWord().getAddTime());
 
         Collections.sort(entries, new GroupKeywordComparator());

@@ -24,7 +24,7 @@ import java.util.Map;
 import zoz.reciteword.R;
 import zoz.reciteword.analytics.EventLogger;
 import zoz.reciteword.data.WordUtil;
-import zoz.reciteword.frame.wordbook.AddTimeAscComparator;
+import zoz.reciteword.frame.wordbook.AddTimeNewestFirstComparator;
 import zoz.reciteword.frame.wordbook.WordEntry;
 import zoz.reciteword.model.NewWord;
 import zoz.reciteword.model.WordDatabase;
@@ -65,7 +65,7 @@ public class ReviewEditActivity extends Activity {
         }
         // Sorted by add time, so positions in the flag arrays follow this order.
         wordItems = toWordItems(words);
-        Collections.sort(wordItems, new AddTimeAscComparator());
+        Collections.sort(wordItems, new AddTimeNewestFirstComparator());
 
         // Keyed by list position: 1 means in review, 0 means not. initialFlags keeps the starting
         // state for comparison on save.

@@ -37,7 +37,7 @@ import java.util.Map;
 
 import zoz.reciteword.R;
 import zoz.reciteword.data.WordUtil;
-import zoz.reciteword.frame.wordbook.AddTimeAscComparator;
+import zoz.reciteword.frame.wordbook.AddTimeNewestFirstComparator;
 import zoz.reciteword.frame.wordbook.WordEntry;
 import zoz.reciteword.model.NewWord;
 import zoz.reciteword.util.StringUtils;
@@ -387,7 +387,7 @@ public class ReviewEditActivity2 extends AppCompatActivity {
 				List<WordEntry> words = groupWordsByInitial(WordUtil.getAllWordsByBookname(context, bookName));
 				// Sorting happens before the loop so each check state is stored at the index its
 				// word will have in the list.
-				Collections.sort(words, new AddTimeAscComparator());
+				Collections.sort(words, new AddTimeNewestFirstComparator());
 				long oneWeekBefore = UiUtils.oneWeekBefore(System.currentTimeMillis());
 				for (int i = 0; i < words.size(); i++) {
 					// A word starts checked only if its add-review time is strictly after the

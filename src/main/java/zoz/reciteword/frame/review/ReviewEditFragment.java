@@ -25,7 +25,7 @@ import java.util.Map;
 import zoz.reciteword.R;
 import zoz.reciteword.data.WordUtil;
 import zoz.reciteword.frame.base.BaseFragment;
-import zoz.reciteword.frame.wordbook.AddTimeAscComparator;
+import zoz.reciteword.frame.wordbook.AddTimeNewestFirstComparator;
 import zoz.reciteword.frame.wordbook.WordEntry;
 import zoz.reciteword.model.BookManager;
 import zoz.reciteword.model.NewWord;
@@ -203,7 +203,7 @@ public class ReviewEditFragment extends BaseFragment {
             List<WordEntry> wordList = toWordItems(words);
             // The adapter hides a date header when a row has the same date as the row above. This
             // ordering keeps words from one day next to each other.
-            Collections.sort(wordList, new AddTimeAscComparator());
+            Collections.sort(wordList, new AddTimeNewestFirstComparator());
 
             // A word starts checked only if it joined review within the last week. A value of 0 or
             // an older time leaves it unchecked.

@@ -695,13 +695,13 @@ public class WordBookActivity extends BaseActivity implements WordListAdapter.Wo
                 comparator = new WordLengthDescComparator();
                 break;
             case 5:
-                comparator = new AddTimeDescComparator();
+                comparator = new AddTimeOldestFirstComparator();
                 break;
             case 0:
-                comparator = new AddTimeAscComparator();
+                comparator = new AddTimeNewestFirstComparator();
                 break;
             default:
-                comparator = new AddTimeAscComparator();
+                comparator = new AddTimeNewestFirstComparator();
                 break;
         }
 

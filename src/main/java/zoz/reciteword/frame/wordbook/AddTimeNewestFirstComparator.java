@@ -2,7 +2,7 @@ package zoz.reciteword.frame.wordbook;
 
 import java.util.Comparator;
 
-public class AddTimeAscComparator implements Comparator {
+public class AddTimeNewestFirstComparator implements Comparator {
 
 	@Override
 	public int compare(Object lhs, Object rhs) {
