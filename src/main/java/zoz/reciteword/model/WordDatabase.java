@@ -543,17 +543,17 @@ public class WordDatabase {
                 sqlBuilder.append("INSERT INTO ");
                 sqlBuilder.append(tableName);
                 sqlBuilder.append('(');
-                List<Object> bingList=null;
+                List<Object> columnValues=null;
                 // toWordValues always puts keyword and explanation, so size is at least 2 and the
                 // column list is never empty.
                 int size = (values != null && values.size() > 0) ? values.size() : 0;
                 if (size > 0) {
-                    bingList = new ArrayList<Object>(size);
+                    columnValues = new ArrayList<Object>(size);
                     int i=0;
                     for (String colName : values.keySet()) {
                         sqlBuilder.append((i++ > 0) ? "," : "");
                         sqlBuilder.append(colName);
-                        bingList.add(values.get(colName));
+                        columnValues.add(values.get(colName));
                     }
                     sqlBuilder.append(')');
                     sqlBuilder.append(" SELECT ");
@@ -562,12 +562,12 @@ public class WordDatabase {
                     // decides the stored type. A null value is written as NULL.
                     for (int i1 = 0; i1 < size; i1++) {
                         sqlBuilder.append((i1 > 0) ? "," : "");
-                        if (bingList.get(i1) == null) {
+                        if (columnValues.get(i1) == null) {
                             sqlBuilder.append("NULL");
                             continue;
                         }
                         sqlBuilder.append("'");
-                        sqlBuilder.append(bingList.get(i1).toString().replaceAll("'", "''"));
+                        sqlBuilder.append(columnValues.get(i1).toString().replaceAll("'", "''"));
                         sqlBuilder.append("'");
                     }
                 }
