@@ -543,17 +543,17 @@ public class WordDatabase {
                 sqlBuilder.append("INSERT INTO ");
                 sqlBuilder.append(tableName);
                 sqlBuilder.append('(');
-                List<Object> bingList=null;
+                List<Object> columnValues=null;
                 // toWordValues always puts keyword and explanation, so size is at least 2 and the
                 // column list is never empty.
                 int size = (values != null && values.size() > 0) ? values.size() : 0;
                 if (size > 0) {
-                    bingList = new ArrayList<Object>(size);
+                    columnValues = new ArrayList<Object>(size);
                     int i=0;
                     for (String colName : values.keySet()) {
                         sqlBuilder.append((i++ > 0) ? "," : "");
                         sqlBuilder.append(colName);
-                        bingList.add(values.get(colName));
+                        columnValues.add(values.get(colName));
                     }
                     sqlBuilder.append(')');
                     sqlBuilder.append(" SELECT ");
@@ -562,12 +562,12 @@ public class WordDatabase {
                     // decides the stored type. A null value is written as NULL.
                     for (int i1 = 0; i1 < size; i1++) {
                         sqlBuilder.append((i1 > 0) ? "," : "");
-                        if (bingList.get(i1) == null) {
+                        if (columnValues.get(i1) == null) {
                             sqlBuilder.append("NULL");
                             continue;
                         }
                         sqlBuilder.append("'");
-                        sqlBuilder.append(bingList.get(i1).toString().replaceAll("'", "''"));
+                        sqlBuilder.append(columnValues.get(i1).toString().replaceAll("'", "''"));
                         sqlBuilder.append("'");
                     }
                 }
@@ -926,7 +926,7 @@ public class WordDatabase {
                     // addBook closed the shared connection: take it again.
                     writableDb=getWritableDb();
                 }else{
-                    dropBookTable(tableNameFromBooks);
+                    createBookTable(tableNameFromBooks);
                     writableDb.delete(tableNameFromBooks,"1",null);
                 }
                 Cursor cursor1=readableDb.rawQuery(sql1,null);
@@ -966,7 +966,7 @@ public class WordDatabase {
         return success;
     }
 
-    public void dropBookTable(String tableName){
+    public void createBookTable(String tableName){
         SQLiteDatabase db=bookHelper.getWritableDatabase();
         db.execSQL(bookHelper.buildTableSql(tableName));
     }
